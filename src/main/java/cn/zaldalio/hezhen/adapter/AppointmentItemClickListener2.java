@@ -1,0 +1,57 @@
+package cn.zaldalio.hezhen.adapter;
+
+import android.view.View;
+
+import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.model.ItemRecord;
+import cn.zaldalio.hezhen.model.ValueHolder;
+import cn.zaldalio.hezhen.view.ListSelectDialog;
+
+import java.util.ArrayList;
+
+/**
+ * One listener per bound row. It holds the item the row showed when bound and picks an action by
+ * the id of the clicked view.
+ */
+class AppointmentItemClickListener2 implements View.OnClickListener {
+    final AppointmentAdapter2 adapter;
+    private final ItemRecord item;
+
+    AppointmentItemClickListener2(AppointmentAdapter2 adapter, ItemRecord item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // Clicks on views with other ids are ignored.
+        switch (v.getId()) {
+            case R.id.lblPhone:
+                // 选择要拨打的号码
+
+                ArrayList phoneNumbers = new ArrayList();
+                // "a,b" gives two choices and a number without commas gives one. An empty string
+                // gives one empty entry.
+                String[] phone = item.getPhone().split(",");
+                for (String key : phone) {
+                    ValueHolder v2 = new ValueHolder();
+                    v2.setValue(key);
+                    phoneNumbers.add(v2);
+                }
+
+                ListSelectDialog dlg = new ListSelectDialog(adapter.context
+                        , "请选择拨打号码", phoneNumbers, R.layout.layout_phone);
+                dlg.setItemClickListener(new PhoneItemClickListener3(this, phoneNumbers, dlg));
+                dlg.show();
+                break;
+            case R.id.btnCancel:
+                adapter.showCancelDialog(item);
+                break;
+
+            case R.id.btnConfirm:
+                adapter.showConfirmDialog();
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,155 @@
+package cn.zaldalio.hezhen.adapter;
+
+import android.content.Intent;
+
+import cn.zaldalio.hezhen.activity.CashPayActivity;
+import cn.zaldalio.hezhen.app.App;
+import cn.zaldalio.hezhen.handler.OnPushDataListener;
+import cn.zaldalio.hezhen.handler.WsHandler;
+import cn.zaldalio.hezhen.model.InfoRecord;
+import cn.zaldalio.hezhen.util.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Takes the main order's amount reply, asks for the amount of each paid sub-order, and opens the
+ * cash pay screen once every sub-order has replied.
+ */
+class CashPayListener2 implements OnPushDataListener {
+    final OrderAdapter controller;
+    private final InfoRecord order;
+    private final String payDiscount;
+    private final String room;
+    private final String carteCode;
+    private final int calmode;
+
+    CashPayListener2(OrderAdapter controller, InfoRecord order, String payDiscount, String room,
+                            String carteCode, int calmode) {
+        this.controller = controller;
+        this.order = order;
+        this.payDiscount = payDiscount;
+        this.room = room;
+        this.carteCode = carteCode;
+        this.calmode = calmode;
+    }
+
+    private ArrayList queryAmounts(final InfoRecord order,
+                                   final String amountCanCoupon, final String amountNoCanCoupon,
+                                   final String amountCanCashCoupon, final String amountNoCanCashCoupon, final String amountDiscount) {
+        // 逐个请求子订单金额
+        final ArrayList amountAddition = new ArrayList();
+
+        // If there are no paid sub-orders, no request is sent and startCashPay is never reached.
+        final List lst = controller.collectPaidOrders(order);
+
+        for (Object object : lst) {
+            InfoRecord addition = (InfoRecord) object;
+            WsHandler h = new WsHandler(controller.context,
+                    App.WsMethod.wsGetCarteAmount);
+            h.addParam("city", App.Global.getCity())
+                    .addParam("shopid", App.Global.getShopId())
+                    .addParam("carteid", order.getCarteId())
+                    .addParam("addition", addition.getAddition());
+            // All collectors share amountAddition and lst. Amounts are appended in reply order
+            // with no link to their sub-order, and completion is judged by count alone.
+            h.setListener(new CouponAmountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
+
+            h.execute();
+        }
+        Collections.reverse(amountAddition);
+        return amountAddition;
+    }
+
+    /**
+     * Passes the amounts on as the strings received and opens CashPayActivity with request code
+     * 11.
+     */
+    void startCashPay(final InfoRecord order,
+                      final String payDiscount, final String room,
+                      final String carteCode, final int calmode, final String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String noCanCashCoupon, ArrayList amountAddition) {
+
+        Intent intent = new Intent(controller.context, CashPayActivity.class);
+
+        intent.putExtra("amountDiscount",
+                amountDiscount);
+        intent.putExtra("amountCanCoupon",
+                amountCanCoupon);
+        intent.putExtra("amountNoCanCoupon",
+                noCanCoupon);
+
+        intent.putExtra("amountCanCoupon",
+                amountCanCoupon);
+        intent.putExtra("amountNoCanCoupon",
+                noCanCoupon);
+
+        intent.putExtra("amountCanCashCoupon",
+                amountCanCashCoupon);
+
+        intent.putExtra("amountNoCanCashCoupon",
+                noCanCashCoupon);
+
+        intent.putExtra("calmode", calmode);
+        intent.putExtra("room", room);
+        intent.putExtra("people", order.getPeople());
+        // Date and time are joined with a single space into one extra.
+        intent.putExtra("orderTime", order.getOrderDate() + " " + order.getOrderTime());
+
+        intent.putExtra("orderName", order.getOrderName());
+        intent.putExtra("telphone", order.getTelephone());
+        // A raw ArrayList goes through the Serializable overload of putExtra.
+        intent.putExtra("additionAmounts", amountAddition);
+        intent.putExtra("carteid",
+                order.getCarteId());
+        intent.putExtra("addition",
+                order.getAddition());
+        intent.putExtra("orderid",
+                order.getOrderId());
+        intent.putExtra("isPreCarte",
+                order.getPreCarte());
+        controller.context.startActivityForResult(
+                intent, 11);
+    }
+
+    @Override
+    public void onPushDataEvent(List msg) {
+        // Missing discount and coupon amounts default to "-1", while the two cash-coupon amounts
+        // default to "0".
+        String amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon;
+        // Reads only the first element of msg. An empty list throws IndexOutOfBoundsException,
+        // which is not caught here.
+        try {
+            JsonUtils.optString(
+                    ((JSONObject) msg.get(0)),
+                    "amountNoDiscount", "-1");
+
+            amountDiscount = JsonUtils.optString(
+                    ((JSONObject) msg.get(0)),
+                    "amountDiscount", "-1");
+
+            amountCanCoupon = JsonUtils.optString(
+                    ((JSONObject) msg.get(0)),
+                    "amountCanCoupon", "-1");
+
+            amountNoCanCoupon = JsonUtils.optString(
+                    ((JSONObject) msg.get(0)),
+                    "amountNoCanCoupon", "-1");
+
+            amountCanCashCoupon = JsonUtils
+                    .optString((JSONObject) msg.get(0),
+                            "amountCanCashCoupon", "0");
+
+            amountNoCanCashCoupon = JsonUtils.optString(
+                    ((JSONObject) msg.get(0)),
+                    "amountNoCanCashCoupon", "0");
+            queryAmounts(order, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon, amountDiscount);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package cn.zaldalio.hezhen.adapter;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog whichever button was pressed.
+ */
+class DismissDialogListener implements DialogInterface.OnClickListener
+{
+	final OrderAdapter adapter;
+
+	DismissDialogListener(OrderAdapter adapter)
+	{
+		this.adapter = adapter;
+	}
+
+	public void onClick(DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+	}
+
+}

@@ -1,0 +1,19 @@
+package cn.zaldalio.hezhen.adapter;
+
+import android.content.DialogInterface;
+
+/**
+ * The click does nothing here, and the adapter reference is not read.
+ */
+class EmptyClickListener implements DialogInterface.OnClickListener {
+    final AppointmentAdapter2 adapter;
+
+    EmptyClickListener(AppointmentAdapter2 adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

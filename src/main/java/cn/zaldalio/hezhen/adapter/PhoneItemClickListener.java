@@ -1,0 +1,34 @@
+package cn.zaldalio.hezhen.adapter;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.zaldalio.hezhen.model.ValueHolder;
+import cn.zaldalio.hezhen.util.AppHelper;
+import cn.zaldalio.hezhen.view.ListSelectDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Calls the number picked in the phone dialog, then closes the dialog. The click position indexes
+ * the same list the dialog was built from.
+ */
+class PhoneItemClickListener
+  implements AdapterView.OnItemClickListener
+{
+  final OrderItemClickListener parent;
+  private final ArrayList phoneList;
+  private final ListSelectDialog dialog;
+
+  PhoneItemClickListener(OrderItemClickListener item, ArrayList pls, ListSelectDialog d)
+  {
+    this.parent = item;
+    this.phoneList = pls;
+    this.dialog = d;
+  }
+
+  public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+    AppHelper.callPhone(this.parent.adapter.activity, ((ValueHolder)this.phoneList.get(position)).getValue());
+    this.dialog.dismiss();
+  }
+}

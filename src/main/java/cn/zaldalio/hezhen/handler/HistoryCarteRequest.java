@@ -1,0 +1,95 @@
+package cn.zaldalio.hezhen.handler;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Message;
+
+import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.app.App;
+import cn.zaldalio.hezhen.model.InfoRecord;
+import cn.zaldalio.hezhen.net.ServerQueryThread;
+import cn.zaldalio.hezhen.util.AppHelper;
+import cn.zaldalio.hezhen.util.JsonObjectWrapper;
+import cn.zaldalio.hezhen.util.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HistoryCarteRequest extends WsHandler {
+
+	public HistoryCarteRequest(Context context, List params) {
+		super(context, App.WsMethod.wsMgrHistoryCarte, params);
+		this.context = context;
+		this.params = params;
+	}
+
+	@SuppressLint("CommitPrefEdits")
+	@Override
+	public void handleResult(Message msg) {
+		JSONObject json;
+		try {
+			List<InfoRecord> data = new ArrayList();
+			json = JsonUtils.firstJSONObject(msg.obj);
+
+			if (json.getInt("result") > 0) {
+				// The array comes from "lists", a string parsed again here.
+				JSONArray jsonArray = new JSONArray(json.getString("lists"));
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject jsonCarte = (JSONObject) jsonArray.opt(i);
+					JsonObjectWrapper json2 = new JsonObjectWrapper(jsonCarte);
+					InfoRecord carte = new InfoRecord();
+					// Every string field falls back to an empty string, so a record with missing
+					// keys still parses.
+					carte.setCarteId(json2.getStringOrDefault("carteid", ""));
+					carte.setAddition(json2.getStringOrDefault("addition", ""));
+					carte.setOwner(json2.getStringOrDefault("owner", ""));
+					carte.setOwnerId(json2.getStringOrDefault("ownerid", ""));
+					carte.setRoom(json2.getStringOrDefault("room", ""));
+					carte.setRegCity(json2.getStringOrDefault("regcity", ""));
+					carte.setPeople(json2.getStringOrDefault("people", ""));
+					carte.setDate(json2.getStringOrDefault("date", ""));
+					carte.setTime(json2.getStringOrDefault("time", ""));
+					carte.setWaiter(json2.getStringOrDefault("waiter", ""));
+					carte.setStatus(json2.getStringOrDefault("status", ""));
+					carte.setPayMode(json2.getStringOrDefault("paymode", ""));
+					carte.setAmount(json2.getStringOrDefault("amount", ""));
+					carte.setOrderId(json2.getStringOrDefault("orderid", ""));
+					// Notes are read from "note" here, while CarteListRequest reads "notes".
+					carte.setNotes(json2.getStringOrDefault("note", ""));
+
+					// When "isprecarte" is present it must be numeric, or the whole list is
+					// dropped.
+					carte.setInfoCount(jsonCarte.has("isprecarte") ? jsonCarte.getInt("isprecarte") : 0);
+					carte.setMealDate(JsonUtils.optString(jsonCarte, "mealdate", ""));
+					carte.setMealTime(JsonUtils.optString(jsonCarte, "mealtime", ""));
+					carte.setPreMealDate(JsonUtils.optString(jsonCarte, "premealdate", ""));
+					carte.setPreMealTime(JsonUtils.optString(jsonCarte, "premealtime", ""));
+
+					data.add(carte);
+				}
+
+			} else {
+				AppHelper.showToast(
+						context,
+						context.getResources().getString(
+								R.string.data_nothing_info));
+			}
+			// Also runs after the no-data toast, with an empty list.
+			listener.onPushDataEvent(data);
+		} catch (JSONException e) {
+			AppHelper.showToast(context, e.getMessage());
+		}
+
+	}
+
+	@Override
+	public void execute() {
+		(new ServerQueryThread(this)).startQuery(context, wsMethod, buildParams(),
+				"", context.getResources().getString(R.string.get_date_info), 0);
+	}
+
+}

@@ -1,0 +1,247 @@
+package cn.zaldalio.hezhen.net;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Toast;
+
+import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.app.App;
+import cn.zaldalio.hezhen.util.FileLogger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.UnknownHostException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.json.JSONArray;
+
+/**
+ * Runs one web-service query off the UI thread and posts the result to the caller's Handler under
+ * the what code given to startQuery. An exception thrown inside run posts what -2 instead.
+ */
+public class ServerQueryThread extends Thread {
+	private App.WsMethod method;
+	private String queryParam;
+	private Handler handler = null;
+	ProgressDialog progressDialog;
+	private Context context;
+	private int messageWhat;
+	private String extraParam="";
+	
+
+	public ServerQueryThread(Handler handler) {
+		this.handler = handler;
+	}
+
+	/**
+	 * Requests the given web service method and returns the response as a
+	 * JSON array, retrying up to five times.
+	 */
+	private JSONArray QueryServer(Context context, App.WsMethod wsMethod,
+			String wsQueryString,String wsDestinctUrl) {
+		// Starts as an empty array. A non-200 status sets it to null, so if every try gets a
+		// non-200 status, run receives null and shows the error toast.
+		JSONArray wsResultJSONArray = new JSONArray();
+		HttpParams httpParams = new BasicHttpParams();
+		httpParams = new BasicHttpParams();
+		// 设置连接超时和 Socket 超时
+		HttpConnectionParams.setConnectionTimeout(httpParams, 1000 * 5);
+		// Connect and read timeouts are 5000 ms each, so one try can take about 10 s before the
+		// 1000 ms retry delay.
+		HttpConnectionParams.setSoTimeout(httpParams, 1000 * 5);
+		HttpClient client = new DefaultHttpClient(httpParams);
+		StringBuilder builder = new StringBuilder();
+		String url = App.getUrl(wsMethod, wsQueryString, wsDestinctUrl);
+		HttpGet get = new HttpGet(url);
+		int nTryCount = 5;
+		BufferedReader reader = null;
+		int delayBetweenRetry = 1000;// retry delay 1000ms
+		
+		
+		// Up to five tries. Only a 200 response leaves the loop early, through the break.
+		for (int nTry = 1; nTry <= nTryCount; nTry++)
+		{
+			try {
+				String line;
+				HttpResponse response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					reader = new BufferedReader(new InputStreamReader(
+							response.getEntity().getContent(), "UTF-8"));
+					for (line = reader.readLine(); line != null; line = reader
+							.readLine()) {
+						builder.append(line);
+					}
+					reader.close();
+					// A body that does not start with "[" is wrapped in brackets, so {"a":1} comes
+					// back as [{"a":1}]. An empty body makes subSequence throw, which lands in the
+					// generic catch below.
+					if (builder.toString().subSequence(0, 1).equals("[")) {
+						wsResultJSONArray = new JSONArray(builder.toString());
+					} else {
+						String TmpStr = builder.toString();
+						wsResultJSONArray = new JSONArray("[" + TmpStr + "]");
+					}
+					break;
+				} else {
+					// server connection error
+					Thread.sleep(delayBetweenRetry);
+					wsResultJSONArray = null;
+					continue;
+				}
+			} catch (UnknownHostException e) {
+				// Network Connection Error
+		
+				
+				if (nTry == nTryCount) {
+					// A worker thread needs Looper.prepare before it can show a Toast. Looper.loop
+					// then blocks this thread, so after the final UnknownHostException the method
+					// does not return and no message reaches the handler.
+					Looper.prepare();
+					Toast.makeText(
+							context,
+							this.context.getResources().getString(
+									R.string.process_error),
+							Toast.LENGTH_SHORT).show();
+					
+					FileLogger.writeLog(this.context.getResources().getString(
+							R.string.process_error)+ "在HttpThread QueryServer 方法：" + e.getMessage());
+					
+					FileLogger.writeErrorLog(this.context.getResources().getString(
+							R.string.process_error), this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+					
+					if (progressDialog != null && this.context != null) {
+						progressDialog.dismiss();
+					}
+					if (reader !=null){
+						try {
+							reader.close();
+						} catch (IOException e1) {
+							
+							e1.printStackTrace();
+						}
+					}
+							
+					Looper.loop();
+				} else	{
+					try {
+						Thread.sleep(delayBetweenRetry);
+					} catch (InterruptedException e1) {
+						
+						e1.printStackTrace();
+					}
+				}
+			} catch (Exception e) {
+				// any error
+				Looper.prepare();
+
+				// Any other failure, including JSON parsing, is logged without a toast. This
+				// thread then blocks in Looper.loop in the same way.
+				FileLogger.writeErrorLog(this.context.getResources().getString(
+						R.string.process_error) +" at HttpThread QueryServer method : "+ e.getMessage(), 
+						this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+				if (progressDialog != null && this.context != null) {
+					progressDialog.dismiss();
+				}
+				if (reader !=null){
+					try {
+						reader.close();
+					} catch (IOException e1) {
+						
+						e1.printStackTrace();
+					}
+				}
+						
+				Looper.loop();
+			}
+		}
+
+		
+		return wsResultJSONArray;
+	}
+
+	/**
+	 * Call this from the UI thread, because it creates the dialog. An empty progressTips skips the
+	 * dialog. As with any Thread, start may run only once per instance.
+	 */
+	public void startQuery(Context context, App.WsMethod wsMethod, String wsQueryString, String wsDestinctUrl, String progressTips,
+			int withWhat) {
+		// base params value
+		this.context = context;
+		this.method = wsMethod;
+		this.queryParam = wsQueryString;
+		this.messageWhat = withWhat;
+		this.extraParam = wsDestinctUrl;
+
+		if (!progressTips.equals("")) {
+			progressDialog = ProgressDialog.show(this.context, "提示",
+					progressTips, true);
+		}
+
+		start();
+	}
+
+	@Override
+	public void run() {
+		super.run();
+		
+		try {
+
+			JSONArray queryReturnJSONArray = QueryServer(this.context, this.method, this.queryParam,this.extraParam);
+
+			// The dialog is dismissed before the result is posted, so the caller's handleMessage
+			// sees no dialog.
+			if (queryReturnJSONArray != null) { // Get Good Result
+				if (progressDialog != null && this.context != null) {
+					progressDialog.dismiss();
+				}
+
+				// back message is for calling handleMessage in caller page, the
+				// parameter is jsonarray from server
+				Message goodMessage = handler.obtainMessage(this.messageWhat);
+
+				goodMessage.obj = queryReturnJSONArray;
+				handler.sendMessage(goodMessage);
+			} else {
+				// no result from the server
+				if (progressDialog != null && this.context != null) {
+					progressDialog.dismiss();
+				}
+				// A null result shows the toast on this worker thread, which then blocks in
+				// Looper.loop.
+				Looper.prepare();
+				Toast.makeText(
+						this.context,
+						this.context.getResources().getString(
+								R.string.process_error), Toast.LENGTH_SHORT)
+						.show();
+				FileLogger.writeLog(this.context.getResources().getString(
+						R.string.process_error)+ "在HttpThread onStart方法");
+				FileLogger.writeErrorLog(this.context.getResources().getString(
+						R.string.process_error), method.name(),this.queryParam, " QueryServer 方法返回为 null ");
+				Looper.loop();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (progressDialog != null && this.context != null) {
+				progressDialog.dismiss();
+			}
+
+			// back message is for calling handleMessage in caller page
+			// Notice here, error message with message what = -2
+			Message refuseMessage = handler
+					.obtainMessage(-2);
+			handler.sendMessage(refuseMessage);
+		}
+
+	}
+}
