@@ -258,9 +258,9 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 			// 从服务器查询
 			WsHandler handler = new WsHandler(this, App.WsMethod.wsMaxCashCouponAmount);
 			// 城市
-			handler.addParam("city", App.Global.getCity());
+			handler.addParam("city", App.Global.getTitle());
 			// 店铺id
-			handler.addParam("shopid", App.Global.getShopId());
+			handler.addParam("shopid", App.Global.getId());
 			// 金额
 			handler.addParam("amount", amountToQueryMax.toString());
 
@@ -294,7 +294,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 	final void loadUnUsedCoupons(final int action) {
 		List param = new ArrayList();
 		param.add(new BasicNameValuePair("userid", userid));
-		param.add(new BasicNameValuePair("city", App.Global.getCity()));
+		param.add(new BasicNameValuePair("city", App.Global.getTitle()));
 
 		// 0:未使用
 		param.add(new BasicNameValuePair("type", "0"));
@@ -306,7 +306,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 		// this purchase.
 		if (openType == 1) {
 			// 传递使用代金券
-			param.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+			param.add(new BasicNameValuePair("shopid", App.Global.getId()));
 			param.add(new BasicNameValuePair("amount", amountToQueryMax.toString()));
 		}
 
@@ -518,7 +518,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 		// RULE=0的情况下只能选择一张代金券
 		if(rule == 0 && choosedCashCouponCount == 1) {
 			// 只能使用一张代金券
-			AppHelper.showToastMessage("只能使用一张代金券");
+			App.showToastMessage("只能使用一张代金券");
 			return false;
 		}
 

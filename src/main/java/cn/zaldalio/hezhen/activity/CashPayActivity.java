@@ -209,12 +209,12 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 	final void NotifyWSCashPaySuccess() {
 		// step2：提交支付成功
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		// 加盟店所在城市
-		params.add(new BasicNameValuePair("city", App.Global.getCity()));
+		params.add(new BasicNameValuePair("city", App.Global.getTitle()));
 
 		params.add(new BasicNameValuePair("carteid", carteid));
-		params.add(new BasicNameValuePair("regcity", App.Global.getCity()));
+		params.add(new BasicNameValuePair("regcity", App.Global.getTitle()));
 		// 订单实际总金额
 		params.add(new BasicNameValuePair("spent", String
 				.valueOf(NumberFormatUtil.roundOneDecimal(amountBeforeCut))));
@@ -310,7 +310,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 						// The server refused the payment, so any locked cash coupons are released.
 						// If none were chosen, nothing is sent and the screen stays open.
 						unLockCashCoupon();
-						AppHelper.showToastMessage(JsonUtils.optString(data,"info", ""));
+						App.showToastMessage(JsonUtils.optString(data,"info", ""));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -320,7 +320,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onResultError(String msg) {
 				unLockCashCoupon();
-				AppHelper.showToastMessage(msg);
+				App.showToastMessage(msg);
 			}
 
 		});
@@ -370,8 +370,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 		// step1：查年代金券规则
 		WsHandler wsHandler = new WsHandler(CashPayActivity.this,
 				App.WsMethod.wsCashCouponSet);
-		wsHandler.addParam("shopid", App.Global.getShopId())
-				.addParam("city", App.Global.getCity());
+		wsHandler.addParam("shopid", App.Global.getId())
+				.addParam("city", App.Global.getTitle());
 		wsHandler.setListener(new OnPushDataListener() {
 
 			@Override
@@ -389,8 +389,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 								CashCouponActivity.class);
 						// 传入可使用代金券的额度
 						setCanUseCashCouponAmount(intent);
-						intent.putExtra("shopid", App.Global.getShopId()); // 加盟店所在店铺
-						intent.putExtra("shopCity", App.Global.getCity());
+						intent.putExtra("shopid", App.Global.getId()); // 加盟店所在店铺
+						intent.putExtra("shopCity", App.Global.getTitle());
 						intent.putExtra("rule", cashCouponRule); // 现金券规则
 						intent.putExtra("userid", telphone);
 						intent.putExtra("useWhole", cashCouponUseWhole); // 现金券可否分单使用
@@ -399,11 +399,11 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 						startActivityForResult(intent, 1);
 					} else {
 						Notifier.logMessage("服务器结果result为0，或没有代金券规则信息。");
-						AppHelper.showToastMessage("T_T，暂时无法使用优惠券。");
+						App.showToastMessage("T_T，暂时无法使用优惠券。");
 					}
 				} catch (JSONException e) {
 					Notifier.logMessage("服务器结果解析错误");
-					AppHelper.showToastMessage("T_T，暂时无法使用优惠券。");
+					App.showToastMessage("T_T，暂时无法使用优惠券。");
 					e.printStackTrace();
 				}
 			}
@@ -579,13 +579,13 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 				testAmount = Float.valueOf(adjustamountString);
 				// 调整金额必须大于等于零
 				if (testAmount < 0F) {
-					AppHelper.showToastMessage("您输入的数字格式有误！");
+					App.showToastMessage("您输入的数字格式有误！");
 					adjustamountString = "0";
 					result = false;
 				} else {
 					// 不能大于总金额
 					if (testAmount > payAmountAfterCutAndCashCoupon) {
-						AppHelper.showToastMessage("您输入的数字不可大于总金额！");
+						App.showToastMessage("您输入的数字不可大于总金额！");
 						adjustamountString = "0";
 						result = false;
 					} else {
@@ -596,7 +596,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 							// 小数点两位以上
 							if (adjustamountString.substring(pointIndex + 1)
 									.length() >= 2) {
-								AppHelper.showToastMessage("您输入的小数位数过长！");
+								App.showToastMessage("您输入的小数位数过长！");
 								adjustamountString = "0";
 								result = false;
 							}
@@ -695,8 +695,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 	private void loadTotalCoupon(final TextView lblContent, final TextView lblCoupon) {
 		Bundle extras = getIntent().getExtras();
 		WsHandler wsHandler = new WsHandler(this, App.WsMethod.wsGetAllUserCouponExt, false);
-		wsHandler.addParam("shopid", App.Global.getShopId())
-				.addParam("city", App.Global.getCity())
+		wsHandler.addParam("shopid", App.Global.getId())
+				.addParam("city", App.Global.getTitle())
 				.addParam("carteid", extras.getString("carteid"));
 		wsHandler.setListener(new OnPushDataListener() {
 			@Override
@@ -787,8 +787,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			WsHandler handler = new WsHandler(CashPayActivity.this,
 					App.WsMethod.wsLockCashCoupon);
 			handler.addParam("userid", telphone)
-					.addParam("city", App.Global.getCity())
-					.addParam("shopid", App.Global.getShopId())
+					.addParam("city", App.Global.getTitle())
+					.addParam("shopid", App.Global.getId())
 					.addParam("passcodes", passcodes)
 					.addParam("carteid", extras.getString("carteid"))
 					.addParam("cashcouponamounts", cashcouponamounts);
@@ -826,8 +826,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			WsHandler handler = new WsHandler(CashPayActivity.this,
 					App.WsMethod.wsLockCashCoupon);
 			handler.addParam("userid", telphone)
-					.addParam("city", App.Global.getCity())
-					.addParam("shopid", App.Global.getShopId())
+					.addParam("city", App.Global.getTitle())
+					.addParam("shopid", App.Global.getId())
 					.addParam("carteid", extras.getString("carteid"))
 					.addParam("cashcouponamounts", "");
 			handler.setListener(new OnPushDataListener() {
@@ -897,7 +897,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 				// Only this branch formats payAmountAfterCut in place by calmode.
 				formatAmountAfterCutByCalMode();
 				// 1.显示一个提示toast
-				AppHelper.showToastMessage("可折扣金额已为 ￥0 ，无需再使用优惠券。 ");
+				App.showToastMessage("可折扣金额已为 ￥0 ，无需再使用优惠券。 ");
 				break;
 			}
 			break;

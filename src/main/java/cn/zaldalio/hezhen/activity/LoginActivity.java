@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				parameterList.add(new BasicNameValuePair("apptype",
 						App.APPTYPE));
 				LoginRequest request = new LoginRequest(this, parameterList);
-				request.handleResult(new OnPushDataListener() {
+				request.setListener(new OnPushDataListener() {
 
 					@Override
 					public void onPushDataEvent(List resultList) {
@@ -149,18 +149,18 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						// stays on this screen.
 						JSONObject object = (JSONObject) resultList.get(0);
 						try {
-							App.Global.setPhone((String) phone);
-							App.Global.setShopId((String) object.getString("shopid"));
-							App.Global.setShopCity((String) object
+							App.Global.setSubtitle((String) phone);
+							App.Global.setId((String) object.getString("shopid"));
+							App.Global.setTitle((String) object
 									.getString("shopcity"));
 							// The display name falls back from "nike" to "name" to "userid".
 							if (object.has("nike")) {
-								App.Global.setDisplayName((String) object.getString("nike"));
+								App.Global.setRemark((String) object.getString("nike"));
 							} else if (object.has("name")) {
-								App.Global.setDisplayName((String) object.getString("name"));
+								App.Global.setRemark((String) object.getString("name"));
 							} else {
 								App.Global
-										.setDisplayName((String) object.getString("userid"));
+										.setRemark((String) object.getString("userid"));
 							}
 
 							MessageDao messageDao = new MessageDao(LoginActivity.this);
@@ -171,8 +171,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 								Set<String> tags = new HashSet<String>();
 								// For example, shopcity "c1" and shopid "12" give the tags
 								// "shop_c1_12" and "reg_c1". The alias is the phone number.
-								tags.add("shop_" + App.Global.getShopCity() + "_" + App.Global.getShopId());
-								tags.add("reg_" + App.Global.getShopCity());
+								tags.add("shop_" + App.Global.getTitle() + "_" + App.Global.getId());
+								tags.add("reg_" + App.Global.getTitle());
 								BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(getApplicationContext());
 						        builder.statusBarDrawable = R.drawable.ic_launcher;
 						        builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		List<NameValuePair> parameterList = new ArrayList<NameValuePair>();
 		parameterList.add(new BasicNameValuePair("type", "agreement"));
 		MenuInfoRequest request = new MenuInfoRequest(this, parameterList);
-		request.handleResult(new OnPushDataListener() {
+		request.setListener(new OnPushDataListener() {
 
 			@Override
 			public void onPushDataEvent(List resultList) {

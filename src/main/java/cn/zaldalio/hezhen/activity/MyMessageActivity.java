@@ -51,7 +51,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 	int page = 1;
 
 	private void initView() {
-		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getMobile());
+		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getSubtitle());
 		((ImageView) findViewById(R.id.lblMenu)).setOnClickListener(this);
 		((TextView) findViewById(R.id.lblClear)).setOnClickListener(this);
 
@@ -99,7 +99,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 					adapter.getMessages().clear();
 					adapter.notifyDataSetChanged();
 					MessageDao dao = new MessageDao(getApplicationContext());
-					dao.deleteMessagesByMobile(App.Global.getMobile());
+					dao.deleteMessagesByMobile(App.Global.getSubtitle());
 					dao.closeDb();
 					dialog.dismiss();
 				}
@@ -203,7 +203,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 
 	public void initData() {
 		MessageDao dao = new MessageDao(getApplicationContext());
-		List<ValueRecord> list = dao.getMessages(App.Global.getMobile());
+		List<ValueRecord> list = dao.getMessages(App.Global.getSubtitle());
 		adapter.addMessages(list);
 		adapter.notifyDataSetChanged();
 	}
@@ -234,7 +234,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The position indexes straight into getMessages() because the list has no header views.
-		showMessage(adapter.getMessages().get(arg2));
+		showMessage((ValueRecord) adapter.getMessages().get(arg2));
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 		@Override
 		protected List<ValueRecord> doInBackground(Integer... params) {
 			MessageDao dao = new MessageDao(getApplicationContext());
-			List<ValueRecord> list = dao.getMessages(App.Global.getMobile());
+			List<ValueRecord> list = dao.getMessages(App.Global.getSubtitle());
 			return list;
 		}
 

@@ -151,40 +151,40 @@ public class AppointmentAdapter extends BaseAdapter {
 		// Seat and handler labels exist only in the confirmed layout.
 		if (mode != 1) {
 			((TextView) view.findViewById(R.id.lblSeat)).setText("座席："
-					+ item.getSeat());
+					+ item.getItemF());
 			((TextView) view.findViewById(R.id.lblProcessman)).setText("处理人："
-					+ item.getProcessMan());
+					+ item.getItemL());
 		}
 
-		txtPhone.setText(item.getOwnerId() + "(" + item.getOwnerName() + ")");
+		txtPhone.setText(item.getItemB() + "(" + item.getItemD() + ")");
 
 		((TextView) view.findViewById(R.id.lblDate)).setText("预约日期："
-				+ item.getAppointDate());
+				+ item.getItemI());
 		((TextView) view.findViewById(R.id.lblTime)).setText("到店时间："
-				+ item.getArriveTime());
+				+ item.getItemJ());
 		((TextView) view.findViewById(R.id.lblorderid)).setText("NO："
-				+ item.getOwnerId() + "-" + item.getOrderId());
+				+ item.getItemB() + "-" + item.getItemA());
 
 		String mealTime = "";
 		// Time ranges "1" to "4" map to breakfast, lunch, dinner and late-night. Any other value
 		// leaves the label empty.
-		if (item.getTimeRange().equals("1")) {
+		if (item.getItemE().equals("1")) {
 			mealTime = "早餐";
-		} else if (item.getTimeRange().equals("2")) {
+		} else if (item.getItemE().equals("2")) {
 			mealTime = "午餐";
-		} else if (item.getTimeRange().equals("3")) {
+		} else if (item.getItemE().equals("3")) {
 			mealTime = "晚餐";
-		} else if (item.getTimeRange().equals("4")) {
+		} else if (item.getItemE().equals("4")) {
 			mealTime = "夜宵";
 		}
 
 		((TextView) view.findViewById(R.id.lblTimeRange)).setText("订餐时段："
 				+ mealTime);
 		((TextView) view.findViewById(R.id.lblPerson)).setText("用餐人数："
-				+ item.getPersonCount() + "人");
+				+ item.getItemH() + "人");
 
 		// Throws NumberFormatException if the status is not numeric.
-		int status = Integer.parseInt(item.getStatus());
+		int status = Integer.parseInt(item.getItemK());
 		if (status == 1) {
 			// 状态为1的预约，可取消
 			btnCancel.setTextColor(context.getResources().getColor(

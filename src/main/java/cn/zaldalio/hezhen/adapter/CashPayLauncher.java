@@ -74,10 +74,10 @@ class CashPayLauncher implements OnPushDataListener {
 			
 			WsHandler handler = new WsHandler(page.activity,
 					App.WsMethod.wsGetCarteAmount);
-			handler.addParam("city", App.Global.getCity())
-					.addParam("shopid", App.Global.getShopId())
-					.addParam("carteid", this.carte.getCarteId())
-					.addParam("addition", record.getAddition());
+			handler.addParam("city", App.Global.getTitle())
+					.addParam("shopid", App.Global.getId())
+					.addParam("carteid", this.carte.getInfoA())
+					.addParam("addition", record.getInfoB());
 			handler.setListener(new DiscountCollector(this,
 					discounts,
 					additionRecords,
@@ -109,15 +109,15 @@ class CashPayLauncher implements OnPushDataListener {
 		intent.putExtra("calmode", calMode);
 		intent.putExtra("room", room);
 		// The people extra comes from the carte, not from the people argument.
-		intent.putExtra("people", carte.getPeople());
-		intent.putExtra("orderTime", carte.getOrderDate()+" "+carte.getOrderTime());
-		intent.putExtra("orderName", carte.getOrderName());
-		intent.putExtra("telphone", carte.getTelphone());
+		intent.putExtra("people", carte.getInfoH());
+		intent.putExtra("orderTime", carte.getInfoJ()+" "+carte.getInfoK());
+		intent.putExtra("orderName", carte.getInfoD());
+		intent.putExtra("telphone", carte.getInfoC());
 		intent.putExtra("additionAmounts", discounts);
-		intent.putExtra("carteid", carte.getCarteId());
-		intent.putExtra("addition", carte.getAddition());
-		intent.putExtra("orderid", carte.getOrderId());
-		intent.putExtra("isPreCarte", carte.getPreCarte());
+		intent.putExtra("carteid", carte.getInfoA());
+		intent.putExtra("addition", carte.getInfoB());
+		intent.putExtra("orderid", carte.getInfoN());
+		intent.putExtra("isPreCarte", carte.getInfoCount());
 		
 		// Request code 11 must match what the hosting activity's onActivityResult checks.
 		page.activity.startActivityForResult(intent, 11);

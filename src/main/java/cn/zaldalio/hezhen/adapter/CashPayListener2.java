@@ -51,10 +51,10 @@ class CashPayListener2 implements OnPushDataListener {
             InfoRecord addition = (InfoRecord) object;
             WsHandler h = new WsHandler(controller.context,
                     App.WsMethod.wsGetCarteAmount);
-            h.addParam("city", App.Global.getCity())
-                    .addParam("shopid", App.Global.getShopId())
-                    .addParam("carteid", order.getCarteId())
-                    .addParam("addition", addition.getAddition());
+            h.addParam("city", App.Global.getTitle())
+                    .addParam("shopid", App.Global.getId())
+                    .addParam("carteid", order.getInfoA())
+                    .addParam("addition", addition.getInfoB());
             // All collectors share amountAddition and lst. Amounts are appended in reply order
             // with no link to their sub-order, and completion is judged by count alone.
             h.setListener(new CouponAmountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
@@ -95,22 +95,22 @@ class CashPayListener2 implements OnPushDataListener {
 
         intent.putExtra("calmode", calmode);
         intent.putExtra("room", room);
-        intent.putExtra("people", order.getPeople());
+        intent.putExtra("people", order.getInfoH());
         // Date and time are joined with a single space into one extra.
-        intent.putExtra("orderTime", order.getOrderDate() + " " + order.getOrderTime());
+        intent.putExtra("orderTime", order.getInfoJ() + " " + order.getInfoK());
 
-        intent.putExtra("orderName", order.getOrderName());
-        intent.putExtra("telphone", order.getTelephone());
+        intent.putExtra("orderName", order.getInfoD());
+        intent.putExtra("telphone", order.getInfoC());
         // A raw ArrayList goes through the Serializable overload of putExtra.
         intent.putExtra("additionAmounts", amountAddition);
         intent.putExtra("carteid",
-                order.getCarteId());
+                order.getInfoA());
         intent.putExtra("addition",
-                order.getAddition());
+                order.getInfoB());
         intent.putExtra("orderid",
-                order.getOrderId());
+                order.getInfoN());
         intent.putExtra("isPreCarte",
-                order.getPreCarte());
+                order.getInfoCount());
         controller.context.startActivityForResult(
                 intent, 11);
     }

@@ -30,7 +30,7 @@ class InfoPushListener implements OnPushDataListener {
 			// the carte is not reloaded.
 			JSONObject res = (JSONObject) datas.get(0);
 			AppHelper.showToast(page.activity, res.getString("info"));
-			page.reloadCarte(carte.getCarteId(), carte.getAddition());
+			page.updateOrderStatus(carte.getInfoA(), carte.getInfoB());
 
 		} catch (JSONException e) {
 			AppHelper.showToast(page.activity, e.getMessage());

@@ -80,7 +80,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * On success, PrepareCallback sets the prepared flag on this row through markOrderAdded.
 	 */
 	final void sendPrepared(InfoRecord item) {
-		new WsHandler(this.activity, App.WsMethod.wsMgrPreparedCarte).addParam("city", App.Global.a()).addParam("shopid", App.Global.d())
+		new WsHandler(this.activity, App.WsMethod.wsMgrPreparedCarte).addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", item.getInfoA()).addParam("addition", item.getInfoB())
 				.addParam("waiter", item.getInfoM()).setListener(new PrepareCallback(this, item)).execute();
 	}
@@ -193,10 +193,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		lblorderid.setText(new StringBuilder(String.valueOf(it.getInfoA())).append("-").append(it.getInfoB()).toString());
 
 		if ((!StringUtils.isEmpty(it.getInfoN())) && (!"0".equals(it.getInfoN()))) {
-			lblorderid.setText("NO：" + App.Global.d() + "-" + it.getInfoA() + "-" + it.getInfoB());
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getInfoA() + "-" + it.getInfoB());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.VISIBLE);
 		} else {
-			lblorderid.setText("NO：" + App.Global.d() + "-" + it.getInfoA() + "-" + it.getInfoB());
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getInfoA() + "-" + it.getInfoB());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.GONE);
 		}
 
@@ -334,7 +334,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// Addition is sent empty, so the amount is asked for the whole carteid. CashPayLauncher
 		// receives the result together with the dialog texts and from.
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetCarteAmount);
-		handler.addParam("city", App.Global.a()).addParam("shopid", App.Global.d())
+		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", item.getInfoA()).addParam("addition", "");
 		handler.setListener(new CashPayLauncher(this, item, title, okstring, cancelstring, from));
 		handler.execute();
@@ -366,11 +366,11 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// Cancels a single row, identified by carteid and addition. The dialog argument is not
 		// used.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.b()));
+		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("addition", item.getInfoB()));
 		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
 		params.add(new BasicNameValuePair("ownerid", item.getInfoC()));
-		params.add(new BasicNameValuePair("shopid", App.Global.d()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new InfoPushListener(this, item));
 		handler.execute();
@@ -383,10 +383,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// No addition is sent, so the request covers the carteid. CancelAllCallback then marks
 		// every row of that carteid cancelled.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.b()));
+		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
 		params.add(new BasicNameValuePair("ownerid", item.getInfoC()));
-		params.add(new BasicNameValuePair("shopid", App.Global.d()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelAllCarte, params);
 		handler.setListener(new CancelAllCallback(this, item));
 		handler.execute();
@@ -398,8 +398,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	void showPayInfo(InfoRecord item) {
 		// Only paid orders (status 9) request pay info; any other status does nothing.
 		if ("9".equals(item.getInfoO())) {
-			WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetPayInfo).addParam("shopid", App.Global.d())
-					.addParam("city", App.Global.a()).addParam("carteid", item.getInfoA());
+			WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetPayInfo).addParam("shopid", App.Global.getId())
+					.addParam("city", App.Global.getTitle()).addParam("carteid", item.getInfoA());
 			handler.setListener(new PayInfoCallback(this));
 			handler.execute();
 		}
@@ -440,7 +440,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	final void payByCash(InfoRecord item) {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.d()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
 		params.add(new BasicNameValuePair("addition", item.getInfoB()));
 		CarteInfoRequest request = new CarteInfoRequest(this.activity, params);

@@ -33,10 +33,10 @@ class PaymentListener implements OnPushDataListener
 		try
 		{
 			AppHelper.showToast(adapter.context, ((JSONObject)data.get(0)).getString("info"));
-			// The order is marked using its current status, before the history screen is opened.
+			// The order is removed by carteid and addition, before the history screen is opened.
 			adapter
-					.markOrderPaymentDelivered(order.getOrderId(),
-							order.getStatus());
+					.removeLastMatch(order.getInfoA(),
+							order.getInfoB());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
 			adapter.context.setResult(0, it2);

@@ -20,11 +20,11 @@ class PrepareDoneListener implements OnPushDataListener
 	@Override
 	public void onPushDataEvent(List data)
 	{
-		// The success toast shows without reading the response data. The order is then updated by
-		// id and current status.
+		// The success toast shows without reading the response data. The order is then removed by
+		// carteid and addition.
 		Notifier.showToast(adapter.context, "备菜成功！");
 
-		adapter.markOrderPrepared(order.getOrderId(), order
-				.getStatus());
+		adapter.removeFirstMatch(order.getInfoA(), order
+				.getInfoB());
 	}
 }

@@ -17,15 +17,15 @@ class StatusClickListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// Status "0" means payment, and any other number means delivery. A non-numeric or null
-		// status throws NumberFormatException.
-		if (Integer.valueOf(order.getStatus()) == 0)
+		// Addition 0 is the main order, and its cancellation covers all additions; otherwise only
+		// that addition is cancelled. A non-numeric or null addition throws NumberFormatException.
+		if (Integer.valueOf(order.getInfoB()) == 0)
 		{
-			adapter.onPaymentOrder(dialog, order);
+			adapter.cancelAllOrders(dialog, order);
 		}
 		else
 		{
-			adapter.onOrderDelivered(dialog, order);
+			adapter.cancelOrder(dialog, order);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Message;
 
 import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.app.App.WsMethod;
 import cn.zaldalio.hezhen.model.CashCoupon;
 import cn.zaldalio.hezhen.net.ServerQueryThread;
@@ -79,11 +80,11 @@ public class CashCouponListHandler extends WsHandler {
 						recordList.add(record);
 					}
 				} else {
-					AppHelper.showToastMessage(JsonUtils.optString(d, "info", this.context.getResources().getString(R.string.data_nothing_info)));
+					App.showToastMessage(JsonUtils.optString(d, "info", this.context.getResources().getString(R.string.data_nothing_info)));
 				}
 			} else {
 				// The listener below is still called, with an empty list.
-				AppHelper.showToastMessage(this.context.getResources().getString(R.string.data_nothing_info)); // 未获取到数据
+				App.showToastMessage(this.context.getResources().getString(R.string.data_nothing_info)); // 未获取到数据
 			}
 
 			// 把数据推回给窗口处理

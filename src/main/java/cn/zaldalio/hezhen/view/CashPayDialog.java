@@ -106,7 +106,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	final void chooseCashCoupon() {
 
 		WsHandler wsHandler = new WsHandler(context, WsMethod.wsCashCouponSet);
-		wsHandler.addParam("shopid", App.Global.getShopId()).addParam("city", App.Global.getCity());
+		wsHandler.addParam("shopid", App.Global.getId()).addParam("city", App.Global.getTitle());
 		wsHandler.setListener(new OnPushDataListener() {
 			@Override
 			public void onPushDataEvent(List al) {
@@ -128,16 +128,16 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 						// 有全场优惠且商家不支持同时使用时，禁止使用代金券
 						if (haveCoupon && (!haveCoupon || usewhole != 1)) {
 							// 弹出提示信息，禁止使用优惠券
-							AppHelper.showToastMessage("商家不支持同时享受全场优惠和代金券");
+							App.showToastMessage("商家不支持同时享受全场优惠和代金券");
 						}
 					} else {
 						Notifier.logMessage("服务器结果result为0，或没有代金券规则信息。");
-						AppHelper.showToastMessage("T_T，暂时无法使用优惠券。");
+						App.showToastMessage("T_T，暂时无法使用优惠券。");
 					}
 				} catch (JSONException e) {
 
 					Notifier.logMessage("服务器结果解析错误");
-					AppHelper.showToastMessage("T_T，暂时无法使用优惠券。");
+					App.showToastMessage("T_T，暂时无法使用优惠券。");
 					e.printStackTrace();
 				}
 			}
@@ -176,8 +176,8 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	   private void loadTotalCoupon(final TextView output,final  TextView  lblCoupon){
 
 	   	WsHandler wsHandler = new WsHandler(context, WsMethod.wsGetAllCoupon,false);
-	    	wsHandler.addParam("shopid", App.Global.getShopId())
-	    	.addParam("city", App.Global.getCity());
+	    	wsHandler.addParam("shopid", App.Global.getId())
+	    	.addParam("city", App.Global.getTitle());
 	    	wsHandler.setListener(new OnPushDataListener() {
 
 	    		@Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.model.DishItem;
-import cn.zaldalio.hezhen.util.AppHelper;
+import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.util.InputValidator;
 
 /**
@@ -77,7 +77,7 @@ public class InputNumberDialog extends Dialog implements View.OnClickListener {
 				if (food.getCouponDish() == 0) {
 					boolean bIntValid =InputValidator.isValidInteger(tempStr);
 					if (!bIntValid) {
-						AppHelper.showToastMessage("数据格式错误");
+						App.showToastMessage("数据格式错误");
 						// Putting back the old text fires this watcher again. The old text already
 						// passed the check, so it is accepted and the loop ends.
 						number.setText(this.oldNumber);
@@ -85,7 +85,7 @@ public class InputNumberDialog extends Dialog implements View.OnClickListener {
 				} else {
 					boolean bFloatValid =InputValidator.isValidDecimal(tempStr);
 					if (!bFloatValid) {
-						AppHelper.showToastMessage("数据格式错误");
+						App.showToastMessage("数据格式错误");
 						number.setText(this.oldNumber);
 					}
 				}

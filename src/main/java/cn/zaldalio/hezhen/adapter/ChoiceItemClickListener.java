@@ -6,11 +6,11 @@ import android.view.View;
  * Flips the box when the row is tapped, so any checked-change listener on the box runs as if the
  * box itself were tapped.
  */
-class CheckToggleListener2 implements View.OnClickListener {
+class ChoiceItemClickListener implements View.OnClickListener {
     final CouponAdapter owner;
     private final ItemViewHolder holder;
 
-    CheckToggleListener2(CouponAdapter owner, ItemViewHolder holder) {
+    ChoiceItemClickListener(CouponAdapter owner, ItemViewHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }
