@@ -89,12 +89,12 @@ public class StubServer {
 	// ------------------------------------------------------------------ start / stop
 
 	/**
-	 * Loads stubs/data.json fresh and starts both servers on 127.0.0.1. Port 0 picks a free port
+	 * Loads stubs/data.json fresh and starts both servers on 127.0.0.1 (or the address in the setting stub.address). Port 0 picks a free port
 	 * (see getHttpPort / getPrinterPort); a printerPort below 0 starts no printer.
 	 */
 	public static StubServer start(int httpPort, int printerPort, File receiptDir) throws IOException {
 		StubServer server = new StubServer(loadData(new File(DATA_FILE)));
-		InetAddress local = InetAddress.getByName("127.0.0.1");
+		InetAddress local = InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1"));
 		server.http = HttpServer.create(new InetSocketAddress(local, httpPort), 50);
 		server.http.createContext("/", server::handle);
 		server.http.start();
@@ -161,7 +161,7 @@ public class StubServer {
 	}
 
 	static class AppInfo {
-		String agreement, version, versioncode, url, notes;
+		String agreement, versioncode, url, notes;
 	}
 
 	static class Shop {
@@ -311,6 +311,8 @@ public class StubServer {
 				} else {
 					send(ex, 200, "image/png", png);
 				}
+			} else if (path.startsWith("/download/") && path.endsWith(".apk")) {
+				send(ex, 200, "application/vnd.android.package-archive", ("APK " + path).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/agreement.html")) {
 				send(ex, 200, "text/html; charset=UTF-8", agreementPage().getBytes(StandardCharsets.UTF_8));
 			} else {
@@ -822,15 +824,19 @@ public class StubServer {
 		return o;
 	}
 
+	/** The current release: its versionCode, the APK's URL and the release notes. */
 	JsonObject appVersion(Params p) {
 		JsonObject o = ok(nz(data.app.notes));
-		o.addProperty("version", nz(data.app.version));
-		o.addProperty("versioncode", nz(data.app.versioncode));
+		o.addProperty("version", nz(data.app.versioncode));
 		o.addProperty("url", absoluteUrl("lhoba", nz(data.app.url)));
-		if (p.has("versioncode")) {
-			o.addProperty("update", toInt(p.get("versioncode")) < toInt(data.app.versioncode) ? "1" : "0");
-		}
 		return o;
+	}
+
+	/** Publishes a new release, as the service's operators do; wsMgrAppVersion then reports it. */
+	public synchronized void release(String versioncode, String notes) {
+		data.app.versioncode = versioncode;
+		data.app.notes = notes;
+		data.app.url = "/download/app-" + versioncode + ".apk";
 	}
 
 	/** A path in the data ("/photo/101.png") as a URL of this server under the city's host name. */
@@ -1832,7 +1838,7 @@ public class StubServer {
 
 	static String agreementPage() {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>商户服务协议</title></head><body>"
-				+ "<h3>荷珍商户服务协议</h3>"
+				+ "<h3>商户服务协议</h3>"
 				+ "<p>本协议是商户员工使用本应用处理订单、预约、收款与打印时须遵守的约定。</p>"
 				+ "<p>1. 员工账号仅限本人使用，密码请妥善保管。</p>"
 				+ "<p>2. 顾客信息仅用于本店服务，不得外传。</p>"
