@@ -13,9 +13,11 @@ import android.widget.EditText;
 import cn.zaldalio.hezhen.activity.LoginActivity;
 import cn.zaldalio.hezhen.activity.MainActivity;
 import cn.zaldalio.hezhen.app.App;
+import cn.zaldalio.hezhen.db.DatabaseHelper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,10 +36,11 @@ import stubs.server.StubServer;
  * and receipt printer from stubs/ answer on this machine, and the app's data folder exists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabHostShadow.TabContent.class, TabHostShadow.EmbeddedActivities.class })
 public abstract class AppTestBase {
 	public static final String PHONE = "13800000001";
 	public static final String PASSWORD = "123456";
-	public static final String DATA_DIR = "/data/data/cn.zaldalio.hezhen";
+	public static final String DATA_DIR = DatabaseHelper.DB_DIR;
 
 	protected StubServer server;
 	protected File receiptDir = new File("target/receipts");
@@ -103,6 +107,26 @@ public abstract class AppTestBase {
 			return d != null && d != previous && d.isShowing();
 		});
 		return found[0];
+	}
+
+	/** Waits for the newest showing dialog that matches (progress dialogs come and go). */
+	public static Dialog waitForDialog(Predicate<Dialog> which) {
+		Dialog[] found = new Dialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && which.test(d)) {
+					found[0] = d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Lets the app's threads and main looper run for a while, for checks that nothing happens. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	public static void type(View root, int id, String text) {

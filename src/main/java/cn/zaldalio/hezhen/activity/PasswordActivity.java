@@ -169,6 +169,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
         // onClick
         ((Button) findViewById(R.id.btnSubmit)).setOnClickListener(this);
+        findViewById(R.id.lblProtocol).setOnClickListener(this);
         // onTimeCount
         time = new TimeCount(60000, 1000);
     }
