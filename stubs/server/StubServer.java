@@ -10,7 +10,8 @@
  * the dish photos (/photo/{dishid}.png, one solid colour each) and the agreement page.
  *
  * Receipt printer (PrinterStub): the app opens a TCP socket to the configured host/port (default
- * 0.0.0.0:30000), writes the Base64 of the print JSON, shuts its output and reads one line:
+ * 0.0.0.0:30000), writes the Base64 of the print JSON (in the alphabet order of the app's
+ * Base64Codec), shuts its output and reads one line:
  * 1 queued, 2 busy, 3 empty, 0 printer error. The stand-in writes each job as a readable
  * receipt-{n}.txt into its receipt folder.
  *
@@ -1086,7 +1087,8 @@ public class StubServer {
 		if (shop == null) {
 			return fail("店铺不存在");
 		}
-		if (staff(shop, p.get("userid")) == null) {
+		User waiter = staff(shop, p.get("userid"));
+		if (waiter == null) {
 			return fail("无权操作该店铺的订单");
 		}
 		Carte c = carte(shop.shopid, p.get("carteid"), p.get("addition"));
@@ -1100,6 +1102,7 @@ public class StubServer {
 			return fail("订单已取消");
 		}
 		c.status = "2";
+		handled(c, waiter);
 		for (CashCoupon cc : data.cashcoupons) {
 			if (c.carteid.equals(cc.lockcarteid) && rowsOf(shop.shopid, c.carteid).stream().allMatch(r -> "2".equals(r.status))) {
 				cc.lockcarteid = null;
@@ -1111,12 +1114,27 @@ public class StubServer {
 		return o;
 	}
 
+	/**
+	 * A cancelled carte that was still awaiting confirmation counts as handled by whoever cancelled
+	 * it: it leaves the unconfirmed list (the app drops the row) and joins that user's list and the
+	 * history (the app opens 历史订单 after a cancel), shown as cancelled.
+	 */
+	static void handled(Carte c, User waiter) {
+		if (c.isconfirm == 0) {
+			c.isconfirm = 1;
+			if (nz(c.waiterid).isEmpty()) {
+				c.waiterid = waiter.userid;
+			}
+		}
+	}
+
 	JsonObject cancelAllCarte(String city, Params p) {
 		Shop shop = shopIn(city, p);
 		if (shop == null) {
 			return fail("店铺不存在");
 		}
-		if (staff(shop, p.get("userid")) == null) {
+		User waiter = staff(shop, p.get("userid"));
+		if (waiter == null) {
 			return fail("无权操作该店铺的订单");
 		}
 		List<Carte> rows = rowsOf(shop.shopid, p.get("carteid"));
@@ -1130,6 +1148,7 @@ public class StubServer {
 		}
 		for (Carte c : rows) {
 			c.status = "2";
+			handled(c, waiter);
 		}
 		for (CashCoupon cc : data.cashcoupons) {
 			if (p.get("carteid").equals(cc.lockcarteid)) {
@@ -1848,9 +1867,9 @@ public class StubServer {
 	// ------------------------------------------------------------------ receipt printer
 
 	/**
-	 * Stand-in for the network receipt printer: one job per connection, Base64 of the print JSON
-	 * until the client shuts its output; answers "1" (queued) after writing receipt-{n}.txt, "3"
-	 * for an empty job, "0" for one it cannot read.
+	 * Stand-in for the network receipt printer: one job per connection, Base64 (the app's alphabet)
+	 * of the print JSON until the client shuts its output; answers "1" (queued) after writing
+	 * receipt-{n}.txt, "3" for an empty job, "0" for one it cannot read.
 	 */
 	static class PrinterStub implements Runnable {
 		final ServerSocket socket;
@@ -1909,7 +1928,7 @@ public class StubServer {
 			}
 			JsonObject doc;
 			try {
-				String text = new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8).trim();
+				String text = new String(Base64.getMimeDecoder().decode(standardAlphabet(base64)), StandardCharsets.UTF_8).trim();
 				if (text.isEmpty()) {
 					return "3";
 				}
@@ -1935,6 +1954,20 @@ public class StubServer {
 				System.err.println("[printer] " + file);
 			}
 			return "1";
+		}
+
+		/** The app's Base64Codec orders the 64 letters its own way; this maps them to standard Base64. */
+		static final String APP_ALPHABET = "QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm0123456789+/";
+		static final String STANDARD_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+
+		static String standardAlphabet(String appBase64) {
+			StringBuilder b = new StringBuilder(appBase64.length());
+			for (int i = 0; i < appBase64.length(); i++) {
+				char c = appBase64.charAt(i);
+				int index = APP_ALPHABET.indexOf(c);
+				b.append(index < 0 ? c : STANDARD_ALPHABET.charAt(index));
+			}
+			return b.toString();
 		}
 
 		static String s(JsonObject o, String key) {

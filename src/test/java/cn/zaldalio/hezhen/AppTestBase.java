@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.zaldalio.hezhen.activity.LoginActivity;
 import cn.zaldalio.hezhen.activity.MainActivity;
 import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.db.DatabaseHelper;
+import cn.zaldalio.hezhen.view.pulltorefresh.PullToRefreshListView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -135,6 +139,35 @@ public abstract class AppTestBase {
 
 	public static void click(View root, int id) {
 		assertTrue(root.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a tab of the main screen (R.id.channel1-4) and returns the activity the tab shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T openTab(MainActivity main, int channel, String tag) {
+		click(main.getWindow().getDecorView(), channel);
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/**
+	 * A finger on a pull-to-refresh list: scrolls it to its top and drags down (reload), or to its
+	 * end and drags up (more). Fails unless the pull started.
+	 */
+	public static void pullList(PullToRefreshListView list, boolean down) {
+		ListView rows = (ListView) list.getChildAt(1);
+		int end = down ? -1 : 1;
+		while (rows.canScrollList(end)) {
+			rows.scrollListBy(end * rows.getHeight() / 2);
+		}
+		float y = list.getHeight() / 2f;
+		float dy = -end * 200 * list.getResources().getDisplayMetrics().density;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] at = { y, y + dy / 2, y + dy, y + dy };
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 10, at[i], 0));
+		}
+		assertTrue("no pull started", list.getChildAt(down ? 0 : 2).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -32,6 +32,16 @@ public class TabHostShadow {
 		@RealObject
 		private TabHost host;
 
+		/** As on a phone, the first tab added is shown, and so its activity starts. */
+		@Implementation
+		@Override
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			if (getCurrentTabSpec() == spec) {
+				getCurrentView();
+			}
+		}
+
 		@Implementation
 		@Override
 		protected View getCurrentView() {

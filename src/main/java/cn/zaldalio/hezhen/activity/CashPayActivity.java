@@ -842,18 +842,9 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 						} else {
 							Notifier.logMessage("代金券解锁失败！");
 						}
-						// 返回上一界面
-						Intent intent = new Intent();
-						intent.putExtra("carteid", carteid);
-						intent.putExtra("isPreCarte", isPreCarte);
-						setResult(2, intent);
-						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// Also reached after a parse error, so the screen closes in every case once
-					// the release reply arrives.
-					finish();
 				}
 			});
 			handler.execute();

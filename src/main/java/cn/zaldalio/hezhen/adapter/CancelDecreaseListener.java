@@ -14,11 +14,11 @@ class CancelDecreaseListener implements DialogInterface.OnClickListener
 		this.txtCount = txtCount;
 	}
 	/**
-	 * Always writes "1", whatever the value was before. The item's stored quantity is not changed.
+	 * The decrease left the field and the item's stored quantity as they were, so closing the
+	 * question keeps both.
 	 */
 	public void onClick(DialogInterface dialog, int which)
 	{
-		txtCount.setText(String.valueOf(1));
 		dialog.dismiss();
 	}
 }

@@ -108,7 +108,7 @@ public class FoodAdapter2 extends BaseAdapter {
                 ImageLoadTask ilt = new ImageLoadTask(mMap);
                 ilt.url = food.getPhoto();
                 ilt.imageView = imgFood;
-                ilt.execute("");
+                ilt.execute(new String[] { "" });
             }
         }
 

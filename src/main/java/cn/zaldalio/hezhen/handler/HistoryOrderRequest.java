@@ -49,7 +49,7 @@ public class HistoryOrderRequest extends WsHandler {
 					order.setItemE(jsonOrder.getString("dinner"));
 					order.setItemJ(jsonOrder.getString("time"));
 					order.setItemF(jsonOrder.getString("room"));
-					order.setItemF(jsonOrder.getString("seat"));
+					order.setItemH(jsonOrder.getString("seat"));
 					order.setItemL(jsonOrder.getString("waiter"));
 
 					// "status" is optional and defaults to an empty string.

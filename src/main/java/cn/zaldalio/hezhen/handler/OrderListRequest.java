@@ -55,7 +55,7 @@ public class OrderListRequest extends WsHandler {
 					order.setItemE(jsonOrder.getString("dinner"));
 					if (includeRoom)
 						order.setItemF(jsonOrder.getString("room"));
-					order.setItemF(jsonOrder.getString("seat"));
+					order.setItemH(jsonOrder.getString("seat"));
 					order.setItemG(jsonOrder.getString("notes"));
 					order.setItemI(jsonOrder.getString("date"));
 					order.setItemJ(jsonOrder.getString("time"));
