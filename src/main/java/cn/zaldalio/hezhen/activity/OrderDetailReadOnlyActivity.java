@@ -143,27 +143,27 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if (isMainOrder()) {
-					cancelAllCarte();
-				} else {
-					cancelCarte();
-				}
+				cancelCarte(isMainOrder());
 			}
 		});
 		infoDialog.show();
 	}
 
 	/**
-	 * 取消本条加单; the caller removes it (result 6).
+	 * 取消订单: a main order is cancelled with all its additions (the caller removes every row of
+	 * the carte, result 7); an addition alone (the caller removes it, result 6).
 	 */
-	private void cancelCarte() {
+	private void cancelCarte(final boolean all) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("addition", addition));
+		if (!all) {
+			params.add(new BasicNameValuePair("addition", addition));
+		}
 		params.add(new BasicNameValuePair("carteid", carteid));
 		params.add(new BasicNameValuePair("ownerid", carteInfoRequest.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		WsHandler handler = new WsHandler(this, App.WsMethod.wsMgrCancelCarte, params);
+		WsHandler handler = new WsHandler(this, all ? App.WsMethod.wsMgrCancelAllCarte
+				: App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new OnPushDataListener() {
 
 			@Override
@@ -171,32 +171,10 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 				showInfo(data);
 				Intent intent = new Intent();
 				intent.putExtra("carteid", carteid);
-				intent.putExtra("addition", addition);
-				setResult(6, intent);
-				finish();
-			}
-		});
-		handler.execute();
-	}
-
-	/**
-	 * 取消整个订单 (主单和所有加单); the caller removes every row of the carte (result 7).
-	 */
-	private void cancelAllCarte() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("carteid", carteid));
-		params.add(new BasicNameValuePair("ownerid", carteInfoRequest.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		WsHandler handler = new WsHandler(this, App.WsMethod.wsMgrCancelAllCarte, params);
-		handler.setListener(new OnPushDataListener() {
-
-			@Override
-			public void onPushDataEvent(List data) {
-				showInfo(data);
-				Intent intent = new Intent();
-				intent.putExtra("carteid", carteid);
-				setResult(7, intent);
+				if (!all) {
+					intent.putExtra("addition", addition);
+				}
+				setResult(all ? 7 : 6, intent);
 				finish();
 			}
 		});
