@@ -127,10 +127,6 @@ public class StubServer {
 		return printer == null ? -1 : printer.getPort();
 	}
 
-	public File getReceiptDir() {
-		return printer == null ? null : printer.dir;
-	}
-
 	/** Receipt files this instance's printer wrote, oldest first. */
 	public List<File> receipts() {
 		return printer == null ? new ArrayList<File>() : printer.written();

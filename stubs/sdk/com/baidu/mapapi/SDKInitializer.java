@@ -4,9 +4,6 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 public class SDKInitializer {
-	static Context applicationContext;
-
 	public static void initialize(Context context) {
-		applicationContext = context;
 	}
 }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the push SDK's JPushInterface (the real SDK can't be had here).
- * It keeps the state the app drives (stopped or not, alias, tags, notification builders)
- * and sends nothing anywhere.
+ * It keeps the state the app drives (stopped or not, alias, tags); notification builders are
+ * taken and not kept, as nothing here shows a notification. It sends nothing anywhere.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class JPushInterface {
@@ -22,7 +20,6 @@ public class JPushInterface {
 	static boolean stopped;
 	public static String alias;
 	public static Set<String> tags = new HashSet<String>();
-	static Map<Integer, BasicPushNotificationBuilder> builders = new HashMap<Integer, BasicPushNotificationBuilder>();
 
 	public static void init(Context context) {
 		initialized = true;
@@ -47,7 +44,6 @@ public class JPushInterface {
 	}
 
 	public static void setPushNotificationBuilder(Integer id, BasicPushNotificationBuilder builder) {
-		builders.put(id, builder);
 	}
 
 	public static void setAliasAndTags(Context context, String newAlias, Set<String> newTags) {

@@ -20,7 +20,6 @@ import java.util.List;
  */
 public class OrderingFragment extends Fragment {
 
-	private String title;
 	/**
 	 * The fragment's own copy, so setData works whatever list the activity passes and reuses
 	 * (its search list is cleared and refilled).
@@ -34,7 +33,6 @@ public class OrderingFragment extends Fragment {
 
 	public static OrderingFragment newInstance(String title, List dishes) {
 		OrderingFragment fragment = new OrderingFragment();
-		fragment.title = title;
 		fragment.setData(dishes);
 		return fragment;
 	}

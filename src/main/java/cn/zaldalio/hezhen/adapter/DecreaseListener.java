@@ -93,7 +93,7 @@ class DecreaseListener implements View.OnClickListener
 				adapter.context.getResources()
 						.getString(R.string.ordernum_changed_info));
 
-		// Cancel and confirm both decide the field's value; until then it keeps its previous text.
+		// Confirm sets the field and the quantity to 0; cancel keeps both as they were.
 		dialog
 				.setCancelButtonClickListener(new CancelDecreaseListener(this, txtCount));
 

@@ -10,8 +10,8 @@ import cn.zaldalio.hezhen.model.InfoRecord;
 import cn.zaldalio.hezhen.util.AppHelper;
 
 /**
- * Shows the server's "info" message for a push on an order's carte, then reloads that carte so the
- * list reflects the change.
+ * Shows the server's "info" message for a push on an order's carte, then marks that carte's row
+ * (updateOrderStatus) so the list reflects the change.
  */
 class InfoPushListener implements OnPushDataListener {
 	final OrderHistoryAdapter page;
@@ -27,7 +27,7 @@ class InfoPushListener implements OnPushDataListener {
 		try {
 
 			// Only the first element is read. If "info" is missing, the error text is shown and
-			// the carte is not reloaded.
+			// the row is not marked.
 			JSONObject res = (JSONObject) datas.get(0);
 			AppHelper.showToast(page.activity, res.getString("info"));
 			page.updateOrderStatus(carte.getInfoA(), carte.getInfoB());

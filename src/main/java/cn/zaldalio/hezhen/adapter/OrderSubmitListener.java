@@ -30,13 +30,13 @@ class OrderSubmitListener implements OnPushDataListener
 	public void onPushDataEvent(List data)
 	{
 		// The first element must be a JSONObject with "info". If the key is missing, only an error
-		// toast is shown: the order is not marked and the dialog stays open. An empty list is not
+		// toast is shown: the order's rows stay and the dialog stays open. An empty list is not
 		// caught here.
 		try
 		{
 			AppHelper.showToast(adapter.context, ((JSONObject) data.get(0)).getString("info"));
-			// The order is marked before the result is set and the dialog is dismissed. setResult
-			// needs adapter.context to be an Activity.
+			// The carte's rows are removed before the result is set and the dialog is dismissed.
+			// setResult needs adapter.context to be an Activity.
 			adapter.removeOrdersByCarte(order.getInfoA());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
