@@ -807,9 +807,13 @@ public class StubServer {
 			code.append(random.nextInt(10));
 		}
 		u.validatecode = code.toString();
-		JsonObject o = ok("验证码已发送");
-		o.addProperty("validatecode", u.validatecode);
-		return o;
+		System.err.println("[sms] " + u.userid + ": " + u.validatecode);
+		return ok("验证码已发送");
+	}
+
+	/** The code last sent by SMS to this phone, as its owner reads it off the message. */
+	public synchronized String sentCode(String userid) {
+		return user(userid).validatecode;
 	}
 
 	JsonObject menuInfo(Params p) {

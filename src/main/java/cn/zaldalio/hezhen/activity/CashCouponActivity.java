@@ -121,6 +121,9 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 		// amountToQueryMax when openType is 1.
 		initView();
 		switchOpenMode();
+		if (isFinishing()) {
+			return;
+		}
 		initUnUsedList();
 		// 加载未使用优惠券列表
 		loadUnUsedCoupons(LIST_REFRESH);
@@ -504,6 +507,9 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 					payAmountAfterCut = new BigDecimal(extras.getString("payAmountAfterCut"));
 					// 计算查询codes金额
 					getAmountToQueryMax();
+					if (isFinishing()) {
+						break;
+					}
 
 					// 获取最大代金券使用金额
 					loadMaxCashCouponAmount();

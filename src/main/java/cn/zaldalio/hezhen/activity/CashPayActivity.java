@@ -753,6 +753,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 						payAmountAfterCut = NumberFormatUtil
 								.roundOneDecimal(payAmountAfterCut);
 					}
+					payAmountAfterCutAndCashCoupon = payAmountAfterCut;
 					payAmountText.setText(String
 							.valueOf(formatNumberByCalMode(payAmountAfterCut)));
 				} catch (JSONException e) {

@@ -179,6 +179,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						        JPushInterface.setPushNotificationBuilder(1, builder);
 								JPushInterface.setAliasAndTags(getApplicationContext(), phone, tags);
 							}
+							messageDao.closeDb();
 
 							SharedPreferences sharedPreferences = getSharedPreferences(
 									"hezhen_data",

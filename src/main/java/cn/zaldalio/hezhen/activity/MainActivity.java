@@ -1,6 +1,7 @@
 package cn.zaldalio.hezhen.activity;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.DialogInterface;
@@ -340,7 +341,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		switch (requestCode) {
 		// Request code 11 always returns to the order tab. Result codes 1 and 2 are only logged.
 		case 11:
+			reSetTabClick();
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_ORDER);
+			mCurTabId = R.id.channel1;
 			setDrawable(mCateText1, R.drawable.icon_dc_yes);
 			mCateText1.setTextColor(COLOR2);
 			switch (resultCode) {
@@ -410,7 +413,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		builder.setTicker("美食商家版已关闭");
 		builder.setContentTitle("美食商家版");
 		builder.setContentText("美食商家版已关闭");
-		builder.getNotification();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.getNotification());
+		unregistJPushReceiver();
 	}
 
 	/*
@@ -432,17 +436,18 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		}
 
 		// Depending on App.OPEN_TYPE, the order or reservation tab is selected without animation.
-		// mCurTabId is left unchanged.
 		switch (App.OPEN_TYPE) {
 		case 9:
 			reSetTabClick();
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_ORDER);
+			mCurTabId = R.id.channel1;
 			setDrawable(mCateText1, R.drawable.icon_dc_yes);
 			mCateText1.setTextColor(COLOR2);
 			break;
 		case 10:
 			reSetTabClick();
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_RESERVATION);
+			mCurTabId = R.id.channel2;
 			setDrawable(mCateText2, R.drawable.icon_yy_yes);
 			mCateText2.setTextColor(COLOR2);
 			break;

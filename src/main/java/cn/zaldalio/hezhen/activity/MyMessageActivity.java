@@ -204,6 +204,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 	public void initData() {
 		MessageDao dao = new MessageDao(getApplicationContext());
 		List<ValueRecord> list = dao.getMessages(App.Global.getSubtitle());
+		dao.closeDb();
 		adapter.addMessages(list);
 		adapter.notifyDataSetChanged();
 	}

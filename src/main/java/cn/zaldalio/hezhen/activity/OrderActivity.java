@@ -247,9 +247,9 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				// This runs before the size check so the pull indicator stops even when the reply
 				// is empty.
 				OrderActivity.this.listView2.onRefreshComplete();
-				// An empty reply changes nothing, so a refresh that returns no rows keeps the old
-				// rows on screen.
-				if(dataList.size()>0){
+				// An empty reply to a pull-up changes nothing; a refresh that returns no rows
+				// empties the list and shows the empty view.
+				if(dataList.size()>0 || action == LIST_REFRESH){
 					
 					// This compares references, not text, so callers must pass the LIST_REFRESH
 					// field itself; an equal string built elsewhere would be treated as LIST_MORE

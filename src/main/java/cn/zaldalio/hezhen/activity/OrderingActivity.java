@@ -200,6 +200,10 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	 * full list on page 0.
 	 */
 	final void findFoodNameLike() {
+		// Before the menu has loaded there is no "全部" page to search.
+		if (fragmentAll == null) {
+			return;
+		}
 		searchFoods.clear();
 		viewPager.setCurrentItem(0);
 		if (!searchKey.equals("")) {

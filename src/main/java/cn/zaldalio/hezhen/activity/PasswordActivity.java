@@ -20,7 +20,6 @@ import cn.zaldalio.hezhen.handler.MenuInfoRequest;
 import cn.zaldalio.hezhen.handler.OnPushDataListener;
 import cn.zaldalio.hezhen.handler.WsHandler;
 import cn.zaldalio.hezhen.util.AppHelper;
-import cn.zaldalio.hezhen.util.Notifier;
 import cn.jpush.android.api.JPushInterface;
 
 import java.util.ArrayList;
@@ -47,9 +46,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     private EditText txtPassword;
     private EditText txtConfirmPass;
 
-    String validatecode = "";
 	String localPhone = "";
 	boolean checkValidateCode = true;
+	boolean counting = false;
 
     @Override
     // on create
@@ -74,6 +73,12 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         JPushInterface.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
     }
 
     private boolean checkView() {
@@ -148,7 +153,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 					checkValidateCode = false;
 				} else {
 					txtMCode.setEnabled(true);
-					btnMCode.setEnabled(true);
+					btnMCode.setEnabled(!counting);
 					txtMCode.setHint("请输入验证码");
 					checkValidateCode = true;
 				}
@@ -202,8 +207,6 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
             AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.phone_input));
         } else if (checkValidateCode && mCode.equals("")) {
             AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.validatecode_input));
-        } else if (checkValidateCode && !mCode.equals(validatecode)){
-            AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.validatecode_error));
         } else if (password.equals("")) {
          	AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.password_input));
         } else if (repeatPass.equals("")) {
@@ -260,14 +263,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
             handler.setListener(new OnPushDataListener() {
                 @Override
                 public void onPushDataEvent(List value) {
-                    try {
-                        JSONObject mResult = null;
-                        mResult = (JSONObject) value.get(0);
-                        validatecode = mResult.getString("validatecode");
-                        time.start();
-                    } catch (JSONException e) {
-                        Notifier.logPair("服务员登录验证出错", "没有Validate Code");
-                    }
+                    // The code goes out by SMS only; the service checks it when the new password is sent.
+                    counting = true;
+                    time.start();
                 }
             });
 
@@ -285,6 +283,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onFinish() {
+        	counting = false;
         	btnMCode.setText("获取验证码");
             btnMCode.setEnabled(true);
         }

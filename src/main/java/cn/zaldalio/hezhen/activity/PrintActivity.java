@@ -42,7 +42,7 @@ public class PrintActivity extends Activity {
 
 				{
 					// 创建一个指定宽和高的位图
-					Bitmap b = Bitmap.createBitmap(WIDTH, (json.length() * TEXT_SIZE / 10), Bitmap.Config.ARGB_8888);
+					Bitmap b = Bitmap.createBitmap(WIDTH, yStart + json.length() * 20, Bitmap.Config.ARGB_8888);
 
 					// 将位图装载的画布上
 					Canvas c = new Canvas(b);
@@ -65,9 +65,12 @@ public class PrintActivity extends Activity {
 					System.out.println(srting);
 					((ImageView) findViewById(R.id.imageText)).setImageBitmap(b);
 					FileOutputStream out = new FileOutputStream(new File(srting));
-					b.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						b.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 
 				} catch (Exception ex)
 

@@ -430,9 +430,10 @@ public class ReservationActivity extends Activity implements OnClickListener,
 			public void onPushDataEvent(List caches) {
 				// Always stops the pull-to-refresh spinner, even when nothing is returned.
 				listView2.onRefreshComplete();
-				// An empty response leaves the current items and visibility untouched, so pulling
-				// past the last page keeps what is shown.
-				if (caches.size() > 0) {
+				// An empty response to a pull-up leaves the current items and visibility untouched,
+				// so pulling past the last page keeps what is shown; a refresh that returns nothing
+				// empties the list and shows the empty view.
+				if (caches.size() > 0 || s == ACTION_UP) {
 					if (s == ACTION_UP){
 						confirmedListAdapter.clear();
 					}

@@ -133,16 +133,21 @@ public class LoginJobsTest extends AppTestBase {
 		View root = root(screen);
 		type(root, R.id.txtPhone, PHONE);
 		click(root, R.id.btnMCode);
-		waitUntil(() -> !screen.validatecode.equals(""));
+		waitUntil(() -> !screen.btnMCode.isEnabled());
+		// Editing the number while the countdown runs does not give a second request.
+		type(root, R.id.txtPhone, "13800000002");
+		type(root, R.id.txtPhone, PHONE);
 		assertFalse(screen.btnMCode.isEnabled());
 
 		click(root, R.id.btnSubmit);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		// The code comes by SMS, not in the reply, and the service checks it.
 		type(root, R.id.txtMCode, "0");
-		click(root, R.id.btnSubmit);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-		type(root, R.id.txtMCode, screen.validatecode);
 		type(root, R.id.txtPassword, "888888");
+		type(root, R.id.txtConfirmPass, "888888");
+		click(root, R.id.btnSubmit);
+		waitForToast("验证码错误");
+		type(root, R.id.txtMCode, server.sentCode(PHONE));
 		type(root, R.id.txtConfirmPass, "888889");
 		click(root, R.id.btnSubmit);
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());

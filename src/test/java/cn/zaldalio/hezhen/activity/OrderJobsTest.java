@@ -165,6 +165,23 @@ public class OrderJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFilterWithNoCartesEmptiesTheListAndShowsTheEmptyView() {
+		// 赵六 has confirmed no cartes: 全部 lists the shop's, 我的处理 none.
+		LoginActivity login = login("13800000004", PASSWORD).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(login, MainActivity.class)).setup().get();
+		main.getTabHost().getCurrentView();
+		OrderActivity o = (OrderActivity) main.getLocalActivityManager().getActivity(MainActivity.TAB_TAG_ORDER);
+		waitUntil(() -> o.layNone2.getVisibility() == View.VISIBLE);
+		click(root(o), R.id.radio1);
+		click(popup().getContentView(), R.id.lblMenu2);
+		waitUntil(() -> o.confirmedListAdapter.getCount() == 10 && o.layNone2.getVisibility() == View.GONE);
+		click(root(o), R.id.radio1);
+		click(popup().getContentView(), R.id.lblMenu1);
+		waitUntil(() -> o.layNone2.getVisibility() == View.VISIBLE);
+		assertEquals(0, o.confirmedListAdapter.getCount());
+	}
+
+	@Test
 	public void processOrderAddsDishesChangesCountsAndConfirms() {
 		OrderActivity o = openOrders();
 		click(row(o.unConfirmedListAdapter, "5001-0"), R.id.btnProcess);

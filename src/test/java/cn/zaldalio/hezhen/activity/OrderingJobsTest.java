@@ -198,6 +198,16 @@ public class OrderingJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchBeforeTheMenuHasLoadedDoesNothing() {
+		loginToMain();
+		server.stop();
+		OrderingActivity a = Robolectric.buildActivity(OrderingActivity.class,
+				new Intent().putExtra("carteid", "5001").putExtra("addition", "0")).setup().get();
+		click(a.getWindow().getDecorView(), R.id.searchBtn);
+		assertTrue(a.fragments.isEmpty());
+	}
+
+	@Test
 	public void tappingAPhotoShowsItLarge() {
 		OrderingActivity a = open("5001");
 		String url = "http://jinan.api.example:" + server.getHttpPort() + "/photo/101.png";

@@ -162,7 +162,8 @@ public class PaymentJobsTest extends AppTestBase {
 		type(pay.getWindow().getDecorView(), R.id.adjustamount, "12.55");
 		confirmPay(pay);
 		waitForToast("您输入的小数位数过长！");
-		type(pay.getWindow().getDecorView(), R.id.adjustamount, "40.5");
+		// More than the 36.0 due after the shop's coupon, though less than the 40.0 before it.
+		type(pay.getWindow().getDecorView(), R.id.adjustamount, "38");
 		confirmPay(pay);
 		waitForToast("您输入的数字不可大于总金额！");
 		assertFalse(pay.isFinishing());

@@ -88,6 +88,21 @@ public class ReservationJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFilterWithNoReservationsEmptiesTheListAndShowsTheEmptyView() {
+		// 赵六 has confirmed no reservations: 全部 lists the shop's, 我的处理 none.
+		LoginActivity login = login("13800000004", PASSWORD).get();
+		ReservationActivity r = openReservations(
+				Robolectric.buildActivity(MainActivity.class, waitForStarted(login, MainActivity.class)).setup().get());
+		click(r.getWindow().getDecorView(), R.id.radio1);
+		click(r.popupView, R.id.lblMenu2);
+		waitUntil(() -> r.confirmedListAdapter.getCount() == 10);
+		click(r.getWindow().getDecorView(), R.id.radio1);
+		click(r.popupView, R.id.lblMenu1);
+		waitUntil(() -> r.layNone2.getVisibility() == View.VISIBLE);
+		assertEquals(0, r.confirmedListAdapter.getCount());
+	}
+
+	@Test
 	public void confirmAsksSeatThenMovesRowToConfirmedPage() {
 		// Shop 2001 has one pending reservation (8001), so confirming it empties the pending page.
 		LoginActivity login = login("13800000003", "654321").get();

@@ -157,11 +157,15 @@ public class PrintJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void printPreviewDrawsTheSampleReceipt() {
+	public void printPreviewDrawsTheSampleReceipt() throws Exception {
 		PrintActivity preview = Robolectric.buildActivity(PrintActivity.class).setup().get();
 		click(preview.getWindow().getDecorView(), R.id.printBtn);
 		Bitmap drawn = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.imageText)).getDrawable()).getBitmap();
 		assertEquals(450, drawn.getWidth());
+		// One character a line, 20 px apart from y 10: the last line is on the image too.
+		java.lang.reflect.Field sample = PrintActivity.class.getDeclaredField("json");
+		sample.setAccessible(true);
+		assertTrue(drawn.getHeight() > 10 + (((String) sample.get(preview)).length() - 1) * 20);
 		boolean inked = false;
 		for (int y = 0; y < 200 && !inked; y++) {
 			for (int x = 0; x < 40 && !inked; x++) {
