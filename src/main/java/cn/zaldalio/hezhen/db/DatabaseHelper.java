@@ -34,15 +34,14 @@ public class DatabaseHelper {
 		try {
 			File f = new File(DB_PATH);
 			if (!f.exists()) {
-				InputStream is = context.getResources().openRawResource(R.raw.hezhen);
-				FileOutputStream fos = new FileOutputStream(DB_PATH);
-				byte[] buffer = new byte[400000];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try (InputStream is = context.getResources().openRawResource(R.raw.hezhen);
+						FileOutputStream fos = new FileOutputStream(DB_PATH)) {
+					byte[] buffer = new byte[400000];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
 				}
-				fos.close();
-				is.close();
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("Database", "File not found");
@@ -50,6 +49,8 @@ public class DatabaseHelper {
 		} catch (IOException e) {
 			Log.e("Database", "IO exception");
 			e.printStackTrace();
+			// 删除复制了一半的文件，下次启动时重新复制
+			new File(DB_PATH).delete();
 		}
 	}
 }

@@ -41,6 +41,7 @@ public class MessageDao {
 			rs.add(vr);
 			c.moveToNext();
 		}
+		c.close();
 		
 		closeDb();
 		
@@ -87,6 +88,7 @@ public class MessageDao {
 			}
 			c.moveToNext();
 		}
+		c.close();
 
 		return result;
 	}
@@ -109,6 +111,7 @@ public class MessageDao {
 			}
 			c.moveToNext();
 		}
+		c.close();
 		
 		return result;
 	}

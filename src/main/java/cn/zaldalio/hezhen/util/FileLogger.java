@@ -74,13 +74,12 @@ public class FileLogger {
 
 				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.YEAR);
 				logFileNameWithTime = logFileNameWithTime + "-";
-				// Calendar.MONTH is zero-based here, with no separator between day and hour, and
-				// HOUR is 12-hour. Names therefore differ from writeErrorLog's for the same
-				// moment.
-				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.MONTH);
+				// Named as writeErrorLog names its files for the same moment.
+				logFileNameWithTime = logFileNameWithTime + (gc.get(Calendar.MONTH) + 1);
 				logFileNameWithTime = logFileNameWithTime + "-";
 				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.DAY_OF_MONTH);
-				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.HOUR);
+				logFileNameWithTime = logFileNameWithTime + "-";
+				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.HOUR_OF_DAY);
 				logFileNameWithTime = logFileNameWithTime + "-";
 				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.MINUTE);
 				logFileNameWithTime = logFileNameWithTime + "-";
@@ -106,17 +105,13 @@ public class FileLogger {
 					}
 				}
 
-				BufferedWriter bufferedWriter;
-
-				try {
-					// Opened in append mode. Each entry ends with "\r\n" plus newLine, which
-					// leaves a blank line between entries.
-					bufferedWriter = new BufferedWriter(new FileWriter(logFile,
-							true));
+				// Opened in append mode. Each entry ends with "\r\n" plus newLine, which
+				// leaves a blank line between entries.
+				try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile,
+						true))) {
 					bufferedWriter.write(error + "\r\n");
 					bufferedWriter.newLine();
 					bufferedWriter.flush();
-					bufferedWriter.close();
 
 				} catch (IOException e) {
 
@@ -181,7 +176,7 @@ public class FileLogger {
 						+ gc.get(Calendar.YEAR);
 				logFileNameWithTime = logFileNameWithTime + "-";
 				// Adds one to the month and uses HOUR_OF_DAY with a separator between every field,
-				// so this file name is not the same as writeLog's.
+				// as writeLog does.
 				logFileNameWithTime = logFileNameWithTime
 						+ (gc.get(Calendar.MONTH) + 1);
 				logFileNameWithTime = logFileNameWithTime + "-";
@@ -213,11 +208,8 @@ public class FileLogger {
 					}
 				}
 
-				BufferedWriter bufferedWriter;
-
-				try {
-					bufferedWriter = new BufferedWriter(new FileWriter(logFile,
-							true));
+				try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile,
+						true))) {
 					
 					// The block starts and ends with the same marker line.
 					bufferedWriter.write("***********ERROR START***********"+"\r\n");
@@ -233,7 +225,6 @@ public class FileLogger {
 					
 					bufferedWriter.newLine();
 					bufferedWriter.flush();
-					bufferedWriter.close();
 
 				} catch (IOException e) {
 
@@ -260,8 +251,7 @@ public class FileLogger {
 	 *            text to append
 	 */
 	public static void appendLog(String error) {
-		// One file per day, and every call that day appends to it. The month is zero-based, as in
-		// writeLog.
+		// One file per day, and every call that day appends to it.
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				// We can read and write the media
@@ -296,7 +286,7 @@ public class FileLogger {
 
 				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.YEAR);
 				logFileNameWithTime = logFileNameWithTime + "-";
-				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.MONTH);
+				logFileNameWithTime = logFileNameWithTime + (gc.get(Calendar.MONTH) + 1);
 				logFileNameWithTime = logFileNameWithTime + "-";
 				logFileNameWithTime = logFileNameWithTime + gc.get(Calendar.DAY_OF_MONTH);
 
@@ -316,15 +306,11 @@ public class FileLogger {
 					}
 				}
 
-				BufferedWriter bufferedWriter;
-
-				try {
-					bufferedWriter = new BufferedWriter(new FileWriter(logFile,
-							true));
+				try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile,
+						true))) {
 					bufferedWriter.append(error+"\r\n");
 					bufferedWriter.newLine();
 					bufferedWriter.flush();
-					bufferedWriter.close();
 
 				} catch (IOException e) {
 

@@ -70,12 +70,12 @@ public class ImageLoadTask extends AsyncTask {
 
 			// The file name is fixed, so each save overwrites the previous image.
 			File myCaptureFile = new File(cacheDir + "hezhen_ad.jpg");
-			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(myCaptureFile));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			try (BufferedOutputStream bos = new BufferedOutputStream(
+					new FileOutputStream(myCaptureFile))) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			}
 		}
 	}
 

@@ -18,6 +18,6 @@ public class NumberFormatUtil {
 		final DecimalFormat df = new DecimalFormat("0.00");
 		final DecimalFormat df1 = new DecimalFormat("0.0");
 
-		return Double.valueOf(df1.format(Float.valueOf(df.format(value))));
+		return Double.valueOf(df1.format(Double.valueOf(df.format(value))));
 	}
 }

@@ -75,8 +75,7 @@ public class PrinterTask extends AsyncTask {
 			client.shutdownOutput();
 
 			String returnString = inFromServer.readLine();
-			// The reply line has to parse as an integer. Only an IOException is mapped to a code
-			// below.
+			// A missing or non-numeric reply line is reported as code 0 below.
 			resultCode = Integer.valueOf(returnString);
 			Log.e("message from server", returnString);
 
@@ -89,6 +88,14 @@ public class PrinterTask extends AsyncTask {
 		} catch (final IOException e) {
 			// Every IOException, including a connect or read timeout, becomes code 10.
 			resultCode = 10;
+		} catch (final NumberFormatException e) {
+			resultCode = 0;
+		} finally {
+			// Closing the socket also closes its streams when a step above failed.
+			try {
+				client.close();
+			} catch (final IOException e) {
+			}
 		}
 		return resultCode;
 	}

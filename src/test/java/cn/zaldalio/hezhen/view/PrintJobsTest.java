@@ -24,6 +24,9 @@ import cn.zaldalio.hezhen.activity.PrintConfigActivity;
 import cn.zaldalio.hezhen.model.InfoRecord;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -130,6 +133,23 @@ public class PrintJobsTest extends AppTestBase {
 		waitForStarted(orders, PrintConfigActivity.class);
 		assertTrue(dialog.isShowing());
 		assertTrue(server.receipts().isEmpty());
+	}
+
+	@Test
+	public void aPrinterThatClosesWithoutAReplyIsAPrinterError() throws Exception {
+		try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName(PRINTER))) {
+			new Thread(() -> {
+				try (Socket job = mute.accept()) {
+					job.getInputStream().readAllBytes();
+				} catch (Exception e) {
+					// the test ends the socket
+				}
+			}).start();
+			PrintDialog dialog = tapPrint("13800000003", "654321", "" + mute.getLocalPort(), "6002", "0");
+			click(dialog.getWindow().getDecorView(), R.id.confirm_btn);
+			waitForToast("打印服务器内部错误。");
+			assertTrue(dialog.isShowing());
+		}
 	}
 
 	@Test
