@@ -126,9 +126,13 @@ public class CouponAdapter extends BaseAdapter {
         // 代金券面值
         viewHolder.detailView.setText(coupon.getFaceValue());
 
-        viewHolder.layout
-                .setOnClickListener(new CheckToggleListener(this,
-                        viewHolder));
+        // A row tap toggles the box only where bindCheckBox shows one; otherwise the listener it set
+        // (the merchant detail, or none) stays.
+        if (viewHolder.checkBox != null && viewHolder.checkBox.getVisibility() == View.VISIBLE) {
+            viewHolder.layout
+                    .setOnClickListener(new CheckToggleListener(this,
+                            viewHolder));
+        }
     }
 
     private void bindCheckBox(ItemViewHolder viewHolder, View v, int position) {

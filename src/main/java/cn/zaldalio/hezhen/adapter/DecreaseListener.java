@@ -32,13 +32,17 @@ class DecreaseListener implements View.OnClickListener
 
 	}
 	/**
-	 * Whole-number dishes step down by 1: "3" becomes "2". At 1 or below, the confirm dialog opens
-	 * instead of the field changing.
+	 * Whole-number dishes step down by 1: "3" becomes "2". At 1 or below, or with the field emptied,
+	 * the confirm dialog opens instead of the field changing.
 	 */
 	public void onClick(View source)
 	{
 		boolean confirm = false;
 		String count = txtCount.getText().toString().trim();
+		if ("".equals(count))
+		{
+			count = "0";
+		}
 
 		if (item.getCouponDish() == 0)
 		{

@@ -127,12 +127,12 @@ public class FoodAdapter2 extends BaseAdapter {
         TextView couponAmount = (TextView) view.findViewById(R.id.couponAmount);
         View couponAmountArea = view.findViewById(R.id.couponAmountArea);
         // A discount that rounds to 1.0 is treated as none, and the area is hidden. Otherwise the
-        // raw value times ten is shown, e.g. 0.8 shows "8.0".
+        // value times ten is shown to one decimal, e.g. 0.78 shows "7.8".
         if (String.valueOf(NumberFormatUtil.roundOneDecimal(Double.valueOf(food.getDiscount()))).equals("1.0")) {
             couponAmountArea.setVisibility(View.GONE);
         } else {
             couponAmountArea.setVisibility(View.VISIBLE);
-            couponAmount.setText(String.valueOf(food.getDiscount() * 10.0));
+            couponAmount.setText(String.valueOf(NumberFormatUtil.roundOneDecimal(food.getDiscount() * 10.0)));
         }
 
         // isEmpty covers both null and "", so either hides the prompt.

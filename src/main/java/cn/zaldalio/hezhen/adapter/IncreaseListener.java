@@ -33,7 +33,11 @@ class IncreaseListener implements View.OnClickListener
 		String count = txtCount.getText().toString().trim();
 
 		// Whole-number dishes go "2" to "3". Float dishes add 1 through roundOneDecimal, so "0.0"
-		// becomes "1.0". Either way, the buttons are shown afterwards.
+		// becomes "1.0". An emptied field counts as 0. Either way, the buttons are shown afterwards.
+		if ("".equals(count))
+		{
+			count = "0";
+		}
 		if (item.getCouponDish() == 0)
 		{
 			int itemsNum = Integer.parseInt(count);

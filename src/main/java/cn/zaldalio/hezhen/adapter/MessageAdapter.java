@@ -26,8 +26,8 @@ public class MessageAdapter extends BaseAdapter {
 
 	public MessageAdapter(Context context, List messages) {
 		this.context = context;
-		// this.messages is still null here, so a new list is always used
-		if (this.messages == null) {
+		// A null list becomes an empty one; a given list is kept as it is
+		if (messages == null) {
 			this.messages = new ArrayList();
 		} else {
 			this.messages = messages;

@@ -81,14 +81,14 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A reservation other than "0" wins over a pre-carte. A null reservation throws. For example,
-	 * reservation "1" with preCarte 1 shows the reserve date and time, not the pre-carte ones.
+	 * A reservation other than "0" wins over a pre-carte; a null or empty one counts as none. For
+	 * example, reservation "1" with preCarte 1 shows the reserve date and time, not the pre-carte ones.
 	 */
 	private void bindTimes(View view, InfoRecord order) {
 		TextView lblmealDate = (TextView) view.findViewById(R.id.lblmealDate);
 		TextView lblmealTime = (TextView) view.findViewById(R.id.lblmealTime);
 
-		if (!order.getInfoN().equals("0")) {
+		if (!StringUtils.isEmpty(order.getInfoN()) && !"0".equals(order.getInfoN())) {
 			lblmealDate.setVisibility(View.VISIBLE);
 			lblmealTime.setVisibility(View.VISIBLE);
 			lblmealDate.setText("到店日期：" + order.getInfoR());

@@ -262,7 +262,8 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	    		output.setText(output.getText().toString().replace("##",String.valueOf(payAmountAfterCut)));
 					
 				} catch (JSONException e) {
-					
+					Notifier.logMessage("服务器结果解析错误");
+					App.showToastMessage("T_T，暂时无法使用优惠券。");
 				}
 
 	    		// This runs inside the response so haveCoupon has already been set from "total".
@@ -285,7 +286,8 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 
 		// 获取listview的adapter
 		ListAdapter listAdapter = listView.getAdapter();
-		if (listAdapter == null) {
+		// With no rows there is none to measure, and the list keeps its wrap_content height.
+		if (listAdapter == null || listAdapter.getCount() == 0) {
 			return;
 		}
 		int totalHeight = 0;
@@ -312,7 +314,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 			confirmButtonClickListener.onClick(CashPayDialog.this, DialogInterface.BUTTON_POSITIVE);
 			break;
 		case R.id.cancel_btn:
-			cancelButtonClickListener.onClick(CashPayDialog.this, DialogInterface.BUTTON_POSITIVE);
+			cancelButtonClickListener.onClick(CashPayDialog.this, DialogInterface.BUTTON_NEGATIVE);
 			break;
 		}
 	}

@@ -110,10 +110,10 @@ public class InputNumberDialog extends Dialog implements View.OnClickListener {
 		final EditText number = (EditText) findViewById(R.id.number);
 		// The text is set before the watcher is attached, so the starting value is not checked.
 		if (food.getCouponDish() == 0) {
-			number.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			number.setInputType(InputType.TYPE_CLASS_NUMBER);
 			number.setText(Integer.valueOf(food.getQuantity()).toString());
 		} else {
-			number.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			number.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			// A decimal quantity is shown in float form, for example 2 becomes "2.0".
 			number.setText(Float.valueOf(food.getQuantity()).toString());
 		}

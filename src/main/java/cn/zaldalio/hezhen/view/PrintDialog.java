@@ -138,7 +138,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	private void isAddition() {
 		if (!TextUtils.isEmpty(additionId) && "0".equals(additionId)) {
 			combineRadio.setChecked(true);
-			partRadio.setChecked(true);
+			partRadio.setChecked(false);
 			// This is assigned after the setChecked calls, so it overrides whatever
 			// onCheckedChanged set while those calls ran.
 			printAllAddition = true;

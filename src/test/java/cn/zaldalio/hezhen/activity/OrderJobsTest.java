@@ -242,6 +242,11 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("6 245.0", totals(m));
 		typeNumber(dish(m, "趵突泉啤酒"), "1.5");
 		assertEquals("6 245.0", totals(m));
+		// An emptied count counts as 0: + makes it 1.
+		View beer = dish(m, "趵突泉啤酒");
+		type(beer, R.id.txtCount, "");
+		click(beer, R.id.number_add);
+		assertEquals("1", text(beer, R.id.txtCount));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import cn.zaldalio.hezhen.AppTestBase;
 import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.adapter.FoodAdapter2;
+import cn.zaldalio.hezhen.model.DishItem;
 import cn.zaldalio.hezhen.model.ValueHolder;
 import cn.zaldalio.hezhen.view.InfoDialog;
 import cn.zaldalio.hezhen.view.TextViewLine;
@@ -195,6 +197,18 @@ public class OrderingJobsTest extends AppTestBase {
 		click(root, R.id.lblMode);
 		glide();
 		assertEquals(View.VISIBLE, page(a, 6).listFood.getVisibility());
+	}
+
+	@Test
+	public void aDishOnOfferShowsItsDiscountToOneDecimal() {
+		FoodAdapter2 foods = page(open("5001"), 0).adapter;
+		int at = 0;
+		while (!"鱼香肉丝".equals(((DishItem) foods.getItem(at)).getDishName())) {
+			at++;
+		}
+		((DishItem) foods.getItem(at)).setDiscount(0.78);
+		View shown = foods.getView(at, null, null);
+		assertEquals("7.8", ((TextView) shown.findViewById(R.id.couponAmount)).getText().toString());
 	}
 
 	@Test

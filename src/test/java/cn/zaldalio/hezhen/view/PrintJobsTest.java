@@ -97,6 +97,17 @@ public class PrintJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aWholeOrderOpensInWholeOrderMode() {
+		waitForStarted(login(PHONE, PASSWORD).get(), MainActivity.class);
+		PrintDialog dialog = new PrintDialog(Robolectric.buildActivity(PrintConfigActivity.class).setup().get(), "5014", "0", "9");
+		dialog.show();
+		// As it opens, before the shop's receipt types arrive.
+		assertTrue(dialog.combineRadio.isChecked() && !dialog.partRadio.isChecked() && dialog.customerBox.isClickable());
+		waitUntil(() -> dialog.totalBox.isChecked());
+		dialog.dismiss();
+	}
+
+	@Test
 	public void anAdditionPrintsOnlyItselfAndNeedsOneReceiptType() throws Exception {
 		PrintDialog dialog = tapPrint(PHONE, PASSWORD, "30000", "5015", "1");
 		assertTrue(dialog.partRadio.isChecked());
