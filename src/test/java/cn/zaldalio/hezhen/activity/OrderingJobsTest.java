@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import cn.zaldalio.hezhen.AppTestBase;
 import cn.zaldalio.hezhen.R;
+import cn.zaldalio.hezhen.adapter.FoodAdapter2;
+import cn.zaldalio.hezhen.model.DishItem;
 import cn.zaldalio.hezhen.model.ValueHolder;
 import cn.zaldalio.hezhen.view.InfoDialog;
 import cn.zaldalio.hezhen.view.TextViewLine;
@@ -205,6 +207,18 @@ public class OrderingJobsTest extends AppTestBase {
 				new Intent().putExtra("carteid", "5001").putExtra("addition", "0")).setup().get();
 		click(a.getWindow().getDecorView(), R.id.searchBtn);
 		assertTrue(a.fragments.isEmpty());
+	}
+
+	@Test
+	public void aDishOnOfferShowsItsDiscountToOneDecimal() {
+		FoodAdapter2 foods = page(open("5001"), 0).adapter;
+		int at = 0;
+		while (!"鱼香肉丝".equals(((DishItem) foods.getItem(at)).getDishName())) {
+			at++;
+		}
+		((DishItem) foods.getItem(at)).setDiscount(0.78);
+		View shown = foods.getView(at, null, null);
+		assertEquals("7.8", ((TextView) shown.findViewById(R.id.couponAmount)).getText().toString());
 	}
 
 	@Test
