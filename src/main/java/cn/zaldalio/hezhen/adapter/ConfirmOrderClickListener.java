@@ -9,8 +9,6 @@ import cn.zaldalio.hezhen.handler.WsHandler;
 import cn.zaldalio.hezhen.model.ItemRecord;
 import cn.zaldalio.hezhen.util.AppHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,15 +55,9 @@ class ConfirmOrderClickListener implements android.view.View.OnClickListener {
                 .toString()));
         params.add(new BasicNameValuePair("regcity", order.getItemC()));
        
-        try {
-        	// The notes are URL-encoded as UTF-8 before sending, so a space becomes "+". UTF-8 is
-        	// always available in Java, so the catch branch does not run.
-        	String notes=remarkInput.getText().toString();
-            params.add(new BasicNameValuePair("notes", URLEncoder.encode(notes,"UTF-8")));
-
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // The notes go as typed; WsHandler URL-encodes every value as UTF-8.
+        String notes=remarkInput.getText().toString();
+        params.add(new BasicNameValuePair("notes", notes));
 
         WsHandler handler = new WsHandler(adapter.context,
                 App.WsMethod.wsMgrConfirmOrder, params);

@@ -61,6 +61,10 @@ public class CarteInfoRequest extends WsHandler {
 			List<DishItem> data = new ArrayList();
 
 			json = JsonUtils.firstJSONObject(msg.obj);
+			if (json == null) {
+				AppHelper.showToast(context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
 			// Every header key below is read with getString, so one missing key throws and the
 			// listener gets nothing, not even the dishes.
 			if (json.getInt("result") > 0) {

@@ -36,6 +36,10 @@ public class CarteListRequest extends WsHandler {
 		try {
 			List<InfoRecord> data = new ArrayList();
 			json = JsonUtils.firstJSONObject(msg.obj);
+			if (json == null) {
+				AppHelper.showToast(context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
 
 			if (json.getInt("result") > 0) {
 				// "cartelist" is a string holding a JSON array and is parsed again here.

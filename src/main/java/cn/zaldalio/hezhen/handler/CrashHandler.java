@@ -128,8 +128,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					crashDir.mkdirs();
 				}
 				FileOutputStream fos = new FileOutputStream(path + fileName);
-				fos.write(stringBuffer.toString().getBytes());
-				fos.close();				
+				try {
+					fos.write(stringBuffer.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			Log.e("CrashHandler", "an error occured while writing file...", e);

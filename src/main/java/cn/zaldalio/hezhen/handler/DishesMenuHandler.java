@@ -44,6 +44,11 @@ public class DishesMenuHandler extends WsHandler {
 			JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 																// 方式后得到第一个JSONObject
 
+			if (d == null) {
+				AppHelper.showToast(this.context, this.context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
+
 			if (d.getInt("result") > 0) {
 
 				dishTypes = new ArrayList<String>();

@@ -42,6 +42,11 @@ public class ExchangeHistoryHandler extends WsHandler {
 			JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 																// 方式后得到第一个JSONObject
 
+			if (d == null) {
+				AppHelper.showToast(this.context, this.context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
+
 			if (d.getInt("result") > 0) {
 
 				// 解析JSONArray格式对象，这里的JSONArray是{}中的一维数组

@@ -34,6 +34,10 @@ public class HistoryCarteRequest extends WsHandler {
 		try {
 			List<InfoRecord> data = new ArrayList();
 			json = JsonUtils.firstJSONObject(msg.obj);
+			if (json == null) {
+				AppHelper.showToast(context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
 
 			if (json.getInt("result") > 0) {
 				// The array comes from "lists", a string parsed again here.

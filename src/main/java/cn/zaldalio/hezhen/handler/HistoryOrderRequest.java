@@ -33,6 +33,10 @@ public class HistoryOrderRequest extends WsHandler {
 		try {
 			List<ItemRecord> data = new ArrayList();
 			json = JsonUtils.firstJSONObject(msg.obj);
+			if (json == null) {
+				AppHelper.showToast(context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
+				return;
+			}
 
 			if (json.getInt("result") > 0) {
 				JSONArray jsonArray = new JSONArray(json.getString("lists"));

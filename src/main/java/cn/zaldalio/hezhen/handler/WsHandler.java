@@ -1,6 +1,7 @@
 package cn.zaldalio.hezhen.handler;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -115,13 +116,13 @@ public class WsHandler extends Handler {
 			String queryString = "";
 
 			// The first pair gets "?" and later pairs get "&", so a=1 and b=2 give "?a=1&b=2".
-			// Names and values are used exactly as given.
+			// Values are URL-encoded as UTF-8 (a null value is sent as the text null).
 			for (int i = 0; i < params.size(); i++) {
 				NameValuePair item = (NameValuePair) params.get(i);
 				if (queryString == "") {
-					queryString += "?" + item.getName() + "=" + item.getValue();
+					queryString += "?" + item.getName() + "=" + Uri.encode(item.getValue());
 				} else {
-					queryString += "&" + item.getName() + "=" + item.getValue();
+					queryString += "&" + item.getName() + "=" + Uri.encode(item.getValue());
 				}
 			}
 
@@ -203,14 +204,14 @@ public class WsHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		// On what 0, obj must be a JSONArray or this cast throws. Any other value is shown and
-		// logged as a server error.
+		// logged as a server error, with the password value masked.
 		if (msg.what == 0) {
 			Notifier.logPair("result", ((JSONArray) msg.obj).toString()); // 测试信息
 
 			this.handleResult(msg); // 处理得到的数据之后，可以自行决定是否回调监听器，通知UI中的处理
 		} else {
 			AppHelper.showToast(this.context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
-			FileLogger.writeErrorLog(context.getResources().getString(R.string.process_error), wsMethod.name(), new Gson().toJson(this.params), msg.obj == null ? "msg.obj is null" : msg.obj.toString());
+			FileLogger.writeErrorLog(context.getResources().getString(R.string.process_error), wsMethod.name(), buildParams().replaceAll("passwd=[^&]*", "passwd=***"), msg.obj == null ? "msg.obj is null" : msg.obj.toString());
 		}
 	}
 

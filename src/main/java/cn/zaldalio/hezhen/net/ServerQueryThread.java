@@ -3,9 +3,7 @@ package cn.zaldalio.hezhen.net;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.widget.Toast;
 
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.app.App;
@@ -27,7 +25,8 @@ import org.json.JSONArray;
 
 /**
  * Runs one web-service query off the UI thread and posts the result to the caller's Handler under
- * the what code given to startQuery. An exception thrown inside run posts what -2 instead.
+ * the what code given to startQuery. A failed query, or an exception thrown inside run, posts what -2
+ * instead, and the thread ends.
  */
 public class ServerQueryThread extends Thread {
 	private App.WsMethod method;
@@ -45,12 +44,12 @@ public class ServerQueryThread extends Thread {
 
 	/**
 	 * Requests the given web service method and returns the response as a
-	 * JSON array, retrying up to five times.
+	 * JSON array, retrying up to five times, or null when the query fails.
 	 */
 	private JSONArray QueryServer(Context context, App.WsMethod wsMethod,
 			String wsQueryString,String wsDestinctUrl) {
 		// Starts as an empty array. A non-200 status sets it to null, so if every try gets a
-		// non-200 status, run receives null and shows the error toast.
+		// non-200 status, run receives null and posts the failure.
 		JSONArray wsResultJSONArray = new JSONArray();
 		HttpParams httpParams = new BasicHttpParams();
 		httpParams = new BasicHttpParams();
@@ -68,7 +67,8 @@ public class ServerQueryThread extends Thread {
 		int delayBetweenRetry = 1000;// retry delay 1000ms
 		
 		
-		// Up to five tries. Only a 200 response leaves the loop early, through the break.
+		// Up to five tries, repeated only after a non-200 status or an unknown host. A 200 response
+		// or any other failure leaves the loop early, through a break.
 		for (int nTry = 1; nTry <= nTryCount; nTry++)
 		{
 			try {
@@ -103,21 +103,13 @@ public class ServerQueryThread extends Thread {
 		
 				
 				if (nTry == nTryCount) {
-					// A worker thread needs Looper.prepare before it can show a Toast. Looper.loop
-					// then blocks this thread, so after the final UnknownHostException the method
-					// does not return and no message reaches the handler.
-					Looper.prepare();
-					Toast.makeText(
-							context,
-							this.context.getResources().getString(
-									R.string.process_error),
-							Toast.LENGTH_SHORT).show();
-					
+					// After the final UnknownHostException the method returns null, so run posts
+					// the failure and the handler shows the error toast.
 					FileLogger.writeLog(this.context.getResources().getString(
 							R.string.process_error)+ "在HttpThread QueryServer 方法：" + e.getMessage());
 					
 					FileLogger.writeErrorLog(this.context.getResources().getString(
-							R.string.process_error), this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+							R.string.process_error), this.method.name(),wsQueryString.replaceAll("passwd=[^&]*", "passwd=***"), wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
 					
 					if (progressDialog != null && this.context != null) {
 						progressDialog.dismiss();
@@ -130,8 +122,7 @@ public class ServerQueryThread extends Thread {
 							e1.printStackTrace();
 						}
 					}
-							
-					Looper.loop();
+					wsResultJSONArray = null;
 				} else	{
 					try {
 						Thread.sleep(delayBetweenRetry);
@@ -142,13 +133,11 @@ public class ServerQueryThread extends Thread {
 				}
 			} catch (Exception e) {
 				// any error
-				Looper.prepare();
-
-				// Any other failure, including JSON parsing, is logged without a toast. This
-				// thread then blocks in Looper.loop in the same way.
+				// Any other failure, including a timeout, an empty body or bad JSON, is logged and
+				// ends the tries with null, so run posts the failure.
 				FileLogger.writeErrorLog(this.context.getResources().getString(
 						R.string.process_error) +" at HttpThread QueryServer method : "+ e.getMessage(), 
-						this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+						this.method.name(),wsQueryString.replaceAll("passwd=[^&]*", "passwd=***"), wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
 				if (progressDialog != null && this.context != null) {
 					progressDialog.dismiss();
 				}
@@ -160,12 +149,12 @@ public class ServerQueryThread extends Thread {
 						e1.printStackTrace();
 					}
 				}
-						
-				Looper.loop();
+				wsResultJSONArray = null;
+				break;
 			}
 		}
 
-		
+		client.getConnectionManager().shutdown();
 		return wsResultJSONArray;
 	}
 
@@ -216,19 +205,13 @@ public class ServerQueryThread extends Thread {
 				if (progressDialog != null && this.context != null) {
 					progressDialog.dismiss();
 				}
-				// A null result shows the toast on this worker thread, which then blocks in
-				// Looper.loop.
-				Looper.prepare();
-				Toast.makeText(
-						this.context,
-						this.context.getResources().getString(
-								R.string.process_error), Toast.LENGTH_SHORT)
-						.show();
+				// A null result is logged and posted as what -2, like an exception below; the
+				// handler shows the error toast.
 				FileLogger.writeLog(this.context.getResources().getString(
 						R.string.process_error)+ "在HttpThread onStart方法");
 				FileLogger.writeErrorLog(this.context.getResources().getString(
-						R.string.process_error), method.name(),this.queryParam, " QueryServer 方法返回为 null ");
-				Looper.loop();
+						R.string.process_error), method.name(),this.queryParam.replaceAll("passwd=[^&]*", "passwd=***"), " QueryServer 方法返回为 null ");
+				handler.sendMessage(handler.obtainMessage(-2));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -50,10 +50,10 @@ public class JsonUtils {
 	}
 
 	/**
-	 * obj must be a JSONArray whose first element is a JSONObject. An empty array gives null.
+	 * obj must be a JSONArray. An empty array, or a first element that is not a JSONObject, gives null.
 	 */
 	public static JSONObject firstJSONObject(final Object obj) {
-		return (obj != null) ? (JSONObject) ((JSONArray) obj).opt(0) : null;
+		return (obj != null) ? ((JSONArray) obj).optJSONObject(0) : null;
 	}
 
 	public static JSONObject optJSONObject(final JSONObject json,

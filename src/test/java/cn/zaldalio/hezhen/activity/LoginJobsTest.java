@@ -23,10 +23,15 @@ import cn.zaldalio.hezhen.AppTestBase;
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.db.MessageDao;
+import cn.zaldalio.hezhen.net.ServerQueryThread;
 import cn.zaldalio.hezhen.service.KeepService;
 import cn.zaldalio.hezhen.service.StartJPushReceiver;
 import cn.zaldalio.hezhen.view.InfoDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -36,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
 
 public class LoginJobsTest extends AppTestBase {
 
@@ -72,6 +79,31 @@ public class LoginJobsTest extends AppTestBase {
 		waitForToast("密码错误");
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", App.Global.getSubtitle());
+	}
+
+	@Test
+	public void failedCallsShowTheErrorAndEndTheirThread() throws Exception {
+		String error = RuntimeEnvironment.getApplication().getString(R.string.process_error);
+		// No service at all, then one that answers 500 to every try.
+		server.stop();
+		login(PHONE, PASSWORD);
+		waitForToast(error);
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(
+				InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), StubServer.DEFAULT_HTTP_PORT), 0);
+		refusing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+		refusing.start();
+		ShadowToast.reset();
+		login(PHONE, PASSWORD);
+		waitForToast(error);
+		refusing.stop(0);
+		// The shop's host can't be found.
+		server = StubServer.start(StubServer.DEFAULT_HTTP_PORT, StubServer.DEFAULT_PRINTER_PORT, receiptDir);
+		Intent main = waitForStarted(login(PHONE, PASSWORD).get(), MainActivity.class);
+		App.Global.setTitle("offline");
+		ShadowToast.reset();
+		Robolectric.buildActivity(MainActivity.class, main).setup();
+		waitForToast(error);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerQueryThread));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class PaymentJobsTest extends AppTestBase {
 		assertFalse(pay.isFinishing());
 
 		type(pay.getWindow().getDecorView(), R.id.adjustamount, "30.5");
-		type(pay.getWindow().getDecorView(), R.id.adjustnote, "熟客抹零");
+		type(pay.getWindow().getDecorView(), R.id.adjustnote, "熟客 & 抹零");
 		confirmPay(pay);
 		waitUntil(pay::isFinishing);
 		returnResult(history, pay);
@@ -176,7 +176,7 @@ public class PaymentJobsTest extends AppTestBase {
 		assertEquals("已支付", ((TextView) paid.findViewById(R.id.payStatus)).getText().toString());
 		click(paid, R.id.payStatus);
 		String content = ((TextView) dialogSaying("实收金额").findViewById(R.id.lblContent)).getText().toString();
-		assertTrue(content, content.contains("支付方式：现金") && content.contains("调整金额：￥30.5（熟客抹零）")
+		assertTrue(content, content.contains("支付方式：现金") && content.contains("调整金额：￥30.5（熟客 & 抹零）")
 				&& content.contains("实收金额：￥30.5"));
 	}
 
