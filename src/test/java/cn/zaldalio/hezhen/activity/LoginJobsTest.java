@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,26 +85,37 @@ public class LoginJobsTest extends AppTestBase {
 	@Test
 	public void failedCallsShowTheErrorAndEndTheirThread() throws Exception {
 		String error = RuntimeEnvironment.getApplication().getString(R.string.process_error);
-		// No service at all, then one that answers 500 to every try.
-		server.stop();
-		login(PHONE, PASSWORD);
-		waitForToast(error);
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(
-				InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), StubServer.DEFAULT_HTTP_PORT), 0);
-		refusing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
-		refusing.start();
-		ShadowToast.reset();
-		login(PHONE, PASSWORD);
-		waitForToast(error);
-		refusing.stop(0);
+		BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerQueryThread);
+		MainActivity main = loginToMain().get();
 		// The shop's host can't be found.
-		server = StubServer.start(StubServer.DEFAULT_HTTP_PORT, StubServer.DEFAULT_PRINTER_PORT, receiptDir);
-		Intent main = waitForStarted(login(PHONE, PASSWORD).get(), MainActivity.class);
 		App.Global.setTitle("offline");
 		ShadowToast.reset();
-		Robolectric.buildActivity(MainActivity.class, main).setup();
+		ReservationActivity r = openTab(main, R.id.channel2, MainActivity.TAB_TAG_RESERVATION);
+		waitUntil(ended);
 		waitForToast(error);
-		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerQueryThread));
+		// No service at all.
+		App.Global.setTitle("jinan");
+		server.stop();
+		ShadowToast.reset();
+		login(PHONE, PASSWORD);
+		waitUntil(ended);
+		waitForToast(error);
+		// A service that answers 500 to every try, then 200 with a reply that holds no object.
+		int[] status = { 500 };
+		HttpServer fake = HttpServer.create(new InetSocketAddress(
+				InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), StubServer.DEFAULT_HTTP_PORT), 0);
+		fake.createContext("/", ex -> { ex.sendResponseHeaders(status[0], 2); ex.getResponseBody().write("[]".getBytes()); ex.close(); });
+		fake.start();
+		ShadowToast.reset();
+		login(PHONE, PASSWORD);
+		waitUntil(ended);
+		waitForToast(error);
+		status[0] = 200;
+		ShadowToast.reset();
+		pullList(r.listView2, true);
+		waitUntil(ended);
+		waitForToast(error);
+		fake.stop(0);
 	}
 
 	@Test
