@@ -23,12 +23,18 @@ import cn.zaldalio.hezhen.AppTestBase;
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.db.MessageDao;
+import cn.zaldalio.hezhen.net.ServerQueryThread;
 import cn.zaldalio.hezhen.service.KeepService;
 import cn.zaldalio.hezhen.service.StartJPushReceiver;
 import cn.zaldalio.hezhen.view.InfoDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
 
 public class LoginJobsTest extends AppTestBase {
 
@@ -72,6 +80,42 @@ public class LoginJobsTest extends AppTestBase {
 		waitForToast("密码错误");
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("", App.Global.getSubtitle());
+	}
+
+	@Test
+	public void failedCallsShowTheErrorAndEndTheirThread() throws Exception {
+		String error = RuntimeEnvironment.getApplication().getString(R.string.process_error);
+		BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerQueryThread);
+		MainActivity main = loginToMain().get();
+		// The shop's host can't be found.
+		App.Global.setTitle("offline");
+		ShadowToast.reset();
+		ReservationActivity r = openTab(main, R.id.channel2, MainActivity.TAB_TAG_RESERVATION);
+		waitUntil(ended);
+		waitForToast(error);
+		// No service at all.
+		App.Global.setTitle("jinan");
+		server.stop();
+		ShadowToast.reset();
+		login(PHONE, PASSWORD);
+		waitUntil(ended);
+		waitForToast(error);
+		// A service that answers 500 to every try, then 200 with a reply that holds no object.
+		int[] status = { 500 };
+		HttpServer fake = HttpServer.create(new InetSocketAddress(
+				InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), StubServer.DEFAULT_HTTP_PORT), 0);
+		fake.createContext("/", ex -> { ex.sendResponseHeaders(status[0], 2); ex.getResponseBody().write("[]".getBytes()); ex.close(); });
+		fake.start();
+		ShadowToast.reset();
+		login(PHONE, PASSWORD);
+		waitUntil(ended);
+		waitForToast(error);
+		status[0] = 200;
+		ShadowToast.reset();
+		pullList(r.listView2, true);
+		waitUntil(ended);
+		waitForToast(error);
+		fake.stop(0);
 	}
 
 	@Test
