@@ -333,9 +333,8 @@ public class StubServer {
 	}
 
 	/**
-	 * The app builds "?a=1&b=2" without URL-encoding; its HTTP client percent-encodes non-ASCII as
-	 * UTF-8, and ConfirmOrder's notes arrive URL-encoded ('+' = space). Both decode here; a '%' not
-	 * followed by two hex digits stays as it is, bad UTF-8 becomes U+FFFD.
+	 * The app builds "?a=1&b=2" with every value URL-encoded as UTF-8; '+' is also read as a space.
+	 * A '%' not followed by two hex digits stays as it is, bad UTF-8 becomes U+FFFD.
 	 */
 	static Map<String, String> parseQuery(String raw) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
