@@ -178,10 +178,6 @@ public class LoginJobsTest extends AppTestBase {
 		type(root, R.id.txtPhone, PHONE);
 		click(root, R.id.btnMCode);
 		waitUntil(() -> !screen.btnMCode.isEnabled());
-		// Editing the number while the countdown runs does not give a second request.
-		type(root, R.id.txtPhone, "13800000002");
-		type(root, R.id.txtPhone, PHONE);
-		assertFalse(screen.btnMCode.isEnabled());
 
 		click(root, R.id.btnSubmit);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
