@@ -204,14 +204,14 @@ public class WsHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		// On what 0, obj must be a JSONArray or this cast throws. Any other value is shown and
-		// logged as a server error, with the password value masked.
+		// logged as a server error (writeErrorLog masks the password).
 		if (msg.what == 0) {
 			Notifier.logPair("result", ((JSONArray) msg.obj).toString()); // 测试信息
 
 			this.handleResult(msg); // 处理得到的数据之后，可以自行决定是否回调监听器，通知UI中的处理
 		} else {
 			AppHelper.showToast(this.context, context.getResources().getString(R.string.process_error)); // 服务器数据异常
-			FileLogger.writeErrorLog(context.getResources().getString(R.string.process_error), wsMethod.name(), buildParams().replaceAll("passwd=[^&]*", "passwd=***"), msg.obj == null ? "msg.obj is null" : msg.obj.toString());
+			FileLogger.writeErrorLog(context.getResources().getString(R.string.process_error), wsMethod.name(), buildParams(), msg.obj == null ? "msg.obj is null" : msg.obj.toString());
 		}
 	}
 

@@ -109,7 +109,7 @@ public class ServerQueryThread extends Thread {
 							R.string.process_error)+ "在HttpThread QueryServer 方法：" + e.getMessage());
 					
 					FileLogger.writeErrorLog(this.context.getResources().getString(
-							R.string.process_error), this.method.name(),wsQueryString.replaceAll("passwd=[^&]*", "passwd=***"), wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+							R.string.process_error), this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
 					
 					if (progressDialog != null && this.context != null) {
 						progressDialog.dismiss();
@@ -137,7 +137,7 @@ public class ServerQueryThread extends Thread {
 				// ends the tries with null, so run posts the failure.
 				FileLogger.writeErrorLog(this.context.getResources().getString(
 						R.string.process_error) +" at HttpThread QueryServer method : "+ e.getMessage(), 
-						this.method.name(),wsQueryString.replaceAll("passwd=[^&]*", "passwd=***"), wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
+						this.method.name(),wsQueryString, wsResultJSONArray == null ? "wsResultJSONArray is null":wsResultJSONArray.toString());
 				if (progressDialog != null && this.context != null) {
 					progressDialog.dismiss();
 				}
@@ -210,7 +210,7 @@ public class ServerQueryThread extends Thread {
 				FileLogger.writeLog(this.context.getResources().getString(
 						R.string.process_error)+ "在HttpThread onStart方法");
 				FileLogger.writeErrorLog(this.context.getResources().getString(
-						R.string.process_error), method.name(),this.queryParam.replaceAll("passwd=[^&]*", "passwd=***"), " QueryServer 方法返回为 null ");
+						R.string.process_error), method.name(),this.queryParam, " QueryServer 方法返回为 null ");
 				handler.sendMessage(handler.obtainMessage(-2));
 			}
 		} catch (Exception e) {

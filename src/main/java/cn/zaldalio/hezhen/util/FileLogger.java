@@ -216,7 +216,8 @@ public class FileLogger {
 					
 					bufferedWriter.write("错误信息："+errorMessage+"\r\n");
 					bufferedWriter.write("调用接口："+interfaceName+"\r\n");
-					bufferedWriter.write("参数列表："+identity(ParamPassedToServer)+"\r\n");
+					// A password in the query ("passwd=...") is not written.
+					bufferedWriter.write("参数列表："+String.valueOf(identity(ParamPassedToServer)).replaceAll("passwd=[^&]*", "passwd=***")+"\r\n");
 					// A null response writes the label without a line break, so the closing marker
 					// follows on the same line.
 					bufferedWriter.write("服务器反馈数据："+(response!=null?response+"\r\n":""));
