@@ -183,17 +183,17 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 		// The dialog takes 80% of the screen width, e.g. 1080 px gives 864 px.
 		params.width = (int) (display.getWidth() * .8d);
 		window.setAttributes(params);
-		((TextView) window.findViewById(R.id.lblTitle)).setText(record.getValue2());
-		((TextView) window.findViewById(R.id.lblContent)).setText(record.getValue5());
+		((TextView) window.findViewById(R.id.lblTitle)).setText(record.getTitle());
+		((TextView) window.findViewById(R.id.lblContent)).setText(record.getContent());
 
 		window.findViewById(R.id.btnRead).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Marks the message read both in the adapter and in the database, keyed by
-				// getValue1().
-				adapter.markRead(record.getValue1());
+				// getId().
+				adapter.markRead(record.getId());
 				adapter.notifyDataSetChanged();
 				MessageDao dao = new MessageDao(getApplicationContext());
-				dao.markMessageRead(record.getValue1());
+				dao.markMessageRead(record.getId());
 				dao.closeDb();
 				dialog.dismiss();
 			}

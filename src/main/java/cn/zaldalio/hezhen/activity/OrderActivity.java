@@ -506,7 +506,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				for(InfoRecord carteRcd : (List<InfoRecord>)confirmedListAdapter.getOrders()){
 					// If several records share the same carteid and addition, only the last one
 					// found is removed.
-					if(carteRcd.getInfoA().equals(orderId) && carteRcd.getInfoB().equals(foodId)){
+					if(carteRcd.getCarteId().equals(orderId) && carteRcd.getAddition().equals(foodId)){
 						Notifier.showToast(this, "remove : " + orderId + "-" + foodId);
 						tmpCarteRcd = carteRcd;
 					}
@@ -526,7 +526,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				List<InfoRecord> cancelList = new ArrayList();
 				//Busque la comida reservada por el ID
 				for(InfoRecord carteRcd : (List<InfoRecord>)confirmedListAdapter.getOrders()){
-					if(carteRcd.getInfoA().equals(orderId)){
+					if(carteRcd.getCarteId().equals(orderId)){
 						cancelList.add(carteRcd);
 						Notifier.showToast(this, "remove all : " + orderId );
 					}
@@ -543,8 +543,8 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				String newAmount = data.getStringExtra("newAmount");
 				//根据ID寻找订好的菜式
 				for(InfoRecord carteRcd : (List<InfoRecord>)confirmedListAdapter.getOrders()){
-					if(carteRcd.getInfoA().equals(orderId) && carteRcd.getInfoB().equals(foodId)){
-						carteRcd.setInfoF(newAmount);
+					if(carteRcd.getCarteId().equals(orderId) && carteRcd.getAddition().equals(foodId)){
+						carteRcd.setAmount(newAmount);
 						Notifier.showToast(this, orderId + "-" + foodId + " : " + newAmount);
 						// The adapter is notified once for each matching record, not once after
 						// the loop.

@@ -133,8 +133,8 @@ public class OrderHistoryActivity extends Activity implements View.OnClickListen
 				String carteid = data.getStringExtra("carteid");
 				String addition = data.getStringExtra("addition");
 				for (InfoRecord carteRcd : (List<InfoRecord>) adapter.getOrders()) {
-					if (carteRcd.getInfoA().equals(carteid) && carteRcd.getInfoB().equals(addition)) {
-						carteRcd.setInfoO("2");
+					if (carteRcd.getCarteId().equals(carteid) && carteRcd.getAddition().equals(addition)) {
+						carteRcd.setStatus("2");
 						break;
 					}
 				}
@@ -144,8 +144,8 @@ public class OrderHistoryActivity extends Activity implements View.OnClickListen
 				// 取消整个订单: the main order and all its additions
 				carteid = data.getStringExtra("carteid");
 				for (InfoRecord carteRcd : (List<InfoRecord>) adapter.getOrders()) {
-					if (carteRcd.getInfoA().equals(carteid)) {
-						carteRcd.setInfoO("2");
+					if (carteRcd.getCarteId().equals(carteid)) {
+						carteRcd.setStatus("2");
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -156,8 +156,8 @@ public class OrderHistoryActivity extends Activity implements View.OnClickListen
 				addition = data.getStringExtra("addition");
 				String newAmount = data.getStringExtra("newAmount");
 				for (InfoRecord carteRcd : (List<InfoRecord>) adapter.getOrders()) {
-					if (carteRcd.getInfoA().equals(carteid) && carteRcd.getInfoB().equals(addition)) {
-						carteRcd.setInfoF(newAmount);
+					if (carteRcd.getCarteId().equals(carteid) && carteRcd.getAddition().equals(addition)) {
+						carteRcd.setAmount(newAmount);
 					}
 				}
 				adapter.notifyDataSetChanged();

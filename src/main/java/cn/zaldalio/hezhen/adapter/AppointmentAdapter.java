@@ -151,40 +151,40 @@ public class AppointmentAdapter extends BaseAdapter {
 		// Seat and handler labels exist only in the confirmed layout.
 		if (mode != 1) {
 			((TextView) view.findViewById(R.id.lblSeat)).setText("座席："
-					+ item.getItemF());
+					+ item.getRoom());
 			((TextView) view.findViewById(R.id.lblProcessman)).setText("处理人："
-					+ item.getItemL());
+					+ item.getWaiter());
 		}
 
-		txtPhone.setText(item.getItemB() + "(" + item.getItemD() + ")");
+		txtPhone.setText(item.getOwnerId() + "(" + item.getName() + ")");
 
 		((TextView) view.findViewById(R.id.lblDate)).setText("预约日期："
-				+ item.getItemI());
+				+ item.getDate());
 		((TextView) view.findViewById(R.id.lblTime)).setText("到店时间："
-				+ item.getItemJ());
+				+ item.getTime());
 		((TextView) view.findViewById(R.id.lblorderid)).setText("NO："
-				+ item.getItemB() + "-" + item.getItemA());
+				+ item.getOwnerId() + "-" + item.getOrderId());
 
 		String mealTime = "";
 		// Time ranges "1" to "4" map to breakfast, lunch, dinner and late-night. Any other value
 		// leaves the label empty.
-		if (item.getItemE().equals("1")) {
+		if (item.getDinner().equals("1")) {
 			mealTime = "早餐";
-		} else if (item.getItemE().equals("2")) {
+		} else if (item.getDinner().equals("2")) {
 			mealTime = "午餐";
-		} else if (item.getItemE().equals("3")) {
+		} else if (item.getDinner().equals("3")) {
 			mealTime = "晚餐";
-		} else if (item.getItemE().equals("4")) {
+		} else if (item.getDinner().equals("4")) {
 			mealTime = "夜宵";
 		}
 
 		((TextView) view.findViewById(R.id.lblTimeRange)).setText("订餐时段："
 				+ mealTime);
 		((TextView) view.findViewById(R.id.lblPerson)).setText("用餐人数："
-				+ item.getItemH() + "人");
+				+ item.getSeat() + "人");
 
 		// Throws NumberFormatException if the status is not numeric.
-		int status = Integer.parseInt(item.getItemK());
+		int status = Integer.parseInt(item.getStatus());
 		if (status == 1) {
 			// 状态为1的预约，可取消
 			btnCancel.setTextColor(context.getResources().getColor(

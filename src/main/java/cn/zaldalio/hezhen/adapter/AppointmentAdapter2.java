@@ -133,32 +133,32 @@ public class AppointmentAdapter2 extends BaseAdapter {
         btnConfirm.setOnClickListener(clickLsr);
 
         TextView lblSeat = (TextView) rowView.findViewById(R.id.lblSeat);
-        lblSeat.setText("座席：" + item.getItemF());
+        lblSeat.setText("座席：" + item.getRoom());
         TextView lblProcessman = (TextView) rowView.findViewById(R.id.lblProcessman);
-        lblProcessman.setText("处理人：" + item.getItemL());
+        lblProcessman.setText("处理人：" + item.getWaiter());
         // The phone field may hold several numbers separated by commas. They are shown here as one
         // string.
-        lblPhone.setText(item.getItemB() + "(" + item.getItemD() + ")");
+        lblPhone.setText(item.getOwnerId() + "(" + item.getName() + ")");
         TextView lblDate = (TextView) rowView.findViewById(R.id.lblDate);
-        lblDate.setText("预约日期：" + item.getItemI());
+        lblDate.setText("预约日期：" + item.getDate());
         TextView lblTime = (TextView) rowView.findViewById(R.id.lblTime);
-        lblTime.setText("到店时间：" + item.getItemJ());
+        lblTime.setText("到店时间：" + item.getTime());
         TextView lblorderid = (TextView) rowView.findViewById(R.id.lblorderid);
-        lblorderid.setText("NO：" + item.getItemB() + "-" + item.getItemA());
+        lblorderid.setText("NO：" + item.getOwnerId() + "-" + item.getOrderId());
         TextView lblPerson = (TextView) rowView.findViewById(R.id.lblPerson);
-        lblPerson.setText("用餐人数：" + item.getItemH() + "人");
+        lblPerson.setText("用餐人数：" + item.getSeat() + "人");
 
         TextView lblTimeRange = (TextView) rowView.findViewById(R.id.lblTimeRange);
         // Meal period codes "1" to "4" map to names. Any other code leaves only the prefix. A null
         // period throws NullPointerException.
         String timeName = "";
-        if (item.getItemE().equals("1")) {
+        if (item.getDinner().equals("1")) {
             timeName = "早餐";
-        } else if (item.getItemE().equals("2")) {
+        } else if (item.getDinner().equals("2")) {
             timeName = "午餐";
-        } else if (item.getItemE().equals("3")) {
+        } else if (item.getDinner().equals("3")) {
             timeName = "晚餐";
-        } else if (item.getItemE().equals("4")) {
+        } else if (item.getDinner().equals("4")) {
             timeName = "夜宵";
         }
 

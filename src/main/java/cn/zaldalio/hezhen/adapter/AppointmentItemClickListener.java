@@ -30,7 +30,7 @@ class AppointmentItemClickListener implements View.OnClickListener {
 			ArrayList phones = new ArrayList();
 			// An owner id can hold several comma-separated numbers. For example, "a,b" offers two
 			// numbers to choose from.
-			for(String p:item.getItemB().split(","))
+			for(String p:item.getOwnerId().split(","))
 			{
 				ValueHolder holder= new ValueHolder();
 				holder.setValue(p);

@@ -32,7 +32,7 @@ class AppointmentItemClickListener2 implements View.OnClickListener {
                 ArrayList phoneNumbers = new ArrayList();
                 // "a,b" gives two choices and a number without commas gives one. An empty string
                 // gives one empty entry.
-                String[] phone = item.getItemB().split(",");
+                String[] phone = item.getOwnerId().split(",");
                 for (String key : phone) {
                     ValueHolder v2 = new ValueHolder();
                     v2.setValue(key);

@@ -32,7 +32,7 @@ class CancelAllCallback
       JSONObject jo = (JSONObject)data.get(0);
       String info = jo.getString("info");
       AppHelper.showToast((Context) this.adapter.activity, info);
-      this.adapter.updateStatusById(this.item.getInfoA());
+      this.adapter.updateStatusById(this.item.getCarteId());
     } catch (JSONException e) {
       AppHelper.showToast((Context) this.adapter.activity, e.getMessage());
     }

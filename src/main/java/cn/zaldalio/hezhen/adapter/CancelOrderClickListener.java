@@ -30,13 +30,13 @@ class CancelOrderClickListener implements DialogInterface.OnClickListener {
 
         List params = new ArrayList();
         params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-        params.add(new BasicNameValuePair("ownerid", order.getItemB()));
-        params.add(new BasicNameValuePair("orderid", order.getItemA()));
+        params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
+        params.add(new BasicNameValuePair("orderid", order.getOrderId()));
 
         params.add(new BasicNameValuePair("shopid", App.Global.getId()));
         params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
         params.add(new BasicNameValuePair("status", "0"));
-        params.add(new BasicNameValuePair("regcity", order.getItemC()));
+        params.add(new BasicNameValuePair("regcity", order.getRegCity()));
         params.add(new BasicNameValuePair("notes", ""));
 
         WsHandler handler = new WsHandler(adapter.context,

@@ -21,7 +21,7 @@ class CancelOrderConfirmListener
    * addition is cancelled. The dialog closes as soon as the request starts, not when it returns.
    */
   public void onClick(DialogInterface dialog, int which) {
-    if (Integer.valueOf(this.item.getInfoB()).intValue() == 0)
+    if (Integer.valueOf(this.item.getAddition()).intValue() == 0)
       this.adapter.cancelAllCartes(dialog, this.item);
     else {
       this.adapter.cancelCarte(dialog, this.item);

@@ -76,8 +76,8 @@ class CashPayLauncher implements OnPushDataListener {
 					App.WsMethod.wsGetCarteAmount);
 			handler.addParam("city", App.Global.getTitle())
 					.addParam("shopid", App.Global.getId())
-					.addParam("carteid", this.carte.getInfoA())
-					.addParam("addition", record.getInfoB());
+					.addParam("carteid", this.carte.getCarteId())
+					.addParam("addition", record.getAddition());
 			handler.setListener(new DiscountCollector(this,
 					discounts,
 					additionRecords,
@@ -109,15 +109,15 @@ class CashPayLauncher implements OnPushDataListener {
 		intent.putExtra("calmode", calMode);
 		intent.putExtra("room", room);
 		// The people extra comes from the carte, not from the people argument.
-		intent.putExtra("people", carte.getInfoH());
-		intent.putExtra("orderTime", carte.getInfoJ()+" "+carte.getInfoK());
-		intent.putExtra("orderName", carte.getInfoD());
-		intent.putExtra("telphone", carte.getInfoC());
+		intent.putExtra("people", carte.getPeople());
+		intent.putExtra("orderTime", carte.getDate()+" "+carte.getTime());
+		intent.putExtra("orderName", carte.getOwner());
+		intent.putExtra("telphone", carte.getOwnerId());
 		intent.putExtra("additionAmounts", discounts);
-		intent.putExtra("carteid", carte.getInfoA());
-		intent.putExtra("addition", carte.getInfoB());
-		intent.putExtra("orderid", carte.getInfoN());
-		intent.putExtra("isPreCarte", carte.getInfoCount());
+		intent.putExtra("carteid", carte.getCarteId());
+		intent.putExtra("addition", carte.getAddition());
+		intent.putExtra("orderid", carte.getOrderId());
+		intent.putExtra("isPreCarte", carte.getIsPreCarte());
 		
 		// Request code 11 must match what the hosting activity's onActivityResult checks.
 		page.activity.startActivityForResult(intent, 11);

@@ -53,8 +53,8 @@ class CashPayListener2 implements OnPushDataListener {
                     App.WsMethod.wsGetCarteAmount);
             h.addParam("city", App.Global.getTitle())
                     .addParam("shopid", App.Global.getId())
-                    .addParam("carteid", order.getInfoA())
-                    .addParam("addition", addition.getInfoB());
+                    .addParam("carteid", order.getCarteId())
+                    .addParam("addition", addition.getAddition());
             // All collectors share amountAddition and lst. Amounts are appended in reply order
             // with no link to their sub-order, and completion is judged by count alone.
             h.setListener(new CouponAmountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
@@ -95,22 +95,22 @@ class CashPayListener2 implements OnPushDataListener {
 
         intent.putExtra("calmode", calmode);
         intent.putExtra("room", room);
-        intent.putExtra("people", order.getInfoH());
+        intent.putExtra("people", order.getPeople());
         // Date and time are joined with a single space into one extra.
-        intent.putExtra("orderTime", order.getInfoJ() + " " + order.getInfoK());
+        intent.putExtra("orderTime", order.getDate() + " " + order.getTime());
 
-        intent.putExtra("orderName", order.getInfoD());
-        intent.putExtra("telphone", order.getInfoC());
+        intent.putExtra("orderName", order.getOwner());
+        intent.putExtra("telphone", order.getOwnerId());
         // A raw ArrayList goes through the Serializable overload of putExtra.
         intent.putExtra("additionAmounts", amountAddition);
         intent.putExtra("carteid",
-                order.getInfoA());
+                order.getCarteId());
         intent.putExtra("addition",
-                order.getInfoB());
+                order.getAddition());
         intent.putExtra("orderid",
-                order.getInfoN());
+                order.getOrderId());
         intent.putExtra("isPreCarte",
-                order.getInfoCount());
+                order.getIsPreCarte());
         controller.context.startActivityForResult(
                 intent, 11);
     }

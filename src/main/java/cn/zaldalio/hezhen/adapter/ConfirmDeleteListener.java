@@ -20,7 +20,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		// Deletes the row in the database, closes it, then reloads. The cast requires the
 		// adapter's context to be a MyMessageActivity, or a ClassCastException follows.
 		MessageDao dao = new MessageDao(parent.parent.context);
-		dao.deleteMessageById(message.getValue1());
+		dao.deleteMessageById(message.getId());
 		dao.closeDb();
 		((MyMessageActivity) parent.parent.context).reLoad();
 		dialog.dismiss();

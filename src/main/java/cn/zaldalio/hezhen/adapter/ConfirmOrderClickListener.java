@@ -48,12 +48,12 @@ class ConfirmOrderClickListener implements android.view.View.OnClickListener {
 
         List params = new ArrayList();
         params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-        params.add(new BasicNameValuePair("ownerid", order.getItemB()));// 手机号
-        params.add(new BasicNameValuePair("orderid", order.getItemA()));
+        params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));// 手机号
+        params.add(new BasicNameValuePair("orderid", order.getOrderId()));
         params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
         params.add(new BasicNameValuePair("room", seatInput.getText()
                 .toString()));
-        params.add(new BasicNameValuePair("regcity", order.getItemC()));
+        params.add(new BasicNameValuePair("regcity", order.getRegCity()));
        
         // The notes go as typed; WsHandler URL-encodes every value as UTF-8.
         String notes=remarkInput.getText().toString();

@@ -30,7 +30,7 @@ class InfoPushListener implements OnPushDataListener {
 			// the row is not marked.
 			JSONObject res = (JSONObject) datas.get(0);
 			AppHelper.showToast(page.activity, res.getString("info"));
-			page.updateOrderStatus(carte.getInfoA(), carte.getInfoB());
+			page.updateOrderStatus(carte.getCarteId(), carte.getAddition());
 
 		} catch (JSONException e) {
 			AppHelper.showToast(page.activity, e.getMessage());

@@ -39,10 +39,10 @@ public class MessageAdapter extends BaseAdapter {
 	 * unread. A null status throws here.
 	 */
 	private void bindMessage(View view, ValueRecord td) {
-		((TextView) view.findViewById(R.id.lblTitle)).setText(td.getValue2());
-		((TextView) view.findViewById(R.id.lblTime)).setText(td.getValue3());
+		((TextView) view.findViewById(R.id.lblTitle)).setText(td.getTitle());
+		((TextView) view.findViewById(R.id.lblTime)).setText(td.getReceiveTime());
 		TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
-		if (td.getValue4().equals("1")) {
+		if (td.getReadStatus().equals("1")) {
 			lblStatus.setText("已读");
 			lblStatus.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sbutton_unused));
 		} else {
@@ -63,8 +63,8 @@ public class MessageAdapter extends BaseAdapter {
 	public void markRead(String msgid) {
 		for (Iterator localIterator = messages.iterator(); localIterator.hasNext();) {
 			ValueRecord vr = (ValueRecord) localIterator.next();
-			if (vr.getValue1().equals(msgid)) {
-				vr.setValue4("1");
+			if (vr.getId().equals(msgid)) {
+				vr.setReadStatus("1");
 			}
 		}
 	}

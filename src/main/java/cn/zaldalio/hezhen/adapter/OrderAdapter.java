@@ -72,8 +72,8 @@ public class OrderAdapter extends BaseAdapter {
 	void cancelAllOrders(DialogInterface v, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("carteid", order.getInfoA()));
-		params.add(new BasicNameValuePair("ownerid", order.getInfoC()));
+		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
+		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelAllCarte, params);
 		handler.setListener(new OrderSubmitListener(this, order, v));
@@ -88,17 +88,17 @@ public class OrderAdapter extends BaseAdapter {
 		TextView lblmealDate = (TextView) view.findViewById(R.id.lblmealDate);
 		TextView lblmealTime = (TextView) view.findViewById(R.id.lblmealTime);
 
-		if (!StringUtils.isEmpty(order.getInfoN()) && !"0".equals(order.getInfoN())) {
+		if (!StringUtils.isEmpty(order.getOrderId()) && !"0".equals(order.getOrderId())) {
 			lblmealDate.setVisibility(View.VISIBLE);
 			lblmealTime.setVisibility(View.VISIBLE);
-			lblmealDate.setText("到店日期：" + order.getInfoR());
-			lblmealTime.setText("到店时间：" + order.getInfoS());
+			lblmealDate.setText("到店日期：" + order.getMealDate());
+			lblmealTime.setText("到店时间：" + order.getMealTime());
 		} else {
-			if (order.getInfoCount() == 1) {
+			if (order.getIsPreCarte() == 1) {
 				lblmealDate.setVisibility(View.VISIBLE);
 				lblmealTime.setVisibility(View.VISIBLE);
-				lblmealDate.setText("到店日期：" + order.getInfoT());
-				lblmealTime.setText("到店时间：" + order.getInfoU());
+				lblmealDate.setText("到店日期：" + order.getPreMealDate());
+				lblmealTime.setText("到店时间：" + order.getPreMealTime());
 			} else {
 				lblmealDate.setVisibility(View.GONE);
 				lblmealTime.setVisibility(View.GONE);
@@ -113,26 +113,26 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	private void bindStatus(TextView textView, InfoRecord record) {
 		textView.clearAnimation();
-		if ("9".equals(record.getInfoO())) {
-			if ("0".equals(record.getInfoP())) {
+		if ("9".equals(record.getStatus())) {
+			if ("0".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.alipay);
-			} else if ("2".equals(record.getInfoP())) {
+			} else if ("2".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.unionpay);
-			} else if ("3".equals(record.getInfoP())) {
+			} else if ("3".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.cash);
-			} else if ("1".equals(record.getInfoP())) {
+			} else if ("1".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.weixin);
-			} else if ("4".equals(record.getInfoP())) {
+			} else if ("4".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.pay_mode_bank_card);
-			} else if ("5".equals(record.getInfoP())) {
+			} else if ("5".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.pay_mode_pos);
-			} else if ("6".equals(record.getInfoP())) {
+			} else if ("6".equals(record.getPayMode())) {
 				setStatusLabel(textView, "已支付", R.color.gray, R.drawable.pay_mode_other);
 			}
-		} else if ("1".equals(record.getInfoO())) {
+		} else if ("1".equals(record.getStatus())) {
 			setStatusLabel(textView, "未支付", R.color.chocolate, R.drawable.risk_red);
 			textView.startAnimation(riskAnimation);
-		} else if ("2".equals(record.getInfoO())) {
+		} else if ("2".equals(record.getStatus())) {
 			setStatusLabel(textView, "已取消", R.color.yellow, R.drawable.delete_red);
 		} else {
 			setStatusLabel(textView, "无法支付", R.color.yellow, R.drawable.risk_yellow);
@@ -152,7 +152,7 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	void printOrder(InfoRecord record) {
-		new PrintDialog(context, record.getInfoA(), record.getInfoB(), record.getInfoO()).show();
+		new PrintDialog(context, record.getCarteId(), record.getAddition(), record.getStatus()).show();
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class OrderAdapter extends BaseAdapter {
 	final void fetchAmount(InfoRecord order, String block, String message, String value, int status) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
-				.addParam("carteid", order.getInfoA()).addParam("addition", "");
+				.addParam("carteid", order.getCarteId()).addParam("addition", "");
 		handler.setListener(new CashPayListener2(this, order, block, message, value, status));
 		handler.execute();
 	}
@@ -181,7 +181,7 @@ public class OrderAdapter extends BaseAdapter {
 		InfoRecord ir = null;
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord item = (InfoRecord) localIterator.next();
-			if (carteid.equals(item.getInfoA()) && addition.equals(item.getInfoB())) {
+			if (carteid.equals(item.getCarteId()) && addition.equals(item.getAddition())) {
 				ir = item;
 				break;
 			}
@@ -194,9 +194,9 @@ public class OrderAdapter extends BaseAdapter {
 	void cancelOrder(DialogInterface v, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("addition", order.getInfoB()));
-		params.add(new BasicNameValuePair("carteid", order.getInfoA()));
-		params.add(new BasicNameValuePair("ownerid", order.getInfoC()));
+		params.add(new BasicNameValuePair("addition", order.getAddition()));
+		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
+		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new PaymentListener(this, order, v));
@@ -209,7 +209,7 @@ public class OrderAdapter extends BaseAdapter {
 		InfoRecord ir = null;
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord item = (InfoRecord) localIterator.next();
-			if (carteid.equals(item.getInfoA()) && addition.equals(item.getInfoB())) {
+			if (carteid.equals(item.getCarteId()) && addition.equals(item.getAddition())) {
 				ir = item;
 			}
 		}
@@ -219,10 +219,10 @@ public class OrderAdapter extends BaseAdapter {
 
 	void loadPayInfo(InfoRecord order) {
 		// Only paid orders ("9") request pay info. For others, nothing happens.
-		if ("9".equals(order.getInfoO())) {
+		if ("9".equals(order.getStatus())) {
 			WsHandler handler = new WsHandler(context, App.WsMethod.wsGetPayInfo)
 					.addParam("shopid", App.Global.getId()).addParam("city", App.Global.getTitle())
-					.addParam("carteid", order.getInfoA());
+					.addParam("carteid", order.getCarteId());
 			handler.setListener(new PayNoticeListener(this));
 			handler.execute();
 		}
@@ -238,16 +238,16 @@ public class OrderAdapter extends BaseAdapter {
 			int match = 0;
 			for (Iterator localIterator2 = orders.iterator(); localIterator2.hasNext();) {
 				InfoRecord or = (InfoRecord) localIterator2.next();
-				if (order.getInfoA().equals(or.getInfoA()) && order.getInfoB().equals(or.getInfoB())) {
+				if (order.getCarteId().equals(or.getCarteId()) && order.getAddition().equals(or.getAddition())) {
 					match++;
 				}
 			}
 
 			if (match > 1) {
 				passed = false;
-				FileLogger.appendLog("**********" + order.getInfoA() + "-" + order.getInfoB() + " 重复(" + match
+				FileLogger.appendLog("**********" + order.getCarteId() + "-" + order.getAddition() + " 重复(" + match
 						+ ")！！！！");
-				Notifier.showToast(context, order.getInfoA() + "-" + order.getInfoB() + " 重复(" + match + ")！！！！");
+				Notifier.showToast(context, order.getCarteId() + "-" + order.getAddition() + " 重复(" + match + ")！！！！");
 			}
 		}
 		if (passed) {
@@ -263,8 +263,8 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	void confirmCancel(final InfoRecord order) {
 		String block = context.getResources().getString(R.string.order_cancel_info);
-		if (Integer.valueOf(order.getInfoB()).intValue() == 0) {
-			if (hasPaidOrder(order.getInfoA())) {
+		if (Integer.valueOf(order.getAddition()).intValue() == 0) {
+			if (hasPaidOrder(order.getCarteId())) {
 				block = "取消此订单将同时取消所有的加单。";
 			}
 		}
@@ -282,7 +282,7 @@ public class OrderAdapter extends BaseAdapter {
 		boolean flag = false;
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord order = (InfoRecord) localIterator.next();
-			if ((order.getInfoA().equals(carteid)) && (Integer.valueOf(order.getInfoB()).intValue() > 0)) {
+			if ((order.getCarteId().equals(carteid)) && (Integer.valueOf(order.getAddition()).intValue() > 0)) {
 				flag = true;
 				break;
 			}
@@ -292,9 +292,9 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	void confirmPrepared(final InfoRecord order) {
-		String name = order.getInfoD();
+		String name = order.getOwner();
 		// Falls back to the owner id when the name is null or empty.
-		String block = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getInfoC() : name) + ") 准备好菜品了吗？";
+		String block = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
 		InfoDialog dialog = new InfoDialog(context, "备菜确定", block);
 		dialog.setConfirmButtonClickListener(new CancelOrderListener(this, order));
 		dialog.setCancelButtonClickListener(new CloseDialogListener(this));
@@ -310,7 +310,7 @@ public class OrderAdapter extends BaseAdapter {
 		List items = new ArrayList();
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord ir = (InfoRecord) localIterator.next();
-			if (carteid.equals(ir.getInfoA())) {
+			if (carteid.equals(ir.getCarteId())) {
 				items.add(ir);
 			}
 		}
@@ -322,8 +322,8 @@ public class OrderAdapter extends BaseAdapter {
 	final void markPrepared(InfoRecord order) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrPreparedCarte)
 				.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
-				.addParam("carteid", order.getInfoA()).addParam("addition", order.getInfoB())
-				.addParam("waiter", order.getInfoM());
+				.addParam("carteid", order.getCarteId()).addParam("addition", order.getAddition())
+				.addParam("waiter", order.getWaiter());
 		handler.setListener(new PrepareDoneListener(this, order));
 		handler.execute();
 	}
@@ -331,8 +331,8 @@ public class OrderAdapter extends BaseAdapter {
 	final void queryPrintStatus(InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		params.add(new BasicNameValuePair("carteid", order.getInfoA()));
-		params.add(new BasicNameValuePair("addition", order.getInfoB()));
+		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
+		params.add(new BasicNameValuePair("addition", order.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(context, params);
 		request.setListener(new OrderPushListener(this, order, request));
 		request.execute();
@@ -346,11 +346,11 @@ public class OrderAdapter extends BaseAdapter {
 		List orderIds = new ArrayList();
 		for (Iterator localIterator1 = orders.iterator(); localIterator1.hasNext();) {
 			InfoRecord o = (InfoRecord) localIterator1.next();
-			if ((order.getInfoA().equals(o.getInfoA())) && (o.getInfoO().equals("1"))) {
+			if ((order.getCarteId().equals(o.getCarteId())) && (o.getStatus().equals("1"))) {
 				boolean match = false;
 				for (Iterator localIterator2 = orderIds.iterator(); localIterator2.hasNext();) {
 					InfoRecord or = (InfoRecord) localIterator2.next();
-					if (or.getInfoB().equals(o.getInfoB())) {
+					if (or.getAddition().equals(o.getAddition())) {
 						match = true;
 						break;
 					}
@@ -376,7 +376,7 @@ public class OrderAdapter extends BaseAdapter {
 		List rd = new ArrayList();
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord o = (InfoRecord) localIterator.next();
-			if (carteid.equals(o.getInfoA())) {
+			if (carteid.equals(o.getCarteId())) {
 				rd.add(o);
 			}
 		}
@@ -404,9 +404,9 @@ public class OrderAdapter extends BaseAdapter {
 	public void markPaid(String carteid) {
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord ir = (InfoRecord) localIterator.next();
-			if (carteid.equals(ir.getInfoA())) {
-				ir.setInfoO("9");
-				ir.setInfoP("3");
+			if (carteid.equals(ir.getCarteId())) {
+				ir.setStatus("9");
+				ir.setPayMode("3");
 			}
 		}
 
@@ -455,35 +455,35 @@ public class OrderAdapter extends BaseAdapter {
 			((Button) v.findViewById(R.id.btnCancel)).setOnClickListener(ocl);
 
 			((TextView) v.findViewById(R.id.lblDetail)).setOnClickListener(ocl);
-			((TextView) v.findViewById(R.id.lblProcessman)).setText("处理人：" + item.getInfoM());
+			((TextView) v.findViewById(R.id.lblProcessman)).setText("处理人：" + item.getWaiter());
 			((TextView) v.findViewById(R.id.lblPrinter)).setOnClickListener(ocl);
 		}
 
 		ImageView imgStatus = (ImageView) v.findViewById(R.id.imgStatus);
 		// parseInt throws on a null or non-numeric addition.
-		if (Integer.parseInt(item.getInfoB()) > 0)
+		if (Integer.parseInt(item.getAddition()) > 0)
 			imgStatus.setVisibility(View.VISIBLE);
 		else {
 			imgStatus.setVisibility(View.GONE);
 		}
-		lblPhone.setText(item.getInfoC() + "(" + item.getInfoD() + ")");
-		((TextView) v.findViewById(R.id.lblDate)).setText("下单日期：" + item.getInfoJ());
-		((TextView) v.findViewById(R.id.lblTime)).setText("下单时间：" + item.getInfoK());
-		((TextView) v.findViewById(R.id.lblSeat)).setText("坐席：" + item.getInfoG());
-		((TextView) v.findViewById(R.id.lblPerson)).setText("用餐人数：" + item.getInfoH() + "人");
+		lblPhone.setText(item.getOwnerId() + "(" + item.getOwner() + ")");
+		((TextView) v.findViewById(R.id.lblDate)).setText("下单日期：" + item.getDate());
+		((TextView) v.findViewById(R.id.lblTime)).setText("下单时间：" + item.getTime());
+		((TextView) v.findViewById(R.id.lblSeat)).setText("坐席：" + item.getRoom());
+		((TextView) v.findViewById(R.id.lblPerson)).setText("用餐人数：" + item.getPeople() + "人");
 		TextView lblorderid = (TextView) v.findViewById(R.id.lblorderid);
-		lblorderid.setText(item.getInfoA() + "-" + item.getInfoB());
+		lblorderid.setText(item.getCarteId() + "-" + item.getAddition());
 		// Both branches set the same order number. Only the reservation icon differs. A null or
 		// empty reservation counts as none.
-		if ((StringUtils.isEmpty(item.getInfoN())) || ("0".equals(item.getInfoN()))) {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getInfoA() + "-" + item.getInfoB());
+		if ((StringUtils.isEmpty(item.getOrderId())) || ("0".equals(item.getOrderId()))) {
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getCarteId() + "-" + item.getAddition());
 			v.findViewById(R.id.reservation_icon).setVisibility(View.GONE);
 		} else {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getInfoA() + "-" + item.getInfoB());
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getCarteId() + "-" + item.getAddition());
 			v.findViewById(R.id.reservation_icon).setVisibility(View.VISIBLE);
 		}
 
-		if (item.getInfoCount() == 1)
+		if (item.getIsPreCarte() == 1)
 			v.findViewById(R.id.pre_carte_icon).setVisibility(View.VISIBLE);
 		else {
 			v.findViewById(R.id.pre_carte_icon).setVisibility(View.GONE);
@@ -493,13 +493,13 @@ public class OrderAdapter extends BaseAdapter {
 			Button carte_prepared = (Button) v.findViewById(R.id.carte_prepared);
 			// Paid orders show the prepared button. Unpaid add-ons never show the cash button.
 			// Only an unpaid main order does.
-			if ("9".equals(item.getInfoO())) {
+			if ("9".equals(item.getStatus())) {
 				payUseCash.setVisibility(View.GONE);
 				carte_prepared.setVisibility(View.VISIBLE);
 				carte_prepared.setOnClickListener(ocl);
 			} else {
 				carte_prepared.setVisibility(View.GONE);
-				if (Integer.valueOf(item.getInfoB()).intValue() > 0) {
+				if (Integer.valueOf(item.getAddition()).intValue() > 0) {
 					payUseCash.setVisibility(View.GONE);
 				} else {
 					payUseCash.setVisibility(View.VISIBLE);
@@ -508,14 +508,14 @@ public class OrderAdapter extends BaseAdapter {
 			}
 
 			View btnLayout = v.findViewById(R.id.btnCancelLayout);
-			if ((!StringUtils.isEmpty(item.getInfoN())) && (!"0".equals(item.getInfoN()))
-					&& (!"2".equals(item.getInfoO())) && (!"9".equals(item.getInfoO())))
+			if ((!StringUtils.isEmpty(item.getOrderId())) && (!"0".equals(item.getOrderId()))
+					&& (!"2".equals(item.getStatus())) && (!"9".equals(item.getStatus())))
 				btnLayout.setVisibility(View.GONE);
 			else {
 				btnLayout.setVisibility(View.GONE);
 			}
 
-			if (1 == item.getInfoCount()) {
+			if (1 == item.getIsPreCarte()) {
 				btnLayout.setVisibility(View.GONE);
 			} else {
 				btnLayout.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ class OrderClickListener implements View.OnClickListener {
                 ArrayList al = new ArrayList();
                 // The telephone field holds numbers separated by commas, and each piece becomes
                 // one dialog item. split keeps empty pieces in the middle and drops trailing ones.
-                for (String phone : order.getInfoC().split(",")) {
+                for (String phone : order.getOwnerId().split(",")) {
                     ValueHolder e = new ValueHolder();
                     e.setValue(phone);
                     al.add(e);
@@ -49,14 +49,14 @@ class OrderClickListener implements View.OnClickListener {
             case R.id.lblDetail:
                 // 订单详情页
                 Intent intent = new Intent(controller.context, OrderDetailReadOnlyActivity.class);
-                intent.putExtra("carteid", order.getInfoA());
-                intent.putExtra("addition", order.getInfoB());
+                intent.putExtra("carteid", order.getCarteId());
+                intent.putExtra("addition", order.getAddition());
                 intent.putExtra("from", 5);
 
                 // Status "2" or "9" opens the details read-only. Any other status, including null,
                 // allows editing.
-                if ("2".equals(order.getInfoO())
-                        || "9".equals(order.getInfoO())) {
+                if ("2".equals(order.getStatus())
+                        || "9".equals(order.getStatus())) {
 
                     intent.putExtra("canEdit", false);
                 } else {
@@ -88,11 +88,11 @@ class OrderClickListener implements View.OnClickListener {
                 // 订单修改
                 Intent orderIntent = new Intent(controller.context,
                         OrderDetailModifyActivity.class);
-                orderIntent.putExtra("carteid", order.getInfoA());
-                orderIntent.putExtra("addition", order.getInfoB());
+                orderIntent.putExtra("carteid", order.getCarteId());
+                orderIntent.putExtra("addition", order.getAddition());
                 orderIntent.putExtra(
                         "isprecarte",
-                        order.getInfoCount());
+                        order.getIsPreCarte());
                 ((OrderActivity) controller.context).startActivityForResult(
                         orderIntent, 5);
 

@@ -34,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * List adapter for the order history screen. Each row is an InfoRecord identified by the pair
- * carteid (getInfoA) and addition (getInfoB). Addition 0 is the main order; a positive addition is
+ * carteid (getCarteId) and addition (getAddition). Addition 0 is the main order; a positive addition is
  * an added order under the same carteid.
  */
 public class OrderHistoryAdapter extends BaseAdapter {
@@ -63,12 +63,12 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Asks for confirmation before sending the prepared request. The name shown is getInfoD, or
-	 * getInfoC when getInfoD is empty.
+	 * Asks for confirmation before sending the prepared request. The name shown is getOwner, or
+	 * getOwnerId when getOwner is empty.
 	 */
 	final void confirmPrepared(final InfoRecord item) {
-		String ownername = item.getInfoD();
-		String name = TextUtils.isEmpty(ownername) ? item.getInfoC() : ownername;
+		String ownername = item.getOwner();
+		String name = TextUtils.isEmpty(ownername) ? item.getOwnerId() : ownername;
 		String msg = "已为顾客 (" + name + ") 准备好菜品了吗？";
 		InfoDialog infoDialog = new InfoDialog(this.activity, "备菜确定", msg);
 		infoDialog.setConfirmButtonClickListener(new PreparedConfirmListener(this, item));
@@ -81,8 +81,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	final void sendPrepared(InfoRecord item) {
 		new WsHandler(this.activity, App.WsMethod.wsMgrPreparedCarte).addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
-				.addParam("carteid", item.getInfoA()).addParam("addition", item.getInfoB())
-				.addParam("waiter", item.getInfoM()).setListener(new PrepareCallback(this, item)).execute();
+				.addParam("carteid", item.getCarteId()).addParam("addition", item.getAddition())
+				.addParam("waiter", item.getWaiter()).setListener(new PrepareCallback(this, item)).execute();
 	}
 
 	public List getOrders() {
@@ -95,9 +95,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	public void markPaid(String carteid) {
 		for (InfoRecord item : (List<InfoRecord>) this.orders) {
-			if (carteid.equals(item.getInfoA())) {
-				item.setInfoO("9");
-				item.setInfoP("3");
+			if (carteid.equals(item.getCarteId())) {
+				item.setStatus("9");
+				item.setPayMode("3");
 			}
 		}
 		notifyDataSetChanged();
@@ -155,11 +155,11 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// A null or non-numeric addition leaves the count at 0, which hides the added-order icon
 		// instead of throwing.
 		try {
-			carteCountNum = Integer.parseInt(it.getInfoB());
+			carteCountNum = Integer.parseInt(it.getAddition());
 		} catch (Exception localException1) {
 		}
 
-		String status = it.getInfoO();
+		String status = it.getStatus();
 
 		if (carteCountNum > 0) {
 			imgStatus.setVisibility(View.VISIBLE);
@@ -168,8 +168,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		}
 
 		View btnCancelLayout = converView.findViewById(R.id.btnCancelLayout);
-		if ((!StringUtils.isEmpty(it.getInfoN())) && (!"0".equals(it.getInfoN())) && (!"2".equals(status))
-				&& (!"9".equals(it.getInfoO()))) {
+		if ((!StringUtils.isEmpty(it.getOrderId())) && (!"0".equals(it.getOrderId())) && (!"2".equals(status))
+				&& (!"9".equals(it.getStatus()))) {
 			btnCancelLayout.setVisibility(View.GONE);
 		} else {
 			btnCancelLayout.setVisibility(View.GONE);
@@ -190,20 +190,20 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		payStatus.setOnClickListener(itemClickListener);
 
 		TextView lblorderid = (TextView) converView.findViewById(R.id.lblorderid);
-		lblorderid.setText(new StringBuilder(String.valueOf(it.getInfoA())).append("-").append(it.getInfoB()).toString());
+		lblorderid.setText(new StringBuilder(String.valueOf(it.getCarteId())).append("-").append(it.getAddition()).toString());
 
-		if ((!StringUtils.isEmpty(it.getInfoN())) && (!"0".equals(it.getInfoN()))) {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getInfoA() + "-" + it.getInfoB());
+		if ((!StringUtils.isEmpty(it.getOrderId())) && (!"0".equals(it.getOrderId()))) {
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getCarteId() + "-" + it.getAddition());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.VISIBLE);
 		} else {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getInfoA() + "-" + it.getInfoB());
+			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getCarteId() + "-" + it.getAddition());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.GONE);
 		}
 
 		Button btnPay = (Button) converView.findViewById(R.id.pay_use_cash);
 		// The cash button appears only for unpaid main orders (status 1, addition 0). Here
-		// getInfoB must parse as an integer.
-		if (("1".equals(it.getInfoO())) && (Integer.valueOf(it.getInfoB()).intValue() == 0)) {
+		// getAddition must parse as an integer.
+		if (("1".equals(it.getStatus())) && (Integer.valueOf(it.getAddition()).intValue() == 0)) {
 			btnPay.setVisibility(View.VISIBLE);
 			btnPay.setOnClickListener(itemClickListener);
 		} else {
@@ -212,8 +212,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 		showPayStatus(payStatus, it);
 
-		// An info count of 1 marks the order as prepared; markOrderAdded sets it.
-		if (it.getInfoCount() == 1) {
+		// An isPreCarte of 1 marks the order as prepared; markOrderAdded sets it.
+		if (it.getIsPreCarte() == 1) {
 			converView.findViewById(R.id.pre_carte_icon).setVisibility(View.VISIBLE);
 		} else {
 			converView.findViewById(R.id.pre_carte_icon).setVisibility(View.GONE);
@@ -222,16 +222,16 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// 备菜按钮
 		converView.findViewById(R.id.carte_prepared).setVisibility(View.GONE);
 		TextView lblProcessman = (TextView) converView.findViewById(R.id.lblProcessman);
-		lblProcessman.setText("处理人：" + it.getInfoM());
-		lblPhone.setText(it.getInfoC() + "(" + it.getInfoD() + ")");
+		lblProcessman.setText("处理人：" + it.getWaiter());
+		lblPhone.setText(it.getOwnerId() + "(" + it.getOwner() + ")");
 		TextView lblDate = (TextView) converView.findViewById(R.id.lblDate);
-		lblDate.setText("下单日期：" + it.getInfoJ());
+		lblDate.setText("下单日期：" + it.getDate());
 		TextView lblTime = (TextView) converView.findViewById(R.id.lblTime);
-		lblTime.setText("下单时间：" + it.getInfoK());
+		lblTime.setText("下单时间：" + it.getTime());
 		TextView lblSeat = (TextView) converView.findViewById(R.id.lblSeat);
-		lblSeat.setText("坐席：" + it.getInfoG());
+		lblSeat.setText("坐席：" + it.getRoom());
 		TextView lblPerson = (TextView) converView.findViewById(R.id.lblPerson);
-		lblPerson.setText("用餐人数：" + it.getInfoH() + "人");
+		lblPerson.setText("用餐人数：" + it.getPeople() + "人");
 
 		/**
 		 * 到店日期
@@ -245,24 +245,24 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * 预约单显示到店时间
 	 */
 	private void showArrivalTime(View convertview, InfoRecord item) {
-		// Reservations (getInfoN not "0") show their arrival fields R and S. Prepared orders show
-		// T and U. getInfoN must be non-null here.
+		// Reservations (getOrderId not "0") show their arrival fields R and S. Prepared orders show
+		// T and U. getOrderId must be non-null here.
 		TextView lblmealDate = (TextView) convertview.findViewById(R.id.lblmealDate);
 		TextView lblmealTime = (TextView) convertview.findViewById(R.id.lblmealTime);
 
-		if (!item.getInfoN().equals("0")) {
+		if (!item.getOrderId().equals("0")) {
 			lblmealDate.setVisibility(View.VISIBLE);
 			lblmealTime.setVisibility(View.VISIBLE);
 
-			lblmealDate.setText("到店日期：" + item.getInfoR());
-			lblmealTime.setText("到店时间：" + item.getInfoS());
-		} else if (item.getInfoCount() == 1)
+			lblmealDate.setText("到店日期：" + item.getMealDate());
+			lblmealTime.setText("到店时间：" + item.getMealTime());
+		} else if (item.getIsPreCarte() == 1)
 		{
 			lblmealDate.setVisibility(View.VISIBLE);
 			lblmealTime.setVisibility(View.VISIBLE);
 
-			lblmealDate.setText("到店日期：" + item.getInfoT());
-			lblmealTime.setText("到店时间：" + item.getInfoU());
+			lblmealDate.setText("到店日期：" + item.getPreMealDate());
+			lblmealTime.setText("到店时间：" + item.getPreMealTime());
 
 		} else {// 不显示到店时间
 			lblmealDate.setVisibility(View.GONE);
@@ -278,29 +278,29 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// Clears any flash left on a recycled row, so only unpaid rows animate.
 		txtstatus.clearAnimation();
 		// 9支付完成 1未支付 2已取消
-		if ("9".equals(item.getInfoO())) {
+		if ("9".equals(item.getStatus())) {
 			// Pay mode to icon: 0 alipay, 1 weixin, 2 unionpay, 3 cash, 4 bank card, 5 POS, 6
 			// other. A paid row with any other mode keeps the label text and icon already on the
 			// view.
-			if ("0".equals(item.getInfoP())) {
+			if ("0".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.alipay);
-			} else if ("2".equals(item.getInfoP())) {
+			} else if ("2".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.unionpay);
-			} else if ("3".equals(item.getInfoP())) {
+			} else if ("3".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.cash);
-			} else if ("1".equals(item.getInfoP())) {
+			} else if ("1".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.weixin);
-			} else if ("4".equals(item.getInfoP())) {
+			} else if ("4".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.pay_mode_bank_card);
-			} else if ("5".equals(item.getInfoP())) {
+			} else if ("5".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.pay_mode_pos);
-			} else if ("6".equals(item.getInfoP())) {
+			} else if ("6".equals(item.getPayMode())) {
 				setStatusView(txtstatus, "已支付", R.color.gray, R.drawable.pay_mode_other);
 			}
-		} else if ("1".equals(item.getInfoO())) {
+		} else if ("1".equals(item.getStatus())) {
 			setStatusView(txtstatus, "未支付", R.color.chocolate, R.drawable.risk_red);
 			txtstatus.startAnimation(flashAnimation);
-		} else if ("2".equals(item.getInfoO())) {
+		} else if ("2".equals(item.getStatus())) {
 			setStatusView(txtstatus, "已取消", R.color.yellow, R.drawable.delete_red);
 		} else {
 			setStatusView(txtstatus, "无法支付", R.color.yellow, R.drawable.risk_yellow);
@@ -324,7 +324,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	void printOrder(InfoRecord item) {
 		// 打印是否成功不做判断.
-		new PrintDialog(activity, item.getInfoA(), item.getInfoB(), item.getInfoO()).show();
+		new PrintDialog(activity, item.getCarteId(), item.getAddition(), item.getStatus()).show();
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// receives the result together with the dialog texts and from.
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
-				.addParam("carteid", item.getInfoA()).addParam("addition", "");
+				.addParam("carteid", item.getCarteId()).addParam("addition", "");
 		handler.setListener(new CashPayLauncher(this, item, title, okstring, cancelstring, from));
 		handler.execute();
 	}
@@ -350,8 +350,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		if (addition == null)
 			addition = "0";
 		for (InfoRecord item : (List<InfoRecord>) this.orders) {
-			if ((carteid.equals(item.getInfoA())) && (addition.equals(item.getInfoB()))) {
-				item.setInfoO("2");
+			if ((carteid.equals(item.getCarteId())) && (addition.equals(item.getAddition()))) {
+				item.setStatus("2");
 				break;
 			}
 		}
@@ -367,9 +367,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// used.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("addition", item.getInfoB()));
-		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
-		params.add(new BasicNameValuePair("ownerid", item.getInfoC()));
+		params.add(new BasicNameValuePair("addition", item.getAddition()));
+		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
+		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new InfoPushListener(this, item));
@@ -384,8 +384,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// every row of that carteid cancelled.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
-		params.add(new BasicNameValuePair("ownerid", item.getInfoC()));
+		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
+		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelAllCarte, params);
 		handler.setListener(new CancelAllCallback(this, item));
@@ -397,9 +397,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	void showPayInfo(InfoRecord item) {
 		// Only paid orders (status 9) request pay info; any other status does nothing.
-		if ("9".equals(item.getInfoO())) {
+		if ("9".equals(item.getStatus())) {
 			WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetPayInfo).addParam("shopid", App.Global.getId())
-					.addParam("city", App.Global.getTitle()).addParam("carteid", item.getInfoA());
+					.addParam("city", App.Global.getTitle()).addParam("carteid", item.getCarteId());
 			handler.setListener(new PayInfoCallback(this));
 			handler.execute();
 		}
@@ -414,9 +414,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		if (id == null)
 			id = "0";
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
-			if (!id.equals(it.getInfoA()))
+			if (!id.equals(it.getCarteId()))
 				continue;
-			it.setInfoO("2");
+			it.setStatus("2");
 		}
 
 		notifyDataSetChanged();
@@ -427,8 +427,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	void markOrderAdded(String carteid, String addition) {
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
-			if ((carteid.equals(it.getInfoA())) && (addition.equals(it.getInfoB()))) {
-				it.setInfoCount(1);
+			if ((carteid.equals(it.getCarteId())) && (addition.equals(it.getAddition()))) {
+				it.setIsPreCarte(1);
 			}
 		}
 
@@ -441,8 +441,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	final void payByCash(InfoRecord item) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		params.add(new BasicNameValuePair("carteid", item.getInfoA()));
-		params.add(new BasicNameValuePair("addition", item.getInfoB()));
+		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
+		params.add(new BasicNameValuePair("addition", item.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(this.activity, params);
 		request.setListener(new CashPayListener(this, item, request));
 		request.execute();
@@ -464,9 +464,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		boolean add = false;
 
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
-			if (!it.getInfoA().equals(carteid))
+			if (!it.getCarteId().equals(carteid))
 				continue;
-			int intAddition = Integer.valueOf(it.getInfoB()).intValue();
+			int intAddition = Integer.valueOf(it.getAddition()).intValue();
 			if (intAddition <= 0)
 				continue;
 			add = true;
@@ -483,11 +483,11 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	final List findAdditions(InfoRecord item) {
 		List in = new ArrayList();
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
-			if ((!item.getInfoA().equals(it.getInfoA())) || (!it.getInfoO().equals("1")))
+			if ((!item.getCarteId().equals(it.getCarteId())) || (!it.getStatus().equals("1")))
 				continue;
 			boolean exists = false;
 			for (InfoRecord inex : (List<InfoRecord>) in) {
-				if (!inex.getInfoB().equals(it.getInfoB()))
+				if (!inex.getAddition().equals(it.getAddition()))
 					continue;
 				exists = true;
 				break;
@@ -506,8 +506,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		String msg;
 		// Cancelling a main order that has additions warns that all of its additions will be
 		// cancelled as well.
-		if (Integer.valueOf(item.getInfoB()).intValue() == 0) {
-			boolean add = hasAddition(item.getInfoA());
+		if (Integer.valueOf(item.getAddition()).intValue() == 0) {
+			boolean add = hasAddition(item.getCarteId());
 			if (add) {
 				msg = "取消此订单将同时取消所有的加单。";
 			} else {
@@ -531,16 +531,16 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		for (InfoRecord i : (List<InfoRecord>) this.orders) {
 			int count = 0;
 			for (InfoRecord j : (List<InfoRecord>) this.orders) {
-				if ((!i.getInfoA().equals(j.getInfoA())) || (!i.getInfoB().equals(j.getInfoB())))
+				if ((!i.getCarteId().equals(j.getCarteId())) || (!i.getAddition().equals(j.getAddition())))
 					continue;
 				count++;
 			}
 
 			if (count > 1) {
-				FileLogger.appendLog("**********" + i.getInfoA() + "-" + i.getInfoB() + " 重复(" + count + ")！！！！");
+				FileLogger.appendLog("**********" + i.getCarteId() + "-" + i.getAddition() + " 重复(" + count + ")！！！！");
 
-				Notifier.showToast(this.activity, new StringBuilder(String.valueOf(i.getInfoA())).append("-")
-						.append(i.getInfoB()).append(" 重复(").append(count).append(")！！！！").toString());
+				Notifier.showToast(this.activity, new StringBuilder(String.valueOf(i.getCarteId())).append("-")
+						.append(i.getAddition()).append(" 重复(").append(count).append(")！！！！").toString());
 			}
 		}
 	}

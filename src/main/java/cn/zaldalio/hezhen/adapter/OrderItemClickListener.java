@@ -33,9 +33,9 @@ class OrderItemClickListener implements View.OnClickListener {
       case R.id.lblPhone:
       	ArrayList<ValueHolder> pls = new ArrayList();
 
-        // getInfoC may hold several numbers separated by commas; each one becomes a choice in the
+        // getOwnerId may hold several numbers separated by commas; each one becomes a choice in the
         // dialog.
-        String[] phones = this.item.getInfoC().split(",");
+        String[] phones = this.item.getOwnerId().split(",");
         for (String p : phones) {
           ValueHolder vh = new ValueHolder();
           vh.setValue(p);
@@ -48,13 +48,13 @@ class OrderItemClickListener implements View.OnClickListener {
       case R.id.lblDetail:
         Intent intent = new Intent(this.adapter.activity, OrderDetailReadOnlyActivity.class);
 
-        intent.putExtra("carteid", this.item.getInfoA());
-        intent.putExtra("addition", this.item.getInfoB());
+        intent.putExtra("carteid", this.item.getCarteId());
+        intent.putExtra("addition", this.item.getAddition());
 
         // The value from 2 and canEdit go to the detail screen. Cancelled (2) and paid (9) orders
         // open read-only. The result returns to the activity with request code 1.
         intent.putExtra("from", 2);
-        if (("2".equals(this.item.getInfoO())) || ("9".equals(this.item.getInfoO()))) {
+        if (("2".equals(this.item.getStatus())) || ("9".equals(this.item.getStatus()))) {
           intent.putExtra("canEdit", false);
         } else {
           intent.putExtra("canEdit", true);
@@ -64,7 +64,7 @@ class OrderItemClickListener implements View.OnClickListener {
         break;
       case R.id.payStatus:
         // Shows the raw status and pay mode codes before asking for pay info.
-        Notifier.showToast(this.adapter.activity, "status : '" + this.item.getInfoO() + "'    paymode : '" + this.item.getInfoP() + "'");
+        Notifier.showToast(this.adapter.activity, "status : '" + this.item.getStatus() + "'    paymode : '" + this.item.getPayMode() + "'");
         this.adapter.showPayInfo(this.item);
         break;
       case R.id.lblPrinter:

@@ -37,7 +37,7 @@ class OrderSubmitListener implements OnPushDataListener
 			AppHelper.showToast(adapter.context, ((JSONObject) data.get(0)).getString("info"));
 			// The carte's rows are removed before the result is set and the dialog is dismissed.
 			// setResult needs adapter.context to be an Activity.
-			adapter.removeOrdersByCarte(order.getInfoA());
+			adapter.removeOrdersByCarte(order.getCarteId());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
 			adapter.context.setResult(0, it2);

@@ -35,8 +35,8 @@ class PaymentListener implements OnPushDataListener
 			AppHelper.showToast(adapter.context, ((JSONObject)data.get(0)).getString("info"));
 			// The order is removed by carteid and addition, before the history screen is opened.
 			adapter
-					.removeLastMatch(order.getInfoA(),
-							order.getInfoB());
+					.removeLastMatch(order.getCarteId(),
+							order.getAddition());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
 			adapter.context.setResult(0, it2);

@@ -24,6 +24,6 @@ class PrepareCallback
 
   public void onPushDataEvent(List data) {
     Notifier.showToast(this.adapter.activity, "备菜成功！");
-    this.adapter.markOrderAdded(this.item.getInfoA(), this.item.getInfoB());
+    this.adapter.markOrderAdded(this.item.getCarteId(), this.item.getAddition());
   }
 }

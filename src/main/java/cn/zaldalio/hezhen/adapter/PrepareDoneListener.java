@@ -24,7 +24,7 @@ class PrepareDoneListener implements OnPushDataListener
 		// carteid and addition.
 		Notifier.showToast(adapter.context, "备菜成功！");
 
-		adapter.removeFirstMatch(order.getInfoA(), order
-				.getInfoB());
+		adapter.removeFirstMatch(order.getCarteId(), order
+				.getAddition());
 	}
 }

@@ -19,7 +19,7 @@ class StatusClickListener implements DialogInterface.OnClickListener
 	{
 		// Addition 0 is the main order, and its cancellation covers all additions; otherwise only
 		// that addition is cancelled. A non-numeric or null addition throws NumberFormatException.
-		if (Integer.valueOf(order.getInfoB()) == 0)
+		if (Integer.valueOf(order.getAddition()) == 0)
 		{
 			adapter.cancelAllOrders(dialog, order);
 		}

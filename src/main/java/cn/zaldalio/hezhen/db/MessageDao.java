@@ -32,11 +32,11 @@ public class MessageDao {
 
 		while (!c.isAfterLast()) {
 			vr = new ValueRecord();
-			vr.setValue1(c.getString(c.getColumnIndex("ID")));
-			vr.setValue3(c.getString(c.getColumnIndex("RECIEVEDT")));
-			vr.setValue2(c.getString(c.getColumnIndex("TITLE")));
-			vr.setValue5(c.getString(c.getColumnIndex("CONTENT")));
-			vr.setValue4(c.getString(c.getColumnIndex("READED")));
+			vr.setId(c.getString(c.getColumnIndex("ID")));
+			vr.setReceiveTime(c.getString(c.getColumnIndex("RECIEVEDT")));
+			vr.setTitle(c.getString(c.getColumnIndex("TITLE")));
+			vr.setContent(c.getString(c.getColumnIndex("CONTENT")));
+			vr.setReadStatus(c.getString(c.getColumnIndex("READED")));
 
 			rs.add(vr);
 			c.moveToNext();

@@ -50,33 +50,33 @@ public class CarteListRequest extends WsHandler {
 
 					// The keys from here to "orderid" are required; any one missing throws and the
 					// whole list is dropped.
-					carte.setInfoA(jsonCarte.getString("carteid"));
-					carte.setInfoB(jsonCarte.getString("addition"));
-					carte.setInfoD(jsonCarte.getString("owner"));
-					carte.setInfoC(jsonCarte.getString("ownerid"));
-					carte.setInfoG(jsonCarte.getString("room"));
-					carte.setInfoE(jsonCarte.getString("regcity"));
-					carte.setInfoI(jsonCarte.getString("total"));
-					carte.setInfoF(jsonCarte.getString("amount"));
-					carte.setInfoH(jsonCarte.getString("people"));
-					carte.setInfoL(jsonCarte.getString("notes"));
-					carte.setInfoJ(jsonCarte.getString("date"));
-					carte.setInfoK(jsonCarte.getString("time"));
-					carte.setInfoM(jsonCarte.getString("waiter"));
-					carte.setInfoN(jsonCarte.getString("orderid"));
+					carte.setCarteId(jsonCarte.getString("carteid"));
+					carte.setAddition(jsonCarte.getString("addition"));
+					carte.setOwner(jsonCarte.getString("owner"));
+					carte.setOwnerId(jsonCarte.getString("ownerid"));
+					carte.setRoom(jsonCarte.getString("room"));
+					carte.setRegCity(jsonCarte.getString("regcity"));
+					carte.setTotal(jsonCarte.getString("total"));
+					carte.setAmount(jsonCarte.getString("amount"));
+					carte.setPeople(jsonCarte.getString("people"));
+					carte.setNotes(jsonCarte.getString("notes"));
+					carte.setDate(jsonCarte.getString("date"));
+					carte.setTime(jsonCarte.getString("time"));
+					carte.setWaiter(jsonCarte.getString("waiter"));
+					carte.setOrderId(jsonCarte.getString("orderid"));
 					// Missing "status" and "paymode" become empty strings.
-					carte.setInfoO(jsonCarte.has("status") ? jsonCarte
+					carte.setStatus(jsonCarte.has("status") ? jsonCarte
 							.getString("status") : "");
-					carte.setInfoP(jsonCarte.has("paymode") ? jsonCarte
+					carte.setPayMode(jsonCarte.has("paymode") ? jsonCarte
 							.getString("paymode") : "");
-					// "isprecarte" is stored as the info count and defaults to 0 when absent.
-					carte.setInfoCount(jsonCarte.has("isprecarte") ? jsonCarte
+					// "isprecarte" defaults to 0 when absent.
+					carte.setIsPreCarte(jsonCarte.has("isprecarte") ? jsonCarte
 							.getInt("isprecarte") : 0);
 					// Meal and pre-meal dates and times are optional and default to empty strings.
-					carte.setInfoR(JsonUtils.optString(jsonCarte, "mealdate", ""));
-					carte.setInfoS(JsonUtils.optString(jsonCarte, "mealtime", ""));
-					carte.setInfoT(JsonUtils.optString(jsonCarte, "premealdate", ""));
-					carte.setInfoU(JsonUtils.optString(jsonCarte, "premealtime", ""));
+					carte.setMealDate(JsonUtils.optString(jsonCarte, "mealdate", ""));
+					carte.setMealTime(JsonUtils.optString(jsonCarte, "mealtime", ""));
+					carte.setPreMealDate(JsonUtils.optString(jsonCarte, "premealdate", ""));
+					carte.setPreMealTime(JsonUtils.optString(jsonCarte, "premealtime", ""));
 	
 					data.add(carte);
 				}

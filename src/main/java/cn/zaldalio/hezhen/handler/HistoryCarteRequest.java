@@ -48,30 +48,30 @@ public class HistoryCarteRequest extends WsHandler {
 					InfoRecord carte = new InfoRecord();
 					// Every string field falls back to an empty string, so a record with missing
 					// keys still parses.
-					carte.setInfoA(json2.getStringOrDefault("carteid", ""));
-					carte.setInfoB(json2.getStringOrDefault("addition", ""));
-					carte.setInfoD(json2.getStringOrDefault("owner", ""));
-					carte.setInfoC(json2.getStringOrDefault("ownerid", ""));
-					carte.setInfoG(json2.getStringOrDefault("room", ""));
-					carte.setInfoE(json2.getStringOrDefault("regcity", ""));
-					carte.setInfoH(json2.getStringOrDefault("people", ""));
-					carte.setInfoJ(json2.getStringOrDefault("date", ""));
-					carte.setInfoK(json2.getStringOrDefault("time", ""));
-					carte.setInfoM(json2.getStringOrDefault("waiter", ""));
-					carte.setInfoO(json2.getStringOrDefault("status", ""));
-					carte.setInfoP(json2.getStringOrDefault("paymode", ""));
-					carte.setInfoF(json2.getStringOrDefault("amount", ""));
-					carte.setInfoN(json2.getStringOrDefault("orderid", ""));
+					carte.setCarteId(json2.getStringOrDefault("carteid", ""));
+					carte.setAddition(json2.getStringOrDefault("addition", ""));
+					carte.setOwner(json2.getStringOrDefault("owner", ""));
+					carte.setOwnerId(json2.getStringOrDefault("ownerid", ""));
+					carte.setRoom(json2.getStringOrDefault("room", ""));
+					carte.setRegCity(json2.getStringOrDefault("regcity", ""));
+					carte.setPeople(json2.getStringOrDefault("people", ""));
+					carte.setDate(json2.getStringOrDefault("date", ""));
+					carte.setTime(json2.getStringOrDefault("time", ""));
+					carte.setWaiter(json2.getStringOrDefault("waiter", ""));
+					carte.setStatus(json2.getStringOrDefault("status", ""));
+					carte.setPayMode(json2.getStringOrDefault("paymode", ""));
+					carte.setAmount(json2.getStringOrDefault("amount", ""));
+					carte.setOrderId(json2.getStringOrDefault("orderid", ""));
 					// Notes are read from "note" here, while CarteListRequest reads "notes".
-					carte.setInfoL(json2.getStringOrDefault("note", ""));
+					carte.setNotes(json2.getStringOrDefault("note", ""));
 
 					// When "isprecarte" is present it must be numeric, or the whole list is
 					// dropped.
-					carte.setInfoCount(jsonCarte.has("isprecarte") ? jsonCarte.getInt("isprecarte") : 0);
-					carte.setInfoR(JsonUtils.optString(jsonCarte, "mealdate", ""));
-					carte.setInfoS(JsonUtils.optString(jsonCarte, "mealtime", ""));
-					carte.setInfoT(JsonUtils.optString(jsonCarte, "premealdate", ""));
-					carte.setInfoU(JsonUtils.optString(jsonCarte, "premealtime", ""));
+					carte.setIsPreCarte(jsonCarte.has("isprecarte") ? jsonCarte.getInt("isprecarte") : 0);
+					carte.setMealDate(JsonUtils.optString(jsonCarte, "mealdate", ""));
+					carte.setMealTime(JsonUtils.optString(jsonCarte, "mealtime", ""));
+					carte.setPreMealDate(JsonUtils.optString(jsonCarte, "premealdate", ""));
+					carte.setPreMealTime(JsonUtils.optString(jsonCarte, "premealtime", ""));
 
 					data.add(carte);
 				}

@@ -46,18 +46,18 @@ public class HistoryOrderRequest extends WsHandler {
 
 					// All of these keys, including "room" and "waiter", are required; one missing
 					// throws and drops the whole list.
-					order.setItemA(jsonOrder.getString("orderid"));
-					order.setItemB(jsonOrder.getString("ownerid"));
-					order.setItemD(jsonOrder.getString("name"));
-					order.setItemI(jsonOrder.getString("date"));
-					order.setItemE(jsonOrder.getString("dinner"));
-					order.setItemJ(jsonOrder.getString("time"));
-					order.setItemF(jsonOrder.getString("room"));
-					order.setItemH(jsonOrder.getString("seat"));
-					order.setItemL(jsonOrder.getString("waiter"));
+					order.setOrderId(jsonOrder.getString("orderid"));
+					order.setOwnerId(jsonOrder.getString("ownerid"));
+					order.setName(jsonOrder.getString("name"));
+					order.setDate(jsonOrder.getString("date"));
+					order.setDinner(jsonOrder.getString("dinner"));
+					order.setTime(jsonOrder.getString("time"));
+					order.setRoom(jsonOrder.getString("room"));
+					order.setSeat(jsonOrder.getString("seat"));
+					order.setWaiter(jsonOrder.getString("waiter"));
 
 					// "status" is optional and defaults to an empty string.
-					order.setItemK(jsonOrder.has("status") ? jsonOrder
+					order.setStatus(jsonOrder.has("status") ? jsonOrder
 							.getString("status") : "");
 
 					data.add(order);

@@ -52,21 +52,21 @@ public class OrderListRequest extends WsHandler {
 					JSONObject jsonOrder = (JSONObject) jsonArray.opt(i);
 					ItemRecord order = new ItemRecord();
 
-					order.setItemA(jsonOrder.getString("orderid"));
-					order.setItemB(jsonOrder.getString("ownerid"));
-					order.setItemC(jsonOrder.getString("regcity"));
-					order.setItemD(jsonOrder.getString("name"));
-					order.setItemE(jsonOrder.getString("dinner"));
+					order.setOrderId(jsonOrder.getString("orderid"));
+					order.setOwnerId(jsonOrder.getString("ownerid"));
+					order.setRegCity(jsonOrder.getString("regcity"));
+					order.setName(jsonOrder.getString("name"));
+					order.setDinner(jsonOrder.getString("dinner"));
 					if (includeRoom)
-						order.setItemF(jsonOrder.getString("room"));
-					order.setItemH(jsonOrder.getString("seat"));
-					order.setItemG(jsonOrder.getString("notes"));
-					order.setItemI(jsonOrder.getString("date"));
-					order.setItemJ(jsonOrder.getString("time"));
-					order.setItemK(jsonOrder.getString("status"));
+						order.setRoom(jsonOrder.getString("room"));
+					order.setSeat(jsonOrder.getString("seat"));
+					order.setNotes(jsonOrder.getString("notes"));
+					order.setDate(jsonOrder.getString("date"));
+					order.setTime(jsonOrder.getString("time"));
+					order.setStatus(jsonOrder.getString("status"));
 					// A missing or null "waiter" leaves the field unset.
 					if(! jsonOrder.isNull("waiter"))
-						order.setItemL(jsonOrder.getString("waiter"));
+						order.setWaiter(jsonOrder.getString("waiter"));
 					data.add(order);
 				}
 

@@ -3,188 +3,189 @@ package cn.zaldalio.hezhen.model;
 import com.google.gson.Gson;
 
 /**
- * Twenty string slots plus a count. Every string is null until set. infoE, infoF, infoI and infoL
+ * One carte (a table's bill) from the carte list: twenty strings plus the pre-carte flag. Every
+ * string is null until set. regCity, amount, total and notes
  * have setters but no getters, so toString is the only way to read them here. Gson leaves
  * still-null fields out of that JSON by default.
  */
 public class InfoRecord {
-	private String infoA;
-	private String infoB;
-	private String infoC;
-	private String infoD;
-	private String infoE;
-	private String infoF;
-	private String infoG;
-	private String infoH;
-	private String infoI;
-	private String infoJ;
-	private String infoK;
-	private String infoL;
-	private String infoM;
-	private String infoN;
-	private String infoO;
-	private String infoP;
+	private String carteId;
+	private String addition;
+	private String ownerId;
+	private String owner;
+	private String regCity;
+	private String amount;
+	private String room;
+	private String people;
+	private String total;
+	private String date;
+	private String time;
+	private String notes;
+	private String waiter;
+	private String orderId;
+	private String status;
+	private String payMode;
 	/**
-	 * This sits between infoP and infoR in the field order. Because it is a primitive, it reads 0
+	 * This sits between payMode and mealDate in the field order. Because it is a primitive, it reads 0
 	 * until set and always appears in the toString output.
 	 */
-	private int infoCount;
+	private int isPreCarte;
 
-	private String infoR;
-	private String infoS;
-	private String infoT;
-	private String infoU;
+	private String mealDate;
+	private String mealTime;
+	private String preMealDate;
+	private String preMealTime;
 
-	public String getInfoA() {
-		return infoA;
+	public String getCarteId() {
+		return carteId;
 	}
 
-	public void setInfoCount(int infoCount) {
-		this.infoCount = infoCount;
+	public void setIsPreCarte(int isPreCarte) {
+		this.isPreCarte = isPreCarte;
 	}
 
-	public void setInfoA(String infoA) {
-		this.infoA = infoA;
+	public void setCarteId(String carteId) {
+		this.carteId = carteId;
 	}
 
-	public String getInfoB() {
-		return infoB;
+	public String getAddition() {
+		return addition;
 	}
 
-	public void setInfoB(String infoB) {
-		this.infoB = infoB;
+	public void setAddition(String addition) {
+		this.addition = addition;
 	}
 
-	public String getInfoC() {
-		return infoC;
+	public String getOwnerId() {
+		return ownerId;
 	}
 
-	public void setInfoC(String infoC) {
-		this.infoC = infoC;
+	public void setOwnerId(String ownerId) {
+		this.ownerId = ownerId;
 	}
 
-	public String getInfoD() {
-		return infoD;
+	public String getOwner() {
+		return owner;
 	}
 
-	public void setInfoD(String infoD) {
-		this.infoD = infoD;
+	public void setOwner(String owner) {
+		this.owner = owner;
 	}
 
-	public String getInfoG() {
-		return infoG;
+	public String getRoom() {
+		return room;
 	}
 
-	public void setInfoE(String infoE) {
-		this.infoE = infoE;
+	public void setRegCity(String regCity) {
+		this.regCity = regCity;
 	}
 
-	public String getInfoH() {
-		return infoH;
+	public String getPeople() {
+		return people;
 	}
 
-	public void setInfoF(String infoF) {
-		this.infoF = infoF;
+	public void setAmount(String amount) {
+		this.amount = amount;
 	}
 
-	public String getInfoJ() {
-		return infoJ;
+	public String getDate() {
+		return date;
 	}
 
-	public void setInfoG(String infoG) {
-		this.infoG = infoG;
+	public void setRoom(String room) {
+		this.room = room;
 	}
 
-	public String getInfoK() {
-		return infoK;
+	public String getTime() {
+		return time;
 	}
 
-	public void setInfoH(String infoH) {
-		this.infoH = infoH;
+	public void setPeople(String people) {
+		this.people = people;
 	}
 
-	public String getInfoM() {
-		return infoM;
+	public String getWaiter() {
+		return waiter;
 	}
 
-	public void setInfoI(String infoI) {
-		this.infoI = infoI;
+	public void setTotal(String total) {
+		this.total = total;
 	}
 
-	public String getInfoO() {
-		return infoO;
+	public String getStatus() {
+		return status;
 	}
 
-	public void setInfoJ(String infoJ) {
-		this.infoJ = infoJ;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public String getInfoP() {
-		return infoP;
+	public String getPayMode() {
+		return payMode;
 	}
 
-	public void setInfoK(String infoK) {
-		this.infoK = infoK;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public String getInfoN() {
-		return infoN;
+	public String getOrderId() {
+		return orderId;
 	}
 
-	public void setInfoL(String infoL) {
-		this.infoL = infoL;
+	public void setNotes(String notes) {
+		this.notes = notes;
 	}
 
-	public int getInfoCount() {
-		return infoCount;
+	public int getIsPreCarte() {
+		return isPreCarte;
 	}
 
-	public void setInfoM(String infoM) {
-		this.infoM = infoM;
+	public void setWaiter(String waiter) {
+		this.waiter = waiter;
 	}
 
-	public String getInfoR() {
-		return infoR;
+	public String getMealDate() {
+		return mealDate;
 	}
 
-	public void setInfoO(String infoO) {
-		this.infoO = infoO;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
-	public String getInfoS() {
-		return infoS;
+	public String getMealTime() {
+		return mealTime;
 	}
 
-	public void setInfoP(String infoP) {
-		this.infoP = infoP;
+	public void setPayMode(String payMode) {
+		this.payMode = payMode;
 	}
 
-	public String getInfoT() {
-		return infoT;
+	public String getPreMealDate() {
+		return preMealDate;
 	}
 
-	public void setInfoN(String infoN) {
-		this.infoN = infoN;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
-	public String getInfoU() {
-		return infoU;
+	public String getPreMealTime() {
+		return preMealTime;
 	}
 
-	public void setInfoR(String infoR) {
-		this.infoR = infoR;
+	public void setMealDate(String mealDate) {
+		this.mealDate = mealDate;
 	}
 
-	public void setInfoS(String infoS) {
-		this.infoS = infoS;
+	public void setMealTime(String mealTime) {
+		this.mealTime = mealTime;
 	}
 
-	public void setInfoT(String infoT) {
-		this.infoT = infoT;
+	public void setPreMealDate(String preMealDate) {
+		this.preMealDate = preMealDate;
 	}
 
-	public void setInfoU(String infoU) {
-		this.infoU = infoU;
+	public void setPreMealTime(String preMealTime) {
+		this.preMealTime = preMealTime;
 	}
 
 	@Override

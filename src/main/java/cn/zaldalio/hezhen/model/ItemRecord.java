@@ -1,119 +1,119 @@
 package cn.zaldalio.hezhen.model;
 
 /**
- * Twelve string slots with no defaults and no JSON output. Every getter returns null until the
+ * One reservation from the order list: twelve strings with no defaults and no JSON output. Every getter returns null until the
  * matching setter has run.
  */
 public class ItemRecord {
 
-	private String itemA;
-	private String itemB;
-	private String itemC;
-	private String itemD;
-	private String itemE;
+	private String orderId;
+	private String ownerId;
+	private String regCity;
+	private String name;
+	private String dinner;
 
-	private String itemF;
-	private String itemG;
-	private String itemH;
-	private String itemI;
-	private String itemJ;
+	private String room;
+	private String notes;
+	private String seat;
+	private String date;
+	private String time;
 
-	private String itemK;
-	private String itemL;
+	private String status;
+	private String waiter;
 
-	public String getItemA() {
-		return itemA;
+	public String getOrderId() {
+		return orderId;
 	}
 
-	public void setItemA(String itemA) {
-		this.itemA = itemA;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
-	public String getItemB() {
-		return itemB;
+	public String getOwnerId() {
+		return ownerId;
 	}
 
-	public void setItemB(String itemB) {
-		this.itemB = itemB;
+	public void setOwnerId(String ownerId) {
+		this.ownerId = ownerId;
 	}
 
-	public String getItemC() {
-		return itemC;
+	public String getRegCity() {
+		return regCity;
 	}
 
-	public void setItemC(String itemC) {
-		this.itemC = itemC;
+	public void setRegCity(String regCity) {
+		this.regCity = regCity;
 	}
 
-	public String getItemD() {
-		return itemD;
+	public String getName() {
+		return name;
 	}
 
-	public void setItemD(String itemD) {
-		this.itemD = itemD;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getItemE() {
-		return itemE;
+	public String getDinner() {
+		return dinner;
 	}
 
-	public void setItemE(String itemE) {
-		this.itemE = itemE;
+	public void setDinner(String dinner) {
+		this.dinner = dinner;
 	}
 
-	public String getItemF() {
-		return itemF;
+	public String getRoom() {
+		return room;
 	}
 
-	public void setItemF(String itemF) {
-		this.itemF = itemF;
+	public void setRoom(String room) {
+		this.room = room;
 	}
 
-	public String getItemH() {
-		return itemH;
+	public String getSeat() {
+		return seat;
 	}
 
 	/**
-	 * There is no getItemG, so this class offers no way to read the value back.
+	 * There is no getNotes, so this class offers no way to read the value back.
 	 */
-	public void setItemG(String itemG) {
-		this.itemG = itemG;
+	public void setNotes(String notes) {
+		this.notes = notes;
 	}
 
-	public String getItemI() {
-		return itemI;
+	public String getDate() {
+		return date;
 	}
 
-	public void setItemH(String itemH) {
-		this.itemH = itemH;
+	public void setSeat(String seat) {
+		this.seat = seat;
 	}
 
-	public String getItemJ() {
-		return itemJ;
+	public String getTime() {
+		return time;
 	}
 
-	public void setItemI(String itemI) {
-		this.itemI = itemI;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
-	public String getItemK() {
-		return itemK;
+	public String getStatus() {
+		return status;
 	}
 
-	public void setItemJ(String itemJ) {
-		this.itemJ = itemJ;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public String getItemL() {
-		return itemL;
+	public String getWaiter() {
+		return waiter;
 	}
 
-	public void setItemK(String itemK) {
-		this.itemK = itemK;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
-	public void setItemL(String itemL) {
-		this.itemL = itemL;
+	public void setWaiter(String waiter) {
+		this.waiter = waiter;
 	}
 
 }

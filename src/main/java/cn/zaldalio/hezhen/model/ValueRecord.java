@@ -1,44 +1,44 @@
 package cn.zaldalio.hezhen.model;
 
 /**
- * Five independent string slots with no defaults. Each getter returns null until its setter has
+ * One stored push message. The five strings have no defaults. Each getter returns null until its setter has
  * been called.
  */
 public class ValueRecord {
 
-	private String value1;
-	private String value2;
-	private String value3;
-	private String value4;
-	private String value5;
-	public String getValue1() {
-		return value1;
+	private String id;
+	private String title;
+	private String receiveTime;
+	private String readStatus;
+	private String content;
+	public String getId() {
+		return id;
 	}
-	public void setValue1(String value1) {
-		this.value1 = value1;
+	public void setId(String id) {
+		this.id = id;
 	}
-	public String getValue2() {
-		return value2;
+	public String getTitle() {
+		return title;
 	}
-	public void setValue2(String value2) {
-		this.value2 = value2;
+	public void setTitle(String title) {
+		this.title = title;
 	}
-	public String getValue3() {
-		return value3;
+	public String getReceiveTime() {
+		return receiveTime;
 	}
-	public void setValue3(String value3) {
-		this.value3 = value3;
+	public void setReceiveTime(String receiveTime) {
+		this.receiveTime = receiveTime;
 	}
-	public String getValue4() {
-		return value4;
+	public String getReadStatus() {
+		return readStatus;
 	}
-	public void setValue4(String value4) {
-		this.value4 = value4;
+	public void setReadStatus(String readStatus) {
+		this.readStatus = readStatus;
 	}
-	public String getValue5() {
-		return value5;
+	public String getContent() {
+		return content;
 	}
-	public void setValue5(String value5) {
-		this.value5 = value5;
+	public void setContent(String content) {
+		this.content = content;
 	}
 }

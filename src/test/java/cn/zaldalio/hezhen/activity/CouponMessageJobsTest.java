@@ -135,7 +135,7 @@ public class CouponMessageJobsTest extends AppTestBase {
 		assertEquals("7001 今晚18:00", text(shown.getWindow().getDecorView(), R.id.lblContent));
 		click(shown.getWindow().getDecorView(), R.id.btnRead);
 		assertEquals("已读|未读", column(m.adapter, R.id.lblStatus));
-		assertEquals("1", stored(PHONE).get(0).getValue4());
+		assertEquals("1", stored(PHONE).get(0).getReadStatus());
 
 		assertTrue(m.adapter.getView(1, null, list).findViewById(R.id.lblDel).performClick());
 		click(infoDialog("确定要删除这条消息吗？").getWindow().getDecorView(), R.id.confirm_btn);

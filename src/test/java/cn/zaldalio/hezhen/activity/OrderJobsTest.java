@@ -73,7 +73,7 @@ public class OrderJobsTest extends AppTestBase {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
 			InfoRecord r = (InfoRecord) list.getItem(i);
-			ids.add(r.getInfoA() + "-" + r.getInfoB());
+			ids.add(r.getCarteId() + "-" + r.getAddition());
 		}
 		return ids;
 	}

@@ -46,7 +46,7 @@ public class PaymentJobsTest extends AppTestBase {
 	/** A freshly bound row of the list for (carteid, addition). */
 	private static View row(BaseAdapter adapter, List<InfoRecord> rows, String carteid, String addition) {
 		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).getInfoA().equals(carteid) && rows.get(i).getInfoB().equals(addition)) {
+			if (rows.get(i).getCarteId().equals(carteid) && rows.get(i).getAddition().equals(addition)) {
 				return adapter.getView(i, null, null);
 			}
 		}
@@ -140,7 +140,7 @@ public class PaymentJobsTest extends AppTestBase {
 		returnResult(orders, pay);
 		waitForToast("现金支付成功");
 		for (InfoRecord r : rows) {
-			assertFalse(r.getInfoA().equals("5010"));
+			assertFalse(r.getCarteId().equals("5010"));
 		}
 		String info = ws("jinan", "wsGetPayInfo", "shopid=1001&city=jinan&carteid=5010");
 		assertTrue(info, info.contains("支付方式：POS") && info.contains("代金券抵扣：￥25.0") && info.contains("实收金额：￥270.0"));

@@ -63,7 +63,7 @@ public class PrintJobsTest extends AppTestBase {
 		waitUntil(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				InfoRecord row = (InfoRecord) list.getAdapter().getItem(i);
-				if (row.getInfoA().equals(carteid) && row.getInfoB().equals(addition)) {
+				if (row.getCarteId().equals(carteid) && row.getAddition().equals(addition)) {
 					at[0] = i;
 				}
 			}
