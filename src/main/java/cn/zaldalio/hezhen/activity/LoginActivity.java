@@ -149,18 +149,18 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						// stays on this screen.
 						JSONObject object = (JSONObject) resultList.get(0);
 						try {
-							App.Global.setSubtitle((String) phone);
-							App.Global.setId((String) object.getString("shopid"));
-							App.Global.setTitle((String) object
+							App.Global.setSubtitle(phone);
+							App.Global.setId(object.getString("shopid"));
+							App.Global.setTitle(object
 									.getString("shopcity"));
 							// The display name falls back from "nike" to "name" to "userid".
 							if (object.has("nike")) {
-								App.Global.setRemark((String) object.getString("nike"));
+								App.Global.setRemark(object.getString("nike"));
 							} else if (object.has("name")) {
-								App.Global.setRemark((String) object.getString("name"));
+								App.Global.setRemark(object.getString("name"));
 							} else {
 								App.Global
-										.setRemark((String) object.getString("userid"));
+										.setRemark(object.getString("userid"));
 							}
 
 							MessageDao messageDao = new MessageDao(LoginActivity.this);
