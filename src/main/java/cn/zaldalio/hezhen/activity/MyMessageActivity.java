@@ -114,16 +114,16 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			popupView = inflater.inflate(R.layout.layout_more_menu, null);
 
-			TextView lblMyFavorite = (TextView) popupView.findViewById(R.id.lblHistoryFoods);
-			lblMyFavorite.setOnClickListener(new OnClickListener() {
+			TextView lblHistoryFoods = (TextView) popupView.findViewById(R.id.lblHistoryFoods);
+			lblHistoryFoods.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(), OrderHistoryActivity.class);
 					startActivity(intent);
 					popupWindow.dismiss();
 				}
 			});
-			TextView lblMyBalance = (TextView) popupView.findViewById(R.id.lblReservation);
-			lblMyBalance.setOnClickListener(new OnClickListener() {
+			TextView lblReservation = (TextView) popupView.findViewById(R.id.lblReservation);
+			lblReservation.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(), ReservationHistoryActivity.class);
 					startActivity(intent);
