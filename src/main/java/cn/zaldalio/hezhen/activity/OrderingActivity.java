@@ -131,7 +131,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
  	LhobaGridView gridCategory;
  	CityAreaAdapter areaAdapter;
  	private List categorys = new ArrayList<Object>();
- 	private int mFlag = 1;
+ 	private int mViewMode = 1;
  	List listCategory;
 	ViewPager  viewPager;
 	FragmentListAdapter adapter;
@@ -256,7 +256,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 			public boolean onKey(View view, int keyCode, KeyEvent arg2) {
 				// Key code 66 is KEYCODE_ENTER. The search runs and the event is consumed for
 				// every Enter event, down and up alike.
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					view.clearFocus();	
 					searchKey = keyEditor.getText().toString();
 					hideKeyBoard();
@@ -426,8 +426,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	
 				@Override
 				public void onPushDataEvent(List result) {
-					String total = carteInfoRequest.getTotal();
-					lblNumber.setText(total);
+					lblNumber.setText(carteInfoRequest.getTotal());
 					lblAmount.setText(carteInfoRequest.getAmount());
 					// getTotal must be an integer string here, or parseInt throws.
 					mTotal = Integer.parseInt(carteInfoRequest.getTotal());
@@ -527,12 +526,12 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	private void onMode() {
 		// Mode toggles between 1 and 2. Every fragment is switched, and the icon shows the new
 		// mode.
-		mFlag = mFlag == 1 ? 2 : 1;
+		mViewMode = mViewMode == 1 ? 2 : 1;
 		for(OrderingFragment fragment: (List<OrderingFragment>) fragments) {
-			fragment.chagnedViewMode(mFlag);
+			fragment.chagnedViewMode(mViewMode);
 		}
 		Drawable drawableQhGg= getResources().getDrawable(R.drawable.icon_qhlist);
-		if (mFlag == 2) drawableQhGg= getResources().getDrawable(R.drawable.icon_qhgg);
+		if (mViewMode == 2) drawableQhGg= getResources().getDrawable(R.drawable.icon_qhgg);
 		
 		drawableQhGg.setBounds(0, 0, drawableQhGg.getMinimumWidth(), drawableQhGg.getMinimumHeight());
 		lblMode.setCompoundDrawables(null, drawableQhGg, null, null);
