@@ -129,7 +129,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	
 	LhobaTabView tabView;
  	LhobaGridView gridCategory;
- 	CityAreaAdapter areaAdapter;
+ 	CityAreaAdapter categoryAdapter;
  	private List categorys = new ArrayList<Object>();
  	private int mViewMode = 1;
  	List listCategory;
@@ -403,8 +403,8 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 					for(final String foodType: (List<String>) menuHandler.dishTypes) {
 						listCategory.add(new ValueHolder(foodType));
 					}
-					areaAdapter = new CityAreaAdapter(OrderingActivity.this, listCategory, gridCategory);
-					gridCategory.setAdapter(areaAdapter);
+					categoryAdapter = new CityAreaAdapter(OrderingActivity.this, listCategory, gridCategory);
+					gridCategory.setAdapter(categoryAdapter);
 				}
 			}
 			
@@ -694,11 +694,11 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 			View view = layoutInflater.inflate(R.layout.layout_category, null);  
 			LhobaGridView gridCategory = (LhobaGridView) view.findViewById(R.id.gridCategory);
 			listCategory = new ArrayList();
-			for(String area: (List<String>) categorys) {
-				listCategory.add(new ValueHolder(area));
+			for(String category: (List<String>) categorys) {
+				listCategory.add(new ValueHolder(category));
 			}
-			areaAdapter = new CityAreaAdapter(this, listCategory, gridCategory);
-			gridCategory.setAdapter(areaAdapter);
+			categoryAdapter = new CityAreaAdapter(this, listCategory, gridCategory);
+			gridCategory.setAdapter(categoryAdapter);
 
 			gridCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -153,7 +153,7 @@ public class OrderingJobsTest extends AppTestBase {
 		click(a.getWindow().getDecorView(), R.id.lblCategory);
 		assertEquals(View.VISIBLE, a.gridCategory.getVisibility());
 		assertEquals(View.GONE, pager.getVisibility());
-		assertEquals("全部", ((ValueHolder) a.areaAdapter.getItem(0)).getValue());
+		assertEquals("全部", ((ValueHolder) a.categoryAdapter.getItem(0)).getValue());
 		a.gridCategory.performItemClick(null, 2, 2);
 		glide();
 		assertEquals(View.GONE, a.gridCategory.getVisibility());
