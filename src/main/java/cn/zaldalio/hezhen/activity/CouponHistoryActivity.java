@@ -120,7 +120,7 @@ public class CouponHistoryActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A reload happens only for result code 0 (RESULT_CANCELED) that comes with data. It
 		// starts again from page 1.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			if (data != null) {
 				page = 1; // 重新加载
 				loadData(ACTION_UP);

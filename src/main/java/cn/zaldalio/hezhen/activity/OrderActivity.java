@@ -570,7 +570,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 			break;
 		case 5: 
 			// Any non-zero result switches to the confirmed page and reloads it.
-			if (resultCode != 0){ 
+			if (resultCode != RESULT_CANCELED){ 
 				// The index is set before onRefresh, because onRefresh chooses which list to
 				// reload from showPageIndex.
 				showPageIndex = 1;

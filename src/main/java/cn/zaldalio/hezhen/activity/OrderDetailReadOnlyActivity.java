@@ -208,7 +208,7 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 		case 5:
 			// Any non-zero result means the carte was changed: the caller gets the new amount
 			// (result 8).
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Intent intent = new Intent();
 				intent.putExtra("carteid", carteid);
 				intent.putExtra("addition", addition);
