@@ -44,8 +44,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	public static StartJPushReceiver startJPushReceiver = new StartJPushReceiver();
 
-	static final int COLOR1 = Color.parseColor("#838992");
-	static final int COLOR2 = Color.parseColor("#49c1fc");
+	static final int COLOR_NORMAL = Color.parseColor("#838992");
+	static final int COLOR_SELECTED = Color.parseColor("#49c1fc");
 	private Animation left_in;
 	private Animation left_out;
 	private Animation right_in;
@@ -122,10 +122,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		setDrawable(mCateText3, R.drawable.icon_yhq_normal);
 		setDrawable(mCateText4, R.drawable.icon_xx_normal);
 
-		mCateText1.setTextColor(COLOR1);
-		mCateText2.setTextColor(COLOR1);
-		mCateText3.setTextColor(COLOR1);
-		mCateText4.setTextColor(COLOR1);
+		mCateText1.setTextColor(COLOR_NORMAL);
+		mCateText2.setTextColor(COLOR_NORMAL);
+		mCateText3.setTextColor(COLOR_NORMAL);
+		mCateText4.setTextColor(COLOR_NORMAL);
 	}
 
 	/**
@@ -203,22 +203,22 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		case R.id.channel1:
 			mTabHost.setCurrentTabByTag(TAB_TAG_ORDER);
 			setDrawable(mCateText1, R.drawable.icon_dc_yes);
-			mCateText1.setTextColor(COLOR2);
+			mCateText1.setTextColor(COLOR_SELECTED);
 			break;
 		case R.id.channel2:
 			mTabHost.setCurrentTabByTag(TAB_TAG_RESERVATION);
 			setDrawable(mCateText2, R.drawable.icon_yy_yes);
-			mCateText2.setTextColor(COLOR2);
+			mCateText2.setTextColor(COLOR_SELECTED);
 			break;
 		case R.id.channel3:
 			mTabHost.setCurrentTabByTag(TAB_TAG_COUPON);
 			setDrawable(mCateText3, R.drawable.icon_yhq_yes);
-			mCateText3.setTextColor(COLOR2);
+			mCateText3.setTextColor(COLOR_SELECTED);
 			break;
 		case R.id.channel4:
 			mTabHost.setCurrentTabByTag(TAB_TAG_MESSAGE);
 			setDrawable(mCateText4, R.drawable.icon_xx_yes);
-			mCateText4.setTextColor(COLOR2);
+			mCateText4.setTextColor(COLOR_SELECTED);
 			break;
 		}
 
@@ -345,7 +345,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_ORDER);
 			mCurTabId = R.id.channel1;
 			setDrawable(mCateText1, R.drawable.icon_dc_yes);
-			mCateText1.setTextColor(COLOR2);
+			mCateText1.setTextColor(COLOR_SELECTED);
 			switch (resultCode) {
 			case 1:
 				Notifier.logMessage("cancel");
@@ -442,14 +442,14 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_ORDER);
 			mCurTabId = R.id.channel1;
 			setDrawable(mCateText1, R.drawable.icon_dc_yes);
-			mCateText1.setTextColor(COLOR2);
+			mCateText1.setTextColor(COLOR_SELECTED);
 			break;
 		case 10:
 			reSetTabClick();
 			MainActivity.setCurrentTabByTag(MainActivity.TAB_TAG_RESERVATION);
 			mCurTabId = R.id.channel2;
 			setDrawable(mCateText2, R.drawable.icon_yy_yes);
-			mCateText2.setTextColor(COLOR2);
+			mCateText2.setTextColor(COLOR_SELECTED);
 			break;
 		}
 	}

@@ -239,8 +239,8 @@ public class LoginJobsTest extends AppTestBase {
 		View root = root(main);
 		click(root, R.id.channel2);
 		assertEquals(MainActivity.TAB_TAG_RESERVATION, main.getTabHost().getCurrentTabTag());
-		assertEquals(MainActivity.COLOR2, ((TextView) root.findViewById(R.id.lblMenu2)).getCurrentTextColor());
-		assertEquals(MainActivity.COLOR1, ((TextView) root.findViewById(R.id.lblMenu1)).getCurrentTextColor());
+		assertEquals(MainActivity.COLOR_SELECTED, ((TextView) root.findViewById(R.id.lblMenu2)).getCurrentTextColor());
+		assertEquals(MainActivity.COLOR_NORMAL, ((TextView) root.findViewById(R.id.lblMenu1)).getCurrentTextColor());
 		click(root, R.id.channel3);
 		assertEquals(MainActivity.TAB_TAG_COUPON, main.getTabHost().getCurrentTabTag());
 		click(root, R.id.channel4);
