@@ -35,7 +35,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	public static String TAB_TAG_COUPON = "channel";
 	public static String TAB_TAG_MESSAGE = "account";
 	public static String TAB_TAG_ORDER = "search";
-	public static String TAB_TAB_MORE = "more";
+	public static String TAB_TAG_MORE = "more";
 	/**
 	 * Static, so setCurrentTabByTag acts on the most recently created instance. It is null until
 	 * onCreate has run.
