@@ -42,31 +42,31 @@ public class PrintActivity extends Activity {
 
 				{
 					// 创建一个指定宽和高的位图
-					Bitmap b = Bitmap.createBitmap(WIDTH, yStart + json.length() * 20, Bitmap.Config.ARGB_8888);
+					Bitmap bitmap = Bitmap.createBitmap(WIDTH, yStart + json.length() * 20, Bitmap.Config.ARGB_8888);
 
 					// 将位图装载的画布上
-					Canvas c = new Canvas(b);
-					Paint paint2 = new Paint();
+					Canvas canvas = new Canvas(bitmap);
+					Paint paint = new Paint();
 					
 					// 每个字符单独一行绘制
 					int y = yStart;
 					for (int i = 0; i < json.length(); i++) {
-						c.drawText(String.valueOf(json.charAt(i)), xStart, y, paint2);
+						canvas.drawText(String.valueOf(json.charAt(i)), xStart, y, paint);
 						y += 20;
 					}
 
 					// 保存全部的元素 / 就是对以上（本方法代码以上所示）的操作进行保存
-					c.save(Canvas.ALL_SAVE_FLAG);
+					canvas.save(Canvas.ALL_SAVE_FLAG);
 					// 存储新建的图层 / /恢复保存的图层元素
-					c.restore();
+					canvas.restore();
 
 					// 查看当前设备的文件头路径
-					String srting = Environment.getExternalStorageDirectory() + "/" + "image.png";
-					System.out.println(srting);
-					((ImageView) findViewById(R.id.imageText)).setImageBitmap(b);
-					FileOutputStream out = new FileOutputStream(new File(srting));
+					String path = Environment.getExternalStorageDirectory() + "/" + "image.png";
+					System.out.println(path);
+					((ImageView) findViewById(R.id.imageText)).setImageBitmap(bitmap);
+					FileOutputStream out = new FileOutputStream(new File(path));
 					try {
-						b.compress(Bitmap.CompressFormat.PNG, 100, out);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						out.flush();
 					} finally {
 						out.close();
