@@ -406,10 +406,10 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	boolean mRadioClick = false;
 
 	/**
-	 * The action s decides paging: ACTION_UP forces page 1 and replaces the items; any other value
+	 * The action decides paging: ACTION_UP forces page 1 and replaces the items; any other value
 	 * appends to them.
 	 */
-	public void loadOrderListByWaiter(final String s) {
+	public void loadOrderListByWaiter(final String action) {
 		// 已确认订单
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
 		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
@@ -418,7 +418,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		} else {
 			parm.add(new BasicNameValuePair("userid", ""));
 		}
-		if (s.equals(ACTION_UP)) {
+		if (action.equals(ACTION_UP)) {
 			page2 = 1;
 		}
 		parm.add(new BasicNameValuePair("offset", Integer.toString(page2)));
@@ -433,8 +433,8 @@ public class ReservationActivity extends Activity implements OnClickListener,
 				// An empty response to a pull-up leaves the current items and visibility untouched,
 				// so pulling past the last page keeps what is shown; a refresh that returns nothing
 				// empties the list and shows the empty view.
-				if (caches.size() > 0 || s == ACTION_UP) {
-					if (s == ACTION_UP){
+				if (caches.size() > 0 || action == ACTION_UP) {
+					if (action == ACTION_UP){
 						confirmedListAdapter.clear();
 					}
 					confirmedListAdapter.addItems(caches);

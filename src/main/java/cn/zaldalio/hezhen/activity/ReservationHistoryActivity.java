@@ -83,7 +83,7 @@ public class ReservationHistoryActivity extends Activity implements
 		});
 	}
 
-	final void loadData(final String s) {
+	final void loadData(final String action) {
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
 		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		parm.add(new BasicNameValuePair("offset", Integer.toString(page)));
@@ -96,7 +96,7 @@ public class ReservationHistoryActivity extends Activity implements
 				listView.onRefreshComplete();
 				// Only a reload clears the list; loading more appends, so earlier pages stay
 				// visible.
-				if (s == ACTION_UP)
+				if (action == ACTION_UP)
 					adapter.clear();
 				adapter.addItems(caches);
 				adapter.notifyDataSetChanged();
