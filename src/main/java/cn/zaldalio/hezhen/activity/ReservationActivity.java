@@ -385,13 +385,13 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		task.setListener(new OnPushDataListener() {
 
 			@Override
-			public void onPushDataEvent(List caches) {
+			public void onPushDataEvent(List reservations) {
 				unConfirmedListAdapter.clear();
 				unConfirmedListAdapter.notifyDataSetChanged();
-				unConfirmedListAdapter.addItems(caches);
+				unConfirmedListAdapter.addItems(reservations);
 				unConfirmedListAdapter.notifyDataSetChanged();
 				// An empty response swaps the list for the "none" layout.
-				if (caches.size() == 0) {
+				if (reservations.size() == 0) {
 					layNone1.setVisibility(View.VISIBLE);
 					listView1.setVisibility(View.GONE);
 				} else {
@@ -427,17 +427,17 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		task.setListener(new OnPushDataListener() {
 
 			@Override
-			public void onPushDataEvent(List caches) {
+			public void onPushDataEvent(List reservations) {
 				// Always stops the pull-to-refresh spinner, even when nothing is returned.
 				listView2.onRefreshComplete();
 				// An empty response to a pull-up leaves the current items and visibility untouched,
 				// so pulling past the last page keeps what is shown; a refresh that returns nothing
 				// empties the list and shows the empty view.
-				if (caches.size() > 0 || action == ACTION_UP) {
+				if (reservations.size() > 0 || action == ACTION_UP) {
 					if (action == ACTION_UP){
 						confirmedListAdapter.clear();
 					}
-					confirmedListAdapter.addItems(caches);
+					confirmedListAdapter.addItems(reservations);
 					confirmedListAdapter.notifyDataSetChanged();
 					
 					if (confirmedListAdapter.getCount() == 0) {

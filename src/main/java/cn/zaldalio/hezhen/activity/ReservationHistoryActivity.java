@@ -91,14 +91,14 @@ public class ReservationHistoryActivity extends Activity implements
 		task.setListener(new OnPushDataListener() {
 
 			@Override
-			public void onPushDataEvent(List caches) {
+			public void onPushDataEvent(List reservations) {
 				// Always ends the refresh animation, whatever the response holds.
 				listView.onRefreshComplete();
 				// Only a reload clears the list; loading more appends, so earlier pages stay
 				// visible.
 				if (action == ACTION_UP)
 					adapter.clear();
-				adapter.addItems(caches);
+				adapter.addItems(reservations);
 				adapter.notifyDataSetChanged();
 			}
 		});
