@@ -174,10 +174,10 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 				needToQuery = false;
 			}
 		}
-		BigDecimal amountShouldToPay = new BigDecimal("0");
+		BigDecimal zero = new BigDecimal("0");
 		// 金额为负时直接返回
-		if (amountToQueryMax.compareTo(amountShouldToPay) < 0) {
-			amountToQueryMax = amountShouldToPay;
+		if (amountToQueryMax.compareTo(zero) < 0) {
+			amountToQueryMax = zero;
 			needToQuery = false;
 			setResult(3, new Intent());
 			finish();
@@ -190,7 +190,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 	private void getCouponAmounts() {
 		// Face values are collected in the order the coupons were selected, so the last one
 		// selected is the one trimmed below.
-		BigDecimal couponAmounts = new BigDecimal("0");
+		BigDecimal selectedTotal = new BigDecimal("0");
 		this.couponAmounts.clear();
 
 		// 获取所有选中代金券的金额
@@ -198,7 +198,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 			for (CashCoupon coupon : (List<CashCoupon>) unUsedAdapter.getItems()) {
 				if (couponId.equals(coupon.getPassCode())) {
 					this.couponAmounts.add(coupon.getFaceValue()); // 添加到集合
-					couponAmounts = couponAmounts.add(new BigDecimal(coupon.getFaceValue())); // 加入计算
+					selectedTotal = selectedTotal.add(new BigDecimal(coupon.getFaceValue())); // 加入计算
 				}
 			}
 		}
@@ -209,11 +209,11 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 				String.valueOf(NumberFormatUtil.roundOneDecimal(amount)));
 
 		// 如果所选代金券额度之和超出兑现上限，则对最后一张进行截取
-		if (couponAmounts.compareTo(couponAmountMax) > 0) {
+		if (selectedTotal.compareTo(couponAmountMax) > 0) {
 			BigDecimal recentAdd = new BigDecimal(
 					this.couponAmounts.remove(this.couponAmounts.size() - 1).toString());
 			BigDecimal lastAmount = couponAmountMax
-					.subtract(couponAmounts.subtract(recentAdd));
+					.subtract(selectedTotal.subtract(recentAdd));
 			this.couponAmounts.add(lastAmount.toString());
 		}
 	}
@@ -533,16 +533,16 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 		// The check runs before the add. A coupon is accepted while the total is still under the
 		// cap, so the last one accepted can push it over. For example, a total of 40 against a cap
 		// of 50 accepts a 30, giving 70. getCouponAmounts trims that overshoot.
-		boolean b = maxCashCouponAmount.compareTo(couponAmount) > 0;
+		boolean canAdd = maxCashCouponAmount.compareTo(couponAmount) > 0;
 		// 如果已达到最高可兑换的代金券额，则不添加
-		if (b) {
+		if (canAdd) {
 			couponAmount = couponAmount.add(amount);
 			couponIds.add(couponId);
 			choosedCashCouponCount++;
 		}
 
 		Notifier.logMessage(this.couponAmount.toString() + "  " + this.couponIds.toString());
-		return b;
+		return canAdd;
 	}
 
 	@Override
