@@ -796,10 +796,10 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			handler.setListener(new OnPushDataListener() {
 				@Override
 				public void onPushDataEvent(List result) {
-					JSONObject resultTime = (JSONObject) result.get(0);
+					JSONObject resultData = (JSONObject) result.get(0);
 					int reuslt;
 					try {
-						reuslt = JsonUtils.optInteger(resultTime, "result", 0);
+						reuslt = JsonUtils.optInteger(resultData, "result", 0);
 						if (reuslt > 0) {
 							NotifyWSCashPaySuccess();
 						} else {
@@ -834,10 +834,10 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			handler.setListener(new OnPushDataListener() {
 				@Override
 				public void onPushDataEvent(List result) {
-					JSONObject resultTime = (JSONObject) result.get(0);
+					JSONObject resultData = (JSONObject) result.get(0);
 					int reuslt;
 					try {
-						reuslt = JsonUtils.optInteger(resultTime, "result", 0);
+						reuslt = JsonUtils.optInteger(resultData, "result", 0);
 						if (reuslt > 0) {
 							Notifier.logMessage("代金券解锁成功！");
 						} else {
