@@ -88,7 +88,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	private String total1="0";  
 	private String total2="0"; 
 	//Filtro: 0 mis pedidos, 1 todos
-	int mFlag =0; 
+	int mFilter =0; 
 	//Evita abrir el menú de filtrado al cambiar de página
 	boolean mRadioClick = false;	
 	
@@ -233,7 +233,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		params.add(new BasicNameValuePair("isconfirm", "1"));	
 		// Filter 0 restricts results to the current user; any other value sends an empty userid.
-		if(mFlag == 0)	//我的处理
+		if(mFilter == 0)	//我的处理
 			params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));	
 		else //全部
 			params.add(new BasicNameValuePair("userid",""));	
@@ -294,7 +294,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	} 
 	
 	/**
-	 * This opens the filter menu under the tab. Choosing an entry sets mFlag, resets paging and
+	 * This opens the filter menu under the tab. Choosing an entry sets mFilter, resets paging and
 	 * reloads the confirmed list.
 	 */
 	private void showKind(final View anchor) {
@@ -310,7 +310,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				@Override
 				public void onClick(View v) { 
 					radioMenu.setText("我的处理");
-					mFlag = 0;
+					mFilter = 0;
 					page2=1;
 					loadConfirmedCarteData(LIST_REFRESH);
 					popupWindow2.dismiss();
@@ -321,7 +321,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				@Override
 				public void onClick(View v) { 
 					radioMenu.setText("全部");
-					mFlag = 1;
+					mFilter = 1;
 					page2=1;
 					loadConfirmedCarteData(LIST_REFRESH);
 					popupWindow2.dismiss();

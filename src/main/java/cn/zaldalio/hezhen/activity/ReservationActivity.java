@@ -242,9 +242,9 @@ public class ReservationActivity extends Activity implements OnClickListener,
 						@Override
 						public void onClick(View arg0) {
 							radioMenu.setText("我的处理");
-							// mFlag 0 sends the user's own id with the request; mFlag 1 sends an
+							// mFilter 0 sends the user's own id with the request; mFilter 1 sends an
 							// empty userid.
-							mFlag = 0;
+							mFilter = 0;
 							page2 = 1;
 							loadOrderListByWaiter(ACTION_UP);
 							popupWindow2.dismiss();
@@ -256,7 +256,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 						@Override
 						public void onClick(View arg0) {
 							radioMenu.setText("全部");
-							mFlag = 1;
+							mFilter = 1;
 							page2 = 1;
 							loadOrderListByWaiter(ACTION_UP);
 							popupWindow2.dismiss();
@@ -371,7 +371,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		});
 	}
 	  
-	int mFlag = 0;
+	int mFilter = 0;
 
 	/**
 	 * The unconfirmed list is not paged: each response replaces the whole list.
@@ -413,7 +413,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		// 已确认订单
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
 		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		if (mFlag == 0) {
+		if (mFilter == 0) {
 			parm.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		} else {
 			parm.add(new BasicNameValuePair("userid", ""));
