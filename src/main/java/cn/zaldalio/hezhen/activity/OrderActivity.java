@@ -47,17 +47,17 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	//El viewPager
 	private ViewPager viewPager;
 	// El listview de Orden
-	ListView listView1;
+	ListView unConfirmedListView;
 	//Vista vacía de la primera página
-	LinearLayout layNone1;
+	LinearLayout unConfirmedEmptyView;
 	/**
 	 * Adaptador de pedidos sin confirmar
 	 */
 	OrderAdapter unConfirmedListAdapter;
 	//El listview de pedidos confirmados
-	PullToRefreshListView listView2; 
+	PullToRefreshListView confirmedListView; 
 	//Vista vacía de la segunda página
-	LinearLayout layNone2;
+	LinearLayout confirmedEmptyView;
 	//Adaptador de pedidos confirmados
 	OrderAdapter confirmedListAdapter;
 	//Menu  botón de control
@@ -189,21 +189,21 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		 * 	初始化各view的控件
 		 */	
 		//第一页，未revisar 
-		listView1 = (ListView) view1.findViewById(R.id.lstOrder11);
+		unConfirmedListView = (ListView) view1.findViewById(R.id.lstOrder11);
 		unConfirmedListAdapter = new OrderAdapter(this, null, 1, viewPager); 
-		listView1 .setAdapter(unConfirmedListAdapter);
-		listView1 .setOnItemClickListener(this); 
+		unConfirmedListView .setAdapter(unConfirmedListAdapter);
+		unConfirmedListView .setOnItemClickListener(this); 
 		
-		layNone1 = (LinearLayout)view1.findViewById(R.id.layNone);
+		unConfirmedEmptyView = (LinearLayout)view1.findViewById(R.id.layNone);
 		
-		layNone2 = (LinearLayout)view2.findViewById(R.id.layNone);
+		confirmedEmptyView = (LinearLayout)view2.findViewById(R.id.layNone);
 		//第二页，已确认
-		listView2 = (PullToRefreshListView) view2.findViewById(R.id.lstOrder);
-		listView2.setMode(PullToRefreshBase.Mode.BOTH); 
+		confirmedListView = (PullToRefreshListView) view2.findViewById(R.id.lstOrder);
+		confirmedListView.setMode(PullToRefreshBase.Mode.BOTH); 
 		confirmedListAdapter = new OrderAdapter(this, null, 2, viewPager);
-		listView2.setAdapter(confirmedListAdapter);
+		confirmedListView.setAdapter(confirmedListAdapter);
 		//设置刷新的监听事件
-		listView2.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		confirmedListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) { 
 				// Update the LastUpdatedLabel
 				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), 
@@ -246,7 +246,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 			public void onPushDataEvent(List dataList) {
 				// This runs before the size check so the pull indicator stops even when the reply
 				// is empty.
-				OrderActivity.this.listView2.onRefreshComplete();
+				OrderActivity.this.confirmedListView.onRefreshComplete();
 				// An empty reply to a pull-up changes nothing; a refresh that returns no rows
 				// empties the list and shows the empty view.
 				if(dataList.size()>0 || action == LIST_REFRESH){
@@ -265,11 +265,11 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 					
 					//对页面逻辑进行判定
 					if(confirmedListAdapter.getCount() == 0){
-						layNone2.setVisibility(View.VISIBLE);
-						listView2.setVisibility(View.GONE); 
+						confirmedEmptyView.setVisibility(View.VISIBLE);
+						confirmedListView.setVisibility(View.GONE); 
 					}else{
-						layNone2.setVisibility(View.GONE);
-						listView2.setVisibility(View.VISIBLE); 
+						confirmedEmptyView.setVisibility(View.GONE);
+						confirmedListView.setVisibility(View.VISIBLE); 
 					}
 				} 
 			}
@@ -480,11 +480,11 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				unConfirmedListAdapter.notifyDataSetChanged(); 
 				//根据数据决定是否显示空页面
 				if(dataList.size() == 0){
-					layNone1.setVisibility(View.VISIBLE);
-					listView1.setVisibility(View.GONE);
+					unConfirmedEmptyView.setVisibility(View.VISIBLE);
+					unConfirmedListView.setVisibility(View.GONE);
 				}else{
-					layNone1.setVisibility(View.GONE);
-					listView1.setVisibility(View.VISIBLE);
+					unConfirmedEmptyView.setVisibility(View.GONE);
+					unConfirmedListView.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -52,10 +52,10 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	private View view;
 	private ViewPager viewPager;
 	private RadioGroup radioGroup;
-	ListView listView1;
-	PullToRefreshListView listView2;
-	LinearLayout layNone1;
-	LinearLayout layNone2;
+	ListView unConfirmedListView;
+	PullToRefreshListView confirmedListView;
+	LinearLayout unConfirmedEmptyView;
+	LinearLayout confirmedEmptyView;
 	/**
 	 * Page numbers start at 1; page2 is what the confirmed-orders request sends as "offset".
 	 */
@@ -170,22 +170,22 @@ public class ReservationActivity extends Activity implements OnClickListener,
 			}
 		});
 		// 待确认订单
-		listView1 = (ListView) layUnconfirmedList.findViewById(R.id.lstOrder11);
+		unConfirmedListView = (ListView) layUnconfirmedList.findViewById(R.id.lstOrder11);
 		unConfirmedListAdapter = new AppointmentAdapter(this, null, 1, viewPager);
-		listView1.setAdapter(unConfirmedListAdapter);
-		listView1.setOnItemClickListener(this);
-		layNone1 = (LinearLayout) layUnconfirmedList
+		unConfirmedListView.setAdapter(unConfirmedListAdapter);
+		unConfirmedListView.setOnItemClickListener(this);
+		unConfirmedEmptyView = (LinearLayout) layUnconfirmedList
 				.findViewById(R.id.layNone);
 
 		// 已确认订单
-		layNone2 = (LinearLayout) layConfirmedList.findViewById(R.id.layNone);
-		listView2 = (PullToRefreshListView) layConfirmedList
+		confirmedEmptyView = (LinearLayout) layConfirmedList.findViewById(R.id.layNone);
+		confirmedListView = (PullToRefreshListView) layConfirmedList
 				.findViewById(R.id.lstOrder);
 		// BOTH enables pull-down (header, reload page 1) and pull-up (footer, next page).
-		listView2.setMode(Mode.BOTH);
+		confirmedListView.setMode(Mode.BOTH);
 		confirmedListAdapter = new AppointmentAdapter(this, null, 2, viewPager);
-		listView2.setAdapter(confirmedListAdapter);
-		listView2.setOnRefreshListener(new OnRefreshListener<ListView>() {
+		confirmedListView.setAdapter(confirmedListAdapter);
+		confirmedListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -392,11 +392,11 @@ public class ReservationActivity extends Activity implements OnClickListener,
 				unConfirmedListAdapter.notifyDataSetChanged();
 				// An empty response swaps the list for the "none" layout.
 				if (reservations.size() == 0) {
-					layNone1.setVisibility(View.VISIBLE);
-					listView1.setVisibility(View.GONE);
+					unConfirmedEmptyView.setVisibility(View.VISIBLE);
+					unConfirmedListView.setVisibility(View.GONE);
 				} else {
-					layNone1.setVisibility(View.GONE);
-					listView1.setVisibility(View.VISIBLE);
+					unConfirmedEmptyView.setVisibility(View.GONE);
+					unConfirmedListView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -429,7 +429,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 			@Override
 			public void onPushDataEvent(List reservations) {
 				// Always stops the pull-to-refresh spinner, even when nothing is returned.
-				listView2.onRefreshComplete();
+				confirmedListView.onRefreshComplete();
 				// An empty response to a pull-up leaves the current items and visibility untouched,
 				// so pulling past the last page keeps what is shown; a refresh that returns nothing
 				// empties the list and shows the empty view.
@@ -441,11 +441,11 @@ public class ReservationActivity extends Activity implements OnClickListener,
 					confirmedListAdapter.notifyDataSetChanged();
 					
 					if (confirmedListAdapter.getCount() == 0) {
-						layNone2.setVisibility(View.VISIBLE);
-						listView2.setVisibility(View.GONE);
+						confirmedEmptyView.setVisibility(View.VISIBLE);
+						confirmedListView.setVisibility(View.GONE);
 					} else {
-						layNone2.setVisibility(View.GONE);
-						listView2.setVisibility(View.VISIBLE);
+						confirmedEmptyView.setVisibility(View.GONE);
+						confirmedListView.setVisibility(View.VISIBLE);
 					}
 				}
 			}

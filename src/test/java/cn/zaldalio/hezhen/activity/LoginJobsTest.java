@@ -112,7 +112,7 @@ public class LoginJobsTest extends AppTestBase {
 		waitForToast(error);
 		status[0] = 200;
 		ShadowToast.reset();
-		pullList(r.listView2, true);
+		pullList(r.confirmedListView, true);
 		waitUntil(ended);
 		waitForToast(error);
 		fake.stop(0);

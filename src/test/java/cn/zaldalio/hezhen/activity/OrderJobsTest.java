@@ -147,10 +147,10 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals(R.drawable.pay_mode_pos, icon(row(mine, "5015-1")));
 
 		// Pull up appends page 2; a pull down loads page 1 again.
-		pullList(o.listView2, false);
+		pullList(o.confirmedListView, false);
 		waitUntil(() -> mine.getCount() == 11);
 		assertEquals(View.GONE, row(mine, "5010-1").findViewById(R.id.pay_use_cash).getVisibility());
-		pullList(o.listView2, true);
+		pullList(o.confirmedListView, true);
 		waitUntil(() -> mine.getCount() == 10);
 
 		// The tab opens the filter: 全部 lists every waiter's cartes, 我的处理 only mine.
@@ -171,13 +171,13 @@ public class OrderJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(login, MainActivity.class)).setup().get();
 		main.getTabHost().getCurrentView();
 		OrderActivity o = (OrderActivity) main.getLocalActivityManager().getActivity(MainActivity.TAB_TAG_ORDER);
-		waitUntil(() -> o.layNone2.getVisibility() == View.VISIBLE);
+		waitUntil(() -> o.confirmedEmptyView.getVisibility() == View.VISIBLE);
 		click(root(o), R.id.radio1);
 		click(popup().getContentView(), R.id.lblMenu2);
-		waitUntil(() -> o.confirmedListAdapter.getCount() == 10 && o.layNone2.getVisibility() == View.GONE);
+		waitUntil(() -> o.confirmedListAdapter.getCount() == 10 && o.confirmedEmptyView.getVisibility() == View.GONE);
 		click(root(o), R.id.radio1);
 		click(popup().getContentView(), R.id.lblMenu1);
-		waitUntil(() -> o.layNone2.getVisibility() == View.VISIBLE);
+		waitUntil(() -> o.confirmedEmptyView.getVisibility() == View.VISIBLE);
 		assertEquals(0, o.confirmedListAdapter.getCount());
 	}
 
@@ -223,7 +223,7 @@ public class OrderJobsTest extends AppTestBase {
 		returnTo(o, process, m);
 		assertEquals(1, o.showPageIndex);
 		waitUntil(() -> o.confirmedListAdapter.getCount() == 10);
-		pullList(o.listView2, false);
+		pullList(o.confirmedListView, false);
 		waitUntil(() -> rows(o.confirmedListAdapter).contains("5001-0"));
 		click(row(o.confirmedListAdapter, "5001-0"), R.id.lblDetail);
 		OrderDetailReadOnlyActivity detail = start(OrderDetailReadOnlyActivity.class,
@@ -280,7 +280,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals(View.GONE, paid.findViewById(R.id.layButtons).getVisibility());
 
 		// An unpaid addition is removed (result 6): the row leaves the list and history opens.
-		pullList(o.listView2, false);
+		pullList(o.confirmedListView, false);
 		waitUntil(() -> mine.getCount() == 11);
 		click(row(mine, "5010-1"), R.id.lblDetail);
 		Intent request = waitForStarted(o, OrderDetailReadOnlyActivity.class);
@@ -352,8 +352,8 @@ public class OrderJobsTest extends AppTestBase {
 		}
 		// 刷新: the service holds no unconfirmed carte now, so the empty view shows.
 		click(root(o), R.id.lblRefresh);
-		waitUntil(() -> o.layNone1.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, o.listView1.getVisibility());
+		waitUntil(() -> o.unConfirmedEmptyView.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, o.unConfirmedListView.getVisibility());
 	}
 
 	@Test

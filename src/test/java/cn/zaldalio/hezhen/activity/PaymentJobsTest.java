@@ -107,7 +107,7 @@ public class PaymentJobsTest extends AppTestBase {
 	public void cashPaymentWithCappedCouponsOnOrdersTab() throws Exception {
 		OrderActivity orders = ordersTab(PHONE, PASSWORD);
 		List<InfoRecord> rows = orders.confirmedListAdapter.getOrders();
-		pullList(orders.listView2, false); // the addition 5010-1 is on page 2
+		pullList(orders.confirmedListView, false); // the addition 5010-1 is on page 2
 		waitUntil(() -> rows.size() > 10);
 		click(row(orders.confirmedListAdapter, rows, "5010", "0"), R.id.pay_use_cash);
 		CashPayActivity pay = payScreen(orders);

@@ -65,13 +65,13 @@ public class ReservationJobsTest extends AppTestBase {
 		assertEquals("座席：B02", text(mine, R.id.lblSeat));
 		assertEquals("用餐人数：4人", text(mine, R.id.lblPerson));
 		assertEquals("处理人：张三", text(mine, R.id.lblProcessman));
-		pullList(r.listView2, false);
+		pullList(r.confirmedListView, false);
 		waitUntil(() -> r.confirmedListAdapter.getCount() == 11);
 		assertTrue(column(r.confirmedListAdapter, R.id.lblorderid).endsWith("-7015"));
-		pullList(r.listView2, false);
+		pullList(r.confirmedListView, false);
 		waitForToast("已没有更多数据");
 		assertEquals(11, r.confirmedListAdapter.getCount());
-		pullList(r.listView2, true);
+		pullList(r.confirmedListView, true);
 		waitUntil(() -> r.confirmedListAdapter.getCount() == 10);
 
 		// 全部: a tap on the kind tab opens its menu
@@ -80,7 +80,7 @@ public class ReservationJobsTest extends AppTestBase {
 		assertEquals("全部", r.radioMenu.getText().toString());
 		waitUntil(() -> column(r.confirmedListAdapter, R.id.lblProcessman).contains("李四"));
 		assertEquals(10, r.confirmedListAdapter.getCount());
-		pullList(r.listView2, false);
+		pullList(r.confirmedListView, false);
 		waitUntil(() -> r.confirmedListAdapter.getCount() == 13);
 		click(r.getWindow().getDecorView(), R.id.lblRefresh);
 		waitUntil(() -> r.confirmedListAdapter.getCount() == 10);
@@ -98,7 +98,7 @@ public class ReservationJobsTest extends AppTestBase {
 		waitUntil(() -> r.confirmedListAdapter.getCount() == 10);
 		click(r.getWindow().getDecorView(), R.id.radio1);
 		click(r.popupView, R.id.lblMenu1);
-		waitUntil(() -> r.layNone2.getVisibility() == View.VISIBLE);
+		waitUntil(() -> r.confirmedEmptyView.getVisibility() == View.VISIBLE);
 		assertEquals(0, r.confirmedListAdapter.getCount());
 	}
 
@@ -119,7 +119,7 @@ public class ReservationJobsTest extends AppTestBase {
 		type(dialog.getWindow().getDecorView(), R.id.txtRemark, "靠窗 两位");
 		click(dialog.getWindow().getDecorView(), R.id.btnConfirm);
 		waitForToast("预约已确认，座位：H05");
-		waitUntil(() -> r.layNone1.getVisibility() == View.VISIBLE
+		waitUntil(() -> r.unConfirmedEmptyView.getVisibility() == View.VISIBLE
 				&& column(r.confirmedListAdapter, R.id.lblorderid).contains("-8001"));
 		assertEquals(0, r.unConfirmedListAdapter.getCount());
 		assertEquals(1, r.showPageIndex);
