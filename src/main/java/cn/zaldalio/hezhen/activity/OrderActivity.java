@@ -66,7 +66,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	//Menú de más opciones
 	PopupWindow popupWindow; 
 	//Menú de filtrado de pedidos confirmados
-	PopupWindow popupWindow2;
+	PopupWindow filterPopupWindow;
 	
 	//Vista del menú emergente
 	private View popupView; 
@@ -298,7 +298,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	 * reloads the confirmed list.
 	 */
 	private void showKind(final View anchor) {
-		if (popupWindow2 == null) {
+		if (filterPopupWindow == null) {
 			LayoutInflater mLayoutInflater = (LayoutInflater) OrderActivity.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// popupView is shared by both menus; each inflates it only when its own popup is still
@@ -313,7 +313,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 					mFilter = 0;
 					page2=1;
 					loadConfirmedCarteData(LIST_REFRESH);
-					popupWindow2.dismiss();
+					filterPopupWindow.dismiss();
 				}
 			});
 			((TextView)popupView.findViewById(R.id.lblMenu2)).setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 					mFilter = 1;
 					page2=1;
 					loadConfirmedCarteData(LIST_REFRESH);
-					popupWindow2.dismiss();
+					filterPopupWindow.dismiss();
 				}
 			}); 
 			
@@ -333,11 +333,11 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 					localDisplayMetrics);
 			// The width is taken from radioMenu the first time the menu opens. Because the popup
 			// is kept and reused, later size changes of the button are not applied.
-			popupWindow2 = new PopupWindow(popupView, radioMenu.getWidth(),  ViewGroup.LayoutParams.WRAP_CONTENT, true);
+			filterPopupWindow = new PopupWindow(popupView, radioMenu.getWidth(),  ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		} 
  		
 		// 设置背景，以便点击外部可关闭窗口
-		popupWindow2.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.back));
+		filterPopupWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.back));
 		
 		WindowManager.LayoutParams localLayoutParams = getWindow()
 				.getAttributes();
@@ -346,20 +346,20 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		localLayoutParams.alpha = 0.4f;
 		getWindow().setAttributes(localLayoutParams);
 
-		popupWindow2.setFocusable(true);
-		popupWindow2.setOutsideTouchable(true);
+		filterPopupWindow.setFocusable(true);
+		filterPopupWindow.setOutsideTouchable(true);
 
 		// 水平居中显示
 		int xPos = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth() / 2
-				- popupWindow2.getWidth() / 2;
+				- filterPopupWindow.getWidth() / 2;
 
-		popupWindow2
+		filterPopupWindow
 				.showAsDropDown(anchor, xPos, 10);
 
 		
 		// The listener is set again on every show, replacing the previous one, so there is only
 		// ever one dismiss listener.
-		popupWindow2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		filterPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			// 添加pop窗口关闭事件，主要是实现关闭时改变背景的透明度
 			@Override

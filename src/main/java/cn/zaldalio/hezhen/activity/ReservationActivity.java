@@ -225,7 +225,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 
 	View popupView;
 	PopupWindow popupWindow;
-	PopupWindow popupWindow2;
+	PopupWindow filterPopupWindow;
 	private View popupView2;
 	RadioButton radioMenu;
 
@@ -233,7 +233,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	private void showKind(View view) {
 		// The popup is built once; its width is radioMenu's width at the first call and stays
 		// fixed afterwards.
-		if (popupWindow2 == null) {
+		if (filterPopupWindow == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			popupView = inflater.inflate(R.layout.layout_food_menu, null);
 			((TextView) popupView.findViewById(R.id.lblMenu1))
@@ -247,7 +247,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 							mFilter = 0;
 							page2 = 1;
 							loadOrderListByWaiter(ACTION_UP);
-							popupWindow2.dismiss();
+							filterPopupWindow.dismiss();
 						}
 					});
 			((TextView) popupView.findViewById(R.id.lblMenu2))
@@ -259,33 +259,33 @@ public class ReservationActivity extends Activity implements OnClickListener,
 							mFilter = 1;
 							page2 = 1;
 							loadOrderListByWaiter(ACTION_UP);
-							popupWindow2.dismiss();
+							filterPopupWindow.dismiss();
 						}
 					});
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			popupWindow2 = new PopupWindow(popupView, radioMenu.getWidth(),
+			filterPopupWindow = new PopupWindow(popupView, radioMenu.getWidth(),
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		// A background drawable is what lets outside touches and the back key dismiss the popup on
 		// older platform versions.
-		popupWindow2.setBackgroundDrawable(getResources().getDrawable(
+		filterPopupWindow.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.back));
 		// Dims the activity window while the popup is open; the dismiss listener restores alpha
 		// 1.0.
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = (float) 0.4;
 		getWindow().setAttributes(lp);
-		popupWindow2.setFocusable(true);
-		popupWindow2.setOutsideTouchable(true);
+		filterPopupWindow.setFocusable(true);
+		filterPopupWindow.setOutsideTouchable(true);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// Centres the popup on the screen, offset from the anchor's left edge. For example, a 720
 		// px screen and a 200 px popup give 360 - 100 = 260.
 		int xPos = wm.getDefaultDisplay().getWidth() / 2
-				- popupWindow2.getWidth() / 2;
-		popupWindow2.showAsDropDown(view, xPos, 10);
+				- filterPopupWindow.getWidth() / 2;
+		filterPopupWindow.showAsDropDown(view, xPos, 10);
 		// 关闭时恢复窗口透明度
-		popupWindow2.setOnDismissListener(new OnDismissListener() {
+		filterPopupWindow.setOnDismissListener(new OnDismissListener() {
 
 			@Override
 			public void onDismiss() {
