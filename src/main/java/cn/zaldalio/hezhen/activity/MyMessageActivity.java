@@ -257,13 +257,12 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 
 	}
 
-	public class MyAsyncTaskGetNews extends AsyncTask<Integer, Integer, List<ValueRecord>> {
+	public class LoadMessagesTask extends AsyncTask<Integer, Integer, List<ValueRecord>> {
 
 		@Override
 		protected List<ValueRecord> doInBackground(Integer... params) {
 			MessageDao dao = new MessageDao(getApplicationContext());
-			List<ValueRecord> list = dao.getMessages(App.Global.getSubtitle());
-			return list;
+			return dao.getMessages(App.Global.getSubtitle());
 		}
 
 		/**
