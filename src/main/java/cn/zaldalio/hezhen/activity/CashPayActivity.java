@@ -721,7 +721,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 							// Cash coupons reduce only the coupon-eligible part, floored at 0,
 							// before the ineligible part is added back. For example, 100 − 20 + 30
 							// = 110.
-							payAmountAfterCut = amountCanCoupon - Float.valueOf(couponCotent);
+							payAmountAfterCut = amountCanCoupon - couponCotent;
 							if (payAmountAfterCut <= 0) {
 								payAmountAfterCut = 0F;
 							}
@@ -735,7 +735,7 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 						} else {
 							// The discount value is in tenths: 8 means 80%, so 100 × 0.8 + 30 =
 							// 110.
-							payAmountAfterCut = amountCanCoupon * (Float.valueOf(couponCotent) / 10);
+							payAmountAfterCut = amountCanCoupon * (couponCotent / 10);
 							if (payAmountAfterCut <= 0) {
 								payAmountAfterCut = 0F;
 							}
