@@ -78,9 +78,9 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	private final String LIST_REFRESH="1";  
 	private final String LIST_MORE="2"; 
 	// La página actual
-	private int page1=1 ;
+	private int unConfirmedPage=1 ;
 	//Página actual de la lista confirmada
-	int page2 = 1;
+	int confirmedPage = 1;
 	private boolean isLoading=true;
 	//Índice de la página mostrada
 	int showPageIndex=0;  
@@ -163,7 +163,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 					showPageIndex = 1;
 					confirmedListAdapter.clearOrders();
 					confirmedListAdapter.notifyDataSetChanged();
-					page2=1;
+					confirmedPage=1;
 					loadConfirmedCarteData(LIST_REFRESH); 
 					break;
 				}			 
@@ -211,13 +211,13 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label); 
 				// Do work to refresh the list here.
 				if(refreshView.isHeaderShown()){
-					page2 = 1;
+					confirmedPage = 1;
 					loadConfirmedCarteData(LIST_REFRESH);
 				}else{
 					// The counter moves before the request, so "offset" carries a page number, not
 					// a row count. For example, the first pull-up after a refresh sends offset
 					// "2".
-					page2++;
+					confirmedPage++;
 					loadConfirmedCarteData(LIST_MORE);
 				}
 			} 
@@ -237,9 +237,9 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 			params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));	
 		else //全部
 			params.add(new BasicNameValuePair("userid",""));	
-		// For the confirmed list, offset is page2, which starts at 1. The unconfirmed list always
+		// For the confirmed list, offset is confirmedPage, which starts at 1. The unconfirmed list always
 		// sends "0" and reloads in full.
-		params.add(new BasicNameValuePair("offset", Integer.toString(page2)));
+		params.add(new BasicNameValuePair("offset", Integer.toString(confirmedPage)));
 		CarteListRequest carteListRequest = new CarteListRequest(this, params);
 		carteListRequest.setListener(new OnPushDataListener() {
 			@Override
@@ -288,7 +288,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		}else{
 			confirmedListAdapter.clearOrders();
 			confirmedListAdapter.notifyDataSetChanged();
-			page2=1; 
+			confirmedPage=1; 
 			loadConfirmedCarteData(LIST_REFRESH); 
 		}
 	} 
@@ -311,7 +311,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				public void onClick(View v) { 
 					radioMenu.setText("我的处理");
 					mFilter = 0;
-					page2=1;
+					confirmedPage=1;
 					loadConfirmedCarteData(LIST_REFRESH);
 					filterPopupWindow.dismiss();
 				}
@@ -322,7 +322,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 				public void onClick(View v) { 
 					radioMenu.setText("全部");
 					mFilter = 1;
-					page2=1;
+					confirmedPage=1;
 					loadConfirmedCarteData(LIST_REFRESH);
 					filterPopupWindow.dismiss();
 				}

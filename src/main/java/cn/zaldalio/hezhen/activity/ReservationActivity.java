@@ -57,10 +57,10 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	LinearLayout unConfirmedEmptyView;
 	LinearLayout confirmedEmptyView;
 	/**
-	 * Page numbers start at 1; page2 is what the confirmed-orders request sends as "offset".
+	 * Page numbers start at 1; confirmedPage is what the confirmed-orders request sends as "offset".
 	 */
-	private int page1 = 1;
-	int page2 = 1;
+	private int unConfirmedPage = 1;
+	int confirmedPage = 1;
 	private boolean isLoading = true;
 	
 	AppointmentAdapter unConfirmedListAdapter;
@@ -142,9 +142,9 @@ public class ReservationActivity extends Activity implements OnClickListener,
 					mRadioClick = false;
 					confirmedListAdapter.clear();
 					confirmedListAdapter.notifyDataSetChanged();
-					// Reset before loading, because "" as the action does not reset page2 inside
+					// Reset before loading, because "" as the action does not reset confirmedPage inside
 					// loadOrderListByWaiter.
-					page2 = 1;
+					confirmedPage = 1;
 					loadOrderListByWaiter("");
 					break;
 				}
@@ -196,10 +196,10 @@ public class ReservationActivity extends Activity implements OnClickListener,
 								| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				if (refreshView.isHeaderShown()) {
-					page2 = 1;
+					confirmedPage = 1;
 					loadOrderListByWaiter(ACTION_UP);
 				} else {
-					page2++;
+					confirmedPage++;
 					loadOrderListByWaiter(ACTION_DOWN);
 				}
 			}
@@ -207,7 +207,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	}
 	
 	/**
-	 * Reloads only the page being shown. For page 1, "1" equals ACTION_UP, so page2 is forced to 1
+	 * Reloads only the page being shown. For page 1, "1" equals ACTION_UP, so confirmedPage is forced to 1
 	 * again.
 	 */
 	private void onRefresh() {
@@ -218,7 +218,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		} else {
 			confirmedListAdapter.clear();
 			confirmedListAdapter.notifyDataSetChanged();
-			page2 = 1;
+			confirmedPage = 1;
 			loadOrderListByWaiter("1");
 		}
 	}
@@ -245,7 +245,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 							// mFilter 0 sends the user's own id with the request; mFilter 1 sends an
 							// empty userid.
 							mFilter = 0;
-							page2 = 1;
+							confirmedPage = 1;
 							loadOrderListByWaiter(ACTION_UP);
 							filterPopupWindow.dismiss();
 						}
@@ -257,7 +257,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 						public void onClick(View arg0) {
 							radioMenu.setText("全部");
 							mFilter = 1;
-							page2 = 1;
+							confirmedPage = 1;
 							loadOrderListByWaiter(ACTION_UP);
 							filterPopupWindow.dismiss();
 						}
@@ -419,9 +419,9 @@ public class ReservationActivity extends Activity implements OnClickListener,
 			parm.add(new BasicNameValuePair("userid", ""));
 		}
 		if (action.equals(ACTION_UP)) {
-			page2 = 1;
+			confirmedPage = 1;
 		}
-		parm.add(new BasicNameValuePair("offset", Integer.toString(page2)));
+		parm.add(new BasicNameValuePair("offset", Integer.toString(confirmedPage)));
 		OrderListRequest task = new OrderListRequest(this,
 				WsMethod.wsOrderListByWaiter, parm, true);
 		task.setListener(new OnPushDataListener() {
