@@ -116,9 +116,9 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
     private void initViewPager(){ 
     	LayoutInflater inflater = LayoutInflater.from(this);
     	//Dos páginas: pedidos sin confirmar y pedidos confirmados
-		View view1=null, view2=null;	    	 
-     	view1 = inflater.inflate(R.layout.layout_order1, null); 
-		view2 = inflater.inflate(R.layout.layout_order2, null);  
+		View layUnconfirmedList=null, layConfirmedList=null;	    	 
+     	layUnconfirmedList = inflater.inflate(R.layout.layout_order1, null); 
+		layConfirmedList = inflater.inflate(R.layout.layout_order2, null);  
 		/** 
 		 *  Configurar el viewPager
 		 */
@@ -127,8 +127,8 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		this.viewPager = viewPager;
 		//Añadido a ArrayList
 		final ArrayList<View> views = new ArrayList<View>(); 
-		views.add(view1); 
-		views.add(view2);	        
+		views.add(layUnconfirmedList); 
+		views.add(layConfirmedList);	        
 		//Asigna el adaptador
 		viewPager.setAdapter(new ViewListPagerAdapter(views)); 
 		viewPager.setCurrentItem(0);
@@ -189,16 +189,16 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 		 * 	初始化各view的控件
 		 */	
 		//第一页，未revisar 
-		unConfirmedListView = (ListView) view1.findViewById(R.id.lstOrder11);
+		unConfirmedListView = (ListView) layUnconfirmedList.findViewById(R.id.lstOrder11);
 		unConfirmedListAdapter = new OrderAdapter(this, null, 1, viewPager); 
 		unConfirmedListView .setAdapter(unConfirmedListAdapter);
 		unConfirmedListView .setOnItemClickListener(this); 
 		
-		unConfirmedEmptyView = (LinearLayout)view1.findViewById(R.id.layNone);
+		unConfirmedEmptyView = (LinearLayout)layUnconfirmedList.findViewById(R.id.layNone);
 		
-		confirmedEmptyView = (LinearLayout)view2.findViewById(R.id.layNone);
+		confirmedEmptyView = (LinearLayout)layConfirmedList.findViewById(R.id.layNone);
 		//第二页，已确认
-		confirmedListView = (PullToRefreshListView) view2.findViewById(R.id.lstOrder);
+		confirmedListView = (PullToRefreshListView) layConfirmedList.findViewById(R.id.lstOrder);
 		confirmedListView.setMode(PullToRefreshBase.Mode.BOTH); 
 		confirmedListAdapter = new OrderAdapter(this, null, 2, viewPager);
 		confirmedListView.setAdapter(confirmedListAdapter);
