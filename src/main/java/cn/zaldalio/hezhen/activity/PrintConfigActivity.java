@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class PrintConfigActivity extends Activity implements
 		View.OnClickListener {
-	private TextView btnTitle;
+	private TextView title;
 	private TextView btnBack;
 	private EditText hostIp;
 	private EditText hostPoint;
@@ -81,8 +81,8 @@ public class PrintConfigActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_print_config);
 
-		btnTitle = (TextView) findViewById(R.id.top_title);
-		btnTitle.setText("打印设置");
+		title = (TextView) findViewById(R.id.top_title);
+		title.setText("打印设置");
 		btnBack = (TextView) findViewById(R.id.top_back);
 
 		btnBack.setOnClickListener(new View.OnClickListener() {
