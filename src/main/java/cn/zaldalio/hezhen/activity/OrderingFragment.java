@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.zaldalio.hezhen.R;
-import cn.zaldalio.hezhen.adapter.FoodAdapter2;
+import cn.zaldalio.hezhen.adapter.OrderingFoodAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class OrderingFragment extends Fragment {
 
 	ListView listFood;
 	GridView gridFood;
-	FoodAdapter2 adapter;
+	OrderingFoodAdapter adapter;
 
 	public static OrderingFragment newInstance(String title, List dishes) {
 		OrderingFragment fragment = new OrderingFragment();
@@ -73,8 +73,8 @@ public class OrderingFragment extends Fragment {
 	}
 
 	private void showViewMode() {
-		// FoodAdapter2 picks its row layout from the type, so each mode gets a new adapter.
-		adapter = new FoodAdapter2(getActivity(), dishes, viewMode);
+		// OrderingFoodAdapter picks its row layout from the type, so each mode gets a new adapter.
+		adapter = new OrderingFoodAdapter(getActivity(), dishes, viewMode);
 		if (viewMode == 1) {
 			listFood.setAdapter(adapter);
 			listFood.setVisibility(View.VISIBLE);

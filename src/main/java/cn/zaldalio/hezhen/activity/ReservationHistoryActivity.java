@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.zaldalio.hezhen.R;
-import cn.zaldalio.hezhen.adapter.AppointmentAdapter2;
+import cn.zaldalio.hezhen.adapter.AppointmentHistoryAdapter;
 import cn.zaldalio.hezhen.app.App;
 import cn.zaldalio.hezhen.handler.HistoryOrderRequest;
 import cn.zaldalio.hezhen.handler.OnPushDataListener;
@@ -40,7 +40,7 @@ public class ReservationHistoryActivity extends Activity implements
 	 * Page numbers start at 1 and are sent as "offset".
 	 */
 	int page = 1;
-	AppointmentAdapter2 adapter;
+	AppointmentHistoryAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class ReservationHistoryActivity extends Activity implements
 
 		listView = (PullToRefreshListView) view.findViewById(R.id.lstHistory);
 		listView.setMode(Mode.BOTH);
-		adapter = new AppointmentAdapter2(this, null);
+		adapter = new AppointmentHistoryAdapter(this, null);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 

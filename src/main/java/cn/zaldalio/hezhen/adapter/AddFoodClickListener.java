@@ -8,10 +8,10 @@ import cn.zaldalio.hezhen.activity.OrderingActivity;
 import cn.zaldalio.hezhen.model.DishItem;
 
 class AddFoodClickListener implements View.OnClickListener {
-    final FoodAdapter2 owner;
+    final OrderingFoodAdapter owner;
     private final DishItem food;
 
-    AddFoodClickListener(FoodAdapter2 owner, DishItem food) {
+    AddFoodClickListener(OrderingFoodAdapter owner, DishItem food) {
         this.owner = owner;
         this.food = food;
     }

@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * the id of the clicked view.
  */
 class AppointmentItemClickListener2 implements View.OnClickListener {
-    final AppointmentAdapter2 adapter;
+    final AppointmentHistoryAdapter adapter;
     private final ItemRecord item;
 
-    AppointmentItemClickListener2(AppointmentAdapter2 adapter, ItemRecord item) {
+    AppointmentItemClickListener2(AppointmentHistoryAdapter adapter, ItemRecord item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Only closes the dialog. The adapter reference is kept but not read.
  */
 class DismissClickListener2 implements DialogInterface.OnClickListener {
-    final AppointmentAdapter2 adapter;
+    final AppointmentHistoryAdapter adapter;
 
-    DismissClickListener2(AppointmentAdapter2 adapter) {
+    DismissClickListener2(AppointmentHistoryAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Closes the dialog it was built with. Nothing is sent or saved.
  */
 class DismissDialogListener2 implements View.OnClickListener {
-    final AppointmentAdapter2 adapter;
+    final AppointmentHistoryAdapter adapter;
     private final Dialog dialog;
 
-    DismissDialogListener2(AppointmentAdapter2 adapter, Dialog dialog) {
+    DismissDialogListener2(AppointmentHistoryAdapter adapter, Dialog dialog) {
         this.adapter = adapter;
         this.dialog = dialog;
     }

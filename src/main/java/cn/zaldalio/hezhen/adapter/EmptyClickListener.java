@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * The click does nothing here, and the adapter reference is not read.
  */
 class EmptyClickListener implements DialogInterface.OnClickListener {
-    final AppointmentAdapter2 adapter;
+    final AppointmentHistoryAdapter adapter;
 
-    EmptyClickListener(AppointmentAdapter2 adapter) {
+    EmptyClickListener(AppointmentHistoryAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -6,10 +6,10 @@ import android.view.animation.Animation;
 import cn.zaldalio.hezhen.activity.OrderingActivity;
 
 class FlyAnimationListener implements Animation.AnimationListener {
-    final FoodAdapter2 owner;
+    final OrderingFoodAdapter owner;
     private final View view;
 
-    FlyAnimationListener(FoodAdapter2 owner, View view) {
+    FlyAnimationListener(OrderingFoodAdapter owner, View view) {
         this.owner = owner;
         this.view = view;
     }

@@ -10,10 +10,10 @@ import cn.zaldalio.hezhen.view.photo.Bimp;
 import cn.zaldalio.hezhen.view.photo.PhotoActivity;
 
 class FoodImageClickListener implements View.OnClickListener {
-    final FoodAdapter2 owner;
+    final OrderingFoodAdapter owner;
     private final ImageView image;
 
-    FoodImageClickListener(FoodAdapter2 owner, ImageView image) {
+    FoodImageClickListener(OrderingFoodAdapter owner, ImageView image) {
         this.owner = owner;
         this.image = image;
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import cn.zaldalio.hezhen.AppTestBase;
 import cn.zaldalio.hezhen.R;
-import cn.zaldalio.hezhen.adapter.FoodAdapter2;
+import cn.zaldalio.hezhen.adapter.OrderingFoodAdapter;
 import cn.zaldalio.hezhen.model.DishItem;
 import cn.zaldalio.hezhen.model.ValueHolder;
 import cn.zaldalio.hezhen.view.InfoDialog;
@@ -211,7 +211,7 @@ public class OrderingJobsTest extends AppTestBase {
 
 	@Test
 	public void aDishOnOfferShowsItsDiscountToOneDecimal() {
-		FoodAdapter2 foods = page(open("5001"), 0).adapter;
+		OrderingFoodAdapter foods = page(open("5001"), 0).adapter;
 		int at = 0;
 		while (!"鱼香肉丝".equals(((DishItem) foods.getItem(at)).getDishName())) {
 			at++;

@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * 菜品列表adapter
  */
-public class FoodAdapter2 extends BaseAdapter {
+public class OrderingFoodAdapter extends BaseAdapter {
     /**
      * Must be an OrderingActivity, since it is cast to one in bindFood, flyToCart and the click
      * listeners.
@@ -45,7 +45,7 @@ public class FoodAdapter2 extends BaseAdapter {
     private int type = 1;// 1为小图列表，其他为大图列表
 
 
-    public FoodAdapter2(Context context, List items, int type) {
+    public OrderingFoodAdapter(Context context, List items, int type) {
         this.context = context;
         if (items == null) {
             this.items = new ArrayList();

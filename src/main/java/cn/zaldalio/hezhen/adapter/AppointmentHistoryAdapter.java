@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * 预约和确认的adapter
  */
-public class AppointmentAdapter2 extends BaseAdapter {
+public class AppointmentHistoryAdapter extends BaseAdapter {
     private Map cache = new HashMap();
     private List items;
     Context context;
@@ -36,7 +36,7 @@ public class AppointmentAdapter2 extends BaseAdapter {
      * A null list becomes an empty one, so getCount returns 0. A non-null list is kept by
      * reference, so clear and addItems also change the caller's list.
      */
-    public AppointmentAdapter2(Context context, List items) {
+    public AppointmentHistoryAdapter(Context context, List items) {
         this.context = context;
         if (items == null) {
             this.items = new ArrayList();
