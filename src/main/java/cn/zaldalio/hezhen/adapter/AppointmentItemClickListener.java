@@ -39,7 +39,7 @@ class AppointmentItemClickListener implements View.OnClickListener {
 			
 			ListSelectDialog selectDialog = new ListSelectDialog(adapter.context,
 					"请选择拨打号码", phones, R.layout.layout_phone);
-			selectDialog.setItemClickListener(new PhoneItemClickListener2(this,
+			selectDialog.setItemClickListener(new AppointmentPhoneListener(this,
 					phones, selectDialog));
 			selectDialog.show();
 			

@@ -41,7 +41,7 @@ class AppointmentItemClickListener2 implements View.OnClickListener {
 
                 ListSelectDialog dlg = new ListSelectDialog(adapter.context
                         , "请选择拨打号码", phoneNumbers, R.layout.layout_phone);
-                dlg.setItemClickListener(new PhoneItemClickListener3(this, phoneNumbers, dlg));
+                dlg.setItemClickListener(new AppointmentHistoryPhoneListener(this, phoneNumbers, dlg));
                 dlg.show();
                 break;
             case R.id.btnCancel:

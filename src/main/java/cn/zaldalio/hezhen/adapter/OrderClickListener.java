@@ -43,7 +43,7 @@ class OrderClickListener implements View.OnClickListener {
                         R.layout.layout_phone);
                 // The item listener gets the same list the dialog shows, so a tapped position maps
                 // straight to its number.
-                d.setItemClickListener(new PhoneItemClickListener4(this, al, d));
+                d.setItemClickListener(new OrderPhoneListener(this, al, d));
                 d.show();
                 break;
             case R.id.lblDetail:

@@ -42,7 +42,7 @@ class OrderItemClickListener implements View.OnClickListener {
           pls.add(vh);
         }
         ListSelectDialog d = new ListSelectDialog(this.adapter.activity, "请选择拨打号码", pls, R.layout.layout_phone);
-        d.setItemClickListener(new PhoneItemClickListener(this, pls, d));
+        d.setItemClickListener(new OrderHistoryPhoneListener(this, pls, d));
         d.show();
         break;
       case R.id.lblDetail:

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 /**
  * Dials the number picked in the phone dialog, then closes the dialog.
  */
-class PhoneItemClickListener4 implements AdapterView.OnItemClickListener {
+class OrderPhoneListener implements AdapterView.OnItemClickListener {
     final OrderClickListener parent;
     private final ListSelectDialog dialog;
     private final ArrayList phones;
 
-    PhoneItemClickListener4(OrderClickListener parent, ArrayList phones, ListSelectDialog dialog) {
+    OrderPhoneListener(OrderClickListener parent, ArrayList phones, ListSelectDialog dialog) {
         this.parent = parent;
         this.phones = phones;
         this.dialog = dialog;

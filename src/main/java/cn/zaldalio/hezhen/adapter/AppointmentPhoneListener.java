@@ -13,12 +13,12 @@ import java.util.ArrayList;
 /**
  * Calls the number picked from the list, then closes the picker.
  */
-class PhoneItemClickListener2 implements AdapterView.OnItemClickListener {
+class AppointmentPhoneListener implements AdapterView.OnItemClickListener {
 	final AppointmentItemClickListener parent;
 	private final ArrayList phones;
 	private final ListSelectDialog selectDialog;
 
-	PhoneItemClickListener2(
+	AppointmentPhoneListener(
 	        AppointmentItemClickListener appointmentItemClickListener,
 	        ArrayList phones, ListSelectDialog selectDialog) {
 	    parent = appointmentItemClickListener;

@@ -13,18 +13,18 @@ import java.util.ArrayList;
  * Calls the number picked in the phone dialog, then closes the dialog. The click position indexes
  * the same list the dialog was built from.
  */
-class PhoneItemClickListener
+class OrderHistoryPhoneListener
   implements AdapterView.OnItemClickListener
 {
   final OrderItemClickListener parent;
   private final ArrayList phoneList;
   private final ListSelectDialog dialog;
 
-  PhoneItemClickListener(OrderItemClickListener item, ArrayList pls, ListSelectDialog d)
+  OrderHistoryPhoneListener(OrderItemClickListener parent, ArrayList phoneList, ListSelectDialog dialog)
   {
-    this.parent = item;
-    this.phoneList = pls;
-    this.dialog = d;
+    this.parent = parent;
+    this.phoneList = phoneList;
+    this.dialog = dialog;
   }
 
   public void onItemClick(AdapterView adapterView, View view, int position, long id) {

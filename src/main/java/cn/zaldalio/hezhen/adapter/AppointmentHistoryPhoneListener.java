@@ -14,12 +14,12 @@ import java.util.ArrayList;
  * Places a call to the number picked in the dialog. The position indexes the same list the dialog
  * shows, so both must keep the same order.
  */
-class PhoneItemClickListener3 implements AdapterView.OnItemClickListener {
+class AppointmentHistoryPhoneListener implements AdapterView.OnItemClickListener {
     final AppointmentItemClickListener2 clickListener;
     private final ArrayList phones;
     private final ListSelectDialog dialog;
 
-    PhoneItemClickListener3(AppointmentItemClickListener2 clickListener, ArrayList phones, ListSelectDialog dialog) {
+    AppointmentHistoryPhoneListener(AppointmentItemClickListener2 clickListener, ArrayList phones, ListSelectDialog dialog) {
         this.clickListener = clickListener;
         this.phones = phones;
         this.dialog = dialog;
