@@ -51,7 +51,7 @@ public class AppointmentHistoryAdapter extends BaseAdapter {
     void showCancelDialog(final ItemRecord item) {
         // Cancelling only closes this dialog. The confirm button's listener does nothing.
         InfoDialog dlg = new InfoDialog(context, "提示", context.getResources().getString(R.string.appointment_cancel_info));
-        dlg.setCancelButtonClickListener(new DismissClickListener2(this));
+        dlg.setCancelButtonClickListener(new AppointmentHistoryDismissListener(this));
         dlg.setConfirmButtonClickListener(new EmptyClickListener(this));
         dlg.show();
     }
@@ -80,7 +80,7 @@ public class AppointmentHistoryAdapter extends BaseAdapter {
         Bundle bl = ((Activity) context).getIntent().getExtras();
 
         // The confirm button in the dialog only closes it.
-        win.findViewById(R.id.btnConfirm).setOnClickListener(new DismissDialogListener2(this, dialog));
+        win.findViewById(R.id.btnConfirm).setOnClickListener(new AppointmentHistoryConfirmListener(this, dialog));
         dialog.show();
     }
 
@@ -120,7 +120,7 @@ public class AppointmentHistoryAdapter extends BaseAdapter {
         }
         // A new listener is made for each bind, so clicks act on the item shown now, not on the
         // one the recycled row first held.
-        AppointmentItemClickListener2 clickLsr = new AppointmentItemClickListener2(this, item);
+        AppointmentHistoryItemClickListener clickLsr = new AppointmentHistoryItemClickListener(this, item);
         LinearLayout layLine = (LinearLayout) rowView.findViewById(R.id.layLine);
         layLine.setVisibility(View.GONE);
         LinearLayout layButton = (LinearLayout) rowView.findViewById(R.id.layButton);

@@ -15,11 +15,11 @@ import java.util.ArrayList;
  * shows, so both must keep the same order.
  */
 class AppointmentHistoryPhoneListener implements AdapterView.OnItemClickListener {
-    final AppointmentItemClickListener2 clickListener;
+    final AppointmentHistoryItemClickListener clickListener;
     private final ArrayList phones;
     private final ListSelectDialog dialog;
 
-    AppointmentHistoryPhoneListener(AppointmentItemClickListener2 clickListener, ArrayList phones, ListSelectDialog dialog) {
+    AppointmentHistoryPhoneListener(AppointmentHistoryItemClickListener clickListener, ArrayList phones, ListSelectDialog dialog) {
         this.clickListener = clickListener;
         this.phones = phones;
         this.dialog = dialog;

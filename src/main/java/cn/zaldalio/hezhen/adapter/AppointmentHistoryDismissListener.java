@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog. The adapter reference is kept but not read.
  */
-class DismissClickListener2 implements DialogInterface.OnClickListener {
+class AppointmentHistoryDismissListener implements DialogInterface.OnClickListener {
     final AppointmentHistoryAdapter adapter;
 
-    DismissClickListener2(AppointmentHistoryAdapter adapter) {
+    AppointmentHistoryDismissListener(AppointmentHistoryAdapter adapter) {
         this.adapter = adapter;
     }
 

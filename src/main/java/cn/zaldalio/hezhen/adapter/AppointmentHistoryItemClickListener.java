@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * One listener per bound row. It holds the item the row showed when bound and picks an action by
  * the id of the clicked view.
  */
-class AppointmentItemClickListener2 implements View.OnClickListener {
+class AppointmentHistoryItemClickListener implements View.OnClickListener {
     final AppointmentHistoryAdapter adapter;
     private final ItemRecord item;
 
-    AppointmentItemClickListener2(AppointmentHistoryAdapter adapter, ItemRecord item) {
+    AppointmentHistoryItemClickListener(AppointmentHistoryAdapter adapter, ItemRecord item) {
         this.adapter = adapter;
         this.item = item;
     }
