@@ -156,14 +156,14 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The addition is always sent empty. The passed values are handed through to CashPayListener2
+	 * The addition is always sent empty. The passed values are handed through to OrderCashPayLauncher
 	 * unchanged.
 	 */
 	final void fetchAmount(InfoRecord order, String block, String message, String value, int status) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", order.getCarteId()).addParam("addition", "");
-		handler.setListener(new CashPayListener2(this, order, block, message, value, status));
+		handler.setListener(new OrderCashPayLauncher(this, order, block, message, value, status));
 		handler.execute();
 	}
 
@@ -334,7 +334,7 @@ public class OrderAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(context, params);
-		request.setListener(new OrderPushListener(this, order, request));
+		request.setListener(new OrderCashPayListener(this, order, request));
 		request.execute();
 	}
 

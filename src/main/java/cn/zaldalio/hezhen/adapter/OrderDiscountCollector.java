@@ -14,8 +14,8 @@ import cn.zaldalio.hezhen.util.JsonUtils;
  * One instance per sub-order request. It carries the main order's amounts unchanged through to
  * startCashPay.
  */
-class CouponAmountCollector implements OnPushDataListener {
-    final CashPayListener2 parent;
+class OrderDiscountCollector implements OnPushDataListener {
+    final OrderCashPayLauncher parent;
     private final ArrayList amountAddition;
     private final List lst;
     private final InfoRecord order;
@@ -29,7 +29,7 @@ class CouponAmountCollector implements OnPushDataListener {
     private final String amountCanCashCoupon;
     private final String amountNoCanCashCoupon;
 
-    CouponAmountCollector(CashPayListener2 parent, ArrayList amountAddition, List lst, InfoRecord order, String payDiscount, String room, String carteCode, int calmode, String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String amountNoCanCashCoupon) {
+    OrderDiscountCollector(OrderCashPayLauncher parent, ArrayList amountAddition, List lst, InfoRecord order, String payDiscount, String room, String carteCode, int calmode, String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String amountNoCanCashCoupon) {
         this.parent = parent;
         this.amountAddition = amountAddition;
         this.lst = lst;

@@ -6,12 +6,12 @@ import cn.zaldalio.hezhen.handler.CarteInfoRequest;
 import cn.zaldalio.hezhen.handler.OnPushDataListener;
 import cn.zaldalio.hezhen.model.InfoRecord;
 
-class OrderPushListener implements OnPushDataListener {
+class OrderCashPayListener implements OnPushDataListener {
     private final InfoRecord order;
     final OrderAdapter controller;
     private final CarteInfoRequest payInfo;
 
-    OrderPushListener(OrderAdapter controller, InfoRecord order, CarteInfoRequest payInfo) {
+    OrderCashPayListener(OrderAdapter controller, InfoRecord order, CarteInfoRequest payInfo) {
         this.controller = controller;
         this.order = order;
         this.payInfo = payInfo;

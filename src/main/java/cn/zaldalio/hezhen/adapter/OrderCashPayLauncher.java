@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Takes the main order's amount reply, asks for the amount of each paid sub-order, and opens the
  * cash pay screen once every sub-order has replied.
  */
-class CashPayListener2 implements OnPushDataListener {
+class OrderCashPayLauncher implements OnPushDataListener {
     final OrderAdapter controller;
     private final InfoRecord order;
     private final String payDiscount;
@@ -28,7 +28,7 @@ class CashPayListener2 implements OnPushDataListener {
     private final String carteCode;
     private final int calmode;
 
-    CashPayListener2(OrderAdapter controller, InfoRecord order, String payDiscount, String room,
+    OrderCashPayLauncher(OrderAdapter controller, InfoRecord order, String payDiscount, String room,
                             String carteCode, int calmode) {
         this.controller = controller;
         this.order = order;
@@ -57,7 +57,7 @@ class CashPayListener2 implements OnPushDataListener {
                     .addParam("addition", addition.getAddition());
             // All collectors share amountAddition and lst. Amounts are appended in reply order
             // with no link to their sub-order, and completion is judged by count alone.
-            h.setListener(new CouponAmountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
+            h.setListener(new OrderDiscountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
 
             h.execute();
         }
