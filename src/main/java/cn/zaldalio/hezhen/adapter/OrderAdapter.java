@@ -159,11 +159,11 @@ public class OrderAdapter extends BaseAdapter {
 	 * The addition is always sent empty. The passed values are handed through to OrderCashPayLauncher
 	 * unchanged.
 	 */
-	final void fetchAmount(InfoRecord order, String block, String message, String value, int status) {
+	final void fetchAmount(InfoRecord order, String ownerId, String room, String people, int calMode) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", order.getCarteId()).addParam("addition", "");
-		handler.setListener(new OrderCashPayLauncher(this, order, block, message, value, status));
+		handler.setListener(new OrderCashPayLauncher(this, order, ownerId, room, people, calMode));
 		handler.execute();
 	}
 
@@ -328,7 +328,7 @@ public class OrderAdapter extends BaseAdapter {
 		handler.execute();
 	}
 
-	final void queryPrintStatus(InfoRecord order) {
+	final void payByCash(InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
@@ -342,7 +342,7 @@ public class OrderAdapter extends BaseAdapter {
 	 * Returns orders under the same carte with pay status "1", at most one per addition. For
 	 * example, 7-0, 7-1, 7-1 gives [7-0, 7-1].
 	 */
-	final List collectPaidOrders(InfoRecord order) {
+	final List collectUnpaidOrders(InfoRecord order) {
 		List orderIds = new ArrayList();
 		for (Iterator localIterator1 = orders.iterator(); localIterator1.hasNext();) {
 			InfoRecord o = (InfoRecord) localIterator1.next();

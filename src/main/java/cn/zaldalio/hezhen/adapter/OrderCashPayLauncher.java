@@ -17,24 +17,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Takes the main order's amount reply, asks for the amount of each paid sub-order, and opens the
+ * Takes the main order's amount reply, asks for the amount of each unpaid sub-order, and opens the
  * cash pay screen once every sub-order has replied.
  */
 class OrderCashPayLauncher implements OnPushDataListener {
     final OrderAdapter controller;
     private final InfoRecord order;
-    private final String payDiscount;
+    private final String ownerId;
     private final String room;
-    private final String carteCode;
+    private final String people;
     private final int calmode;
 
-    OrderCashPayLauncher(OrderAdapter controller, InfoRecord order, String payDiscount, String room,
-                            String carteCode, int calmode) {
+    OrderCashPayLauncher(OrderAdapter controller, InfoRecord order, String ownerId, String room,
+                            String people, int calmode) {
         this.controller = controller;
         this.order = order;
-        this.payDiscount = payDiscount;
+        this.ownerId = ownerId;
         this.room = room;
-        this.carteCode = carteCode;
+        this.people = people;
         this.calmode = calmode;
     }
 
@@ -44,10 +44,10 @@ class OrderCashPayLauncher implements OnPushDataListener {
         // 逐个请求子订单金额
         final ArrayList amountAddition = new ArrayList();
 
-        // If there are no paid sub-orders, no request is sent and startCashPay is never reached.
-        final List lst = controller.collectPaidOrders(order);
+        // If there are no unpaid sub-orders, no request is sent and startCashPay is never reached.
+        final List additions = controller.collectUnpaidOrders(order);
 
-        for (Object object : lst) {
+        for (Object object : additions) {
             InfoRecord addition = (InfoRecord) object;
             WsHandler h = new WsHandler(controller.context,
                     App.WsMethod.wsGetCarteAmount);
@@ -55,9 +55,9 @@ class OrderCashPayLauncher implements OnPushDataListener {
                     .addParam("shopid", App.Global.getId())
                     .addParam("carteid", order.getCarteId())
                     .addParam("addition", addition.getAddition());
-            // All collectors share amountAddition and lst. Amounts are appended in reply order
+            // All collectors share amountAddition and additions. Amounts are appended in reply order
             // with no link to their sub-order, and completion is judged by count alone.
-            h.setListener(new OrderDiscountCollector(this, amountAddition, lst, order, payDiscount, room, carteCode, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
+            h.setListener(new OrderDiscountCollector(this, amountAddition, additions, order, ownerId, room, people, calmode, amountDiscount, amountCanCoupon, amountNoCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon));
 
             h.execute();
         }
@@ -70,8 +70,8 @@ class OrderCashPayLauncher implements OnPushDataListener {
      * 11.
      */
     void startCashPay(final InfoRecord order,
-                      final String payDiscount, final String room,
-                      final String carteCode, final int calmode, final String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String noCanCashCoupon, ArrayList amountAddition) {
+                      final String ownerId, final String room,
+                      final String people, final int calmode, final String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String noCanCashCoupon, ArrayList amountAddition) {
 
         Intent intent = new Intent(controller.context, CashPayActivity.class);
 

@@ -72,7 +72,7 @@ class OrderClickListener implements View.OnClickListener {
                 break;
             case R.id.pay_use_cash:
                 // 现金
-                controller.queryPrintStatus(order);
+                controller.payByCash(order);
                 break;
             case R.id.payStatus:
                 controller.loadPayInfo(order);

@@ -17,11 +17,11 @@ import cn.zaldalio.hezhen.util.JsonUtils;
 class OrderDiscountCollector implements OnPushDataListener {
     final OrderCashPayLauncher parent;
     private final ArrayList amountAddition;
-    private final List lst;
+    private final List additions;
     private final InfoRecord order;
-    private final String payDiscount;
+    private final String ownerId;
     private final String room;
-    private final String carteCode;
+    private final String people;
     private final int calmode;
     private final String amountDiscount;
     private final String amountCanCoupon;
@@ -29,14 +29,14 @@ class OrderDiscountCollector implements OnPushDataListener {
     private final String amountCanCashCoupon;
     private final String amountNoCanCashCoupon;
 
-    OrderDiscountCollector(OrderCashPayLauncher parent, ArrayList amountAddition, List lst, InfoRecord order, String payDiscount, String room, String carteCode, int calmode, String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String amountNoCanCashCoupon) {
+    OrderDiscountCollector(OrderCashPayLauncher parent, ArrayList amountAddition, List additions, InfoRecord order, String ownerId, String room, String people, int calmode, String amountDiscount, String amountCanCoupon, String noCanCoupon, String amountCanCashCoupon, String amountNoCanCashCoupon) {
         this.parent = parent;
         this.amountAddition = amountAddition;
-        this.lst = lst;
+        this.additions = additions;
         this.order = order;
-        this.payDiscount = payDiscount;
+        this.ownerId = ownerId;
         this.room = room;
-        this.carteCode = carteCode;
+        this.people = people;
         this.calmode = calmode;
         this.amountDiscount = amountDiscount;
         this.amountCanCoupon = amountCanCoupon;
@@ -56,11 +56,11 @@ class OrderDiscountCollector implements OnPushDataListener {
             // A missing amountDiscount is stored as "-1" and still counts toward completion.
             amountAddition.add(amount);
             // 已经回应所有子订单
-            if (amountAddition.size() == lst
+            if (amountAddition.size() == additions
                     .size()) {
                 parent.startCashPay(order,
-                        payDiscount,
-                        room, carteCode,
+                        ownerId,
+                        room, people,
                         calmode, amountDiscount, amountCanCoupon, noCanCoupon, amountCanCashCoupon, amountNoCanCashCoupon, amountAddition);
             }
         } catch (JSONException e) {

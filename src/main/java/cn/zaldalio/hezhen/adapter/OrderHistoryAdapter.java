@@ -330,13 +330,13 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	/**
 	 * 加载需要支付的总额
 	 */
-	final void loadCarteAmount(InfoRecord item, String title, String okstring, String cancelstring, int from) {
+	final void loadCarteAmount(InfoRecord item, String ownerId, String room, String people, int calMode) {
 		// Addition is sent empty, so the amount is asked for the whole carteid. CashPayLauncher
-		// receives the result together with the dialog texts and from.
+		// receives the result together with the owner, room, people and calc mode.
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", item.getCarteId()).addParam("addition", "");
-		handler.setListener(new CashPayLauncher(this, item, title, okstring, cancelstring, from));
+		handler.setListener(new CashPayLauncher(this, item, ownerId, room, people, calMode));
 		handler.execute();
 	}
 
