@@ -66,7 +66,7 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sends no addition, so the request covers every order under the carte. OrderSubmitListener
+	 * Sends no addition, so the request covers every order under the carte. CancelAllOrdersDoneListener
 	 * receives the dialog to close.
 	 */
 	void cancelAllOrders(DialogInterface v, InfoRecord order) {
@@ -76,7 +76,7 @@ public class OrderAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelAllCarte, params);
-		handler.setListener(new OrderSubmitListener(this, order, v));
+		handler.setListener(new CancelAllOrdersDoneListener(this, order, v));
 		handler.execute();
 	}
 
@@ -199,7 +199,7 @@ public class OrderAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelCarte, params);
-		handler.setListener(new PaymentListener(this, order, v));
+		handler.setListener(new CancelOrderDoneListener(this, order, v));
 		handler.execute();
 	}
 
@@ -271,7 +271,7 @@ public class OrderAdapter extends BaseAdapter {
 
 		InfoDialog dialog = new InfoDialog(context, "提示", block);
 		dialog.setCancelButtonClickListener(new DismissDialogListener(this));
-		dialog.setConfirmButtonClickListener(new StatusClickListener(this, order));
+		dialog.setConfirmButtonClickListener(new OrderCancelConfirmListener(this, order));
 		dialog.show();
 	}
 
@@ -296,7 +296,7 @@ public class OrderAdapter extends BaseAdapter {
 		// Falls back to the owner id when the name is null or empty.
 		String block = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
 		InfoDialog dialog = new InfoDialog(context, "备菜确定", block);
-		dialog.setConfirmButtonClickListener(new CancelOrderListener(this, order));
+		dialog.setConfirmButtonClickListener(new OrderPreparedConfirmListener(this, order));
 		dialog.setCancelButtonClickListener(new CloseDialogListener(this));
 		dialog.show();
 	}

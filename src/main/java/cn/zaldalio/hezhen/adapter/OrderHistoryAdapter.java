@@ -372,7 +372,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelCarte, params);
-		handler.setListener(new InfoPushListener(this, item));
+		handler.setListener(new CancelCarteCallback(this, item));
 		handler.execute();
 	}
 

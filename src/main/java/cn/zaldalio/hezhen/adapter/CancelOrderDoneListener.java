@@ -13,13 +13,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PaymentListener implements OnPushDataListener
+class CancelOrderDoneListener implements OnPushDataListener
 {
 	final OrderAdapter adapter;
 	private final InfoRecord order;
 	private final DialogInterface dialog;
 
-	PaymentListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
+	CancelOrderDoneListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
 	{
 		this.adapter = adapter;
 		this.order = order;

@@ -13,11 +13,11 @@ import cn.zaldalio.hezhen.util.AppHelper;
  * Shows the server's "info" message for a push on an order's carte, then marks that carte's row
  * (updateOrderStatus) so the list reflects the change.
  */
-class InfoPushListener implements OnPushDataListener {
+class CancelCarteCallback implements OnPushDataListener {
 	final OrderHistoryAdapter page;
 	private final InfoRecord carte;
 
-	InfoPushListener(OrderHistoryAdapter orderHistoryAdapter, InfoRecord carte) {
+	CancelCarteCallback(OrderHistoryAdapter orderHistoryAdapter, InfoRecord carte) {
 	    page = orderHistoryAdapter;
 	    this.carte = carte;
 	}

@@ -13,13 +13,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OrderSubmitListener implements OnPushDataListener
+class CancelAllOrdersDoneListener implements OnPushDataListener
 {
 	final OrderAdapter adapter;
 	private final InfoRecord order;
 	private final DialogInterface dialog;
 
-	OrderSubmitListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
+	CancelAllOrdersDoneListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
 	{
 		this.adapter = adapter;
 		this.order = order;

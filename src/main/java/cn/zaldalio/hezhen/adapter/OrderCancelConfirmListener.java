@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import cn.zaldalio.hezhen.model.InfoRecord;
 
-class StatusClickListener implements DialogInterface.OnClickListener
+class OrderCancelConfirmListener implements DialogInterface.OnClickListener
 {
 	final OrderAdapter adapter;
 	private final InfoRecord order;
 
-	StatusClickListener(OrderAdapter adapter, InfoRecord order)
+	OrderCancelConfirmListener(OrderAdapter adapter, InfoRecord order)
 	{
 		this.adapter = adapter;
 		this.order = order;

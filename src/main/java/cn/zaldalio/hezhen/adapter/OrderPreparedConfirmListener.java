@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import cn.zaldalio.hezhen.model.InfoRecord;
 
-class CancelOrderListener implements DialogInterface.OnClickListener
+class OrderPreparedConfirmListener implements DialogInterface.OnClickListener
 {
 	final OrderAdapter adapter;
 	private final InfoRecord order;
 
-	CancelOrderListener(OrderAdapter adapter, InfoRecord order)
+	OrderPreparedConfirmListener(OrderAdapter adapter, InfoRecord order)
 	{
 		this.adapter = adapter;
 		this.order = order;
