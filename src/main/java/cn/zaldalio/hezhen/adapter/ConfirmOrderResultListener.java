@@ -19,8 +19,8 @@ class ConfirmOrderResultListener implements OnPushDataListener {
     final ConfirmOrderClickListener parent;
     private final Dialog dialog;
 
-    ConfirmOrderResultListener(ConfirmOrderClickListener cancelOrderClickListener, Dialog orderDialog) {
-        parent = cancelOrderClickListener;
+    ConfirmOrderResultListener(ConfirmOrderClickListener confirmOrderClickListener, Dialog orderDialog) {
+        parent = confirmOrderClickListener;
         this.dialog = orderDialog;
     }
 

@@ -69,14 +69,14 @@ public class OrderAdapter extends BaseAdapter {
 	 * Sends no addition, so the request covers every order under the carte. CancelAllOrdersDoneListener
 	 * receives the dialog to close.
 	 */
-	void cancelAllOrders(DialogInterface v, InfoRecord order) {
+	void cancelAllOrders(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelAllCarte, params);
-		handler.setListener(new CancelAllOrdersDoneListener(this, order, v));
+		handler.setListener(new CancelAllOrdersDoneListener(this, order, dialog));
 		handler.execute();
 	}
 
@@ -143,10 +143,10 @@ public class OrderAdapter extends BaseAdapter {
 	 * setCompoundDrawables draws with the drawable's own bounds, so they are set to its minimum
 	 * size first, or the icon would not appear.
 	 */
-	private void setStatusLabel(TextView lblStatus, String text, int canvas, int pic) {
+	private void setStatusLabel(TextView lblStatus, String text, int textColor, int icon) {
 		lblStatus.setText(text);
-		lblStatus.setTextColor(context.getResources().getColor(canvas));
-		Drawable drawable = context.getResources().getDrawable(pic);
+		lblStatus.setTextColor(context.getResources().getColor(textColor));
+		Drawable drawable = context.getResources().getDrawable(icon);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		lblStatus.setCompoundDrawables(drawable, null, null, null);
 	}
@@ -191,7 +191,7 @@ public class OrderAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	void cancelOrder(DialogInterface v, InfoRecord order) {
+	void cancelOrder(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
@@ -199,7 +199,7 @@ public class OrderAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelCarte, params);
-		handler.setListener(new CancelOrderDoneListener(this, order, v));
+		handler.setListener(new CancelOrderDoneListener(this, order, dialog));
 		handler.execute();
 	}
 
@@ -262,14 +262,14 @@ public class OrderAdapter extends BaseAdapter {
 	 * cancelled too. A non-numeric addition throws NumberFormatException.
 	 */
 	void confirmCancel(final InfoRecord order) {
-		String block = context.getResources().getString(R.string.order_cancel_info);
+		String msg = context.getResources().getString(R.string.order_cancel_info);
 		if (Integer.valueOf(order.getAddition()).intValue() == 0) {
-			if (hasPaidOrder(order.getCarteId())) {
-				block = "取消此订单将同时取消所有的加单。";
+			if (hasAddition(order.getCarteId())) {
+				msg = "取消此订单将同时取消所有的加单。";
 			}
 		}
 
-		InfoDialog dialog = new InfoDialog(context, "提示", block);
+		InfoDialog dialog = new InfoDialog(context, "提示", msg);
 		dialog.setCancelButtonClickListener(new DismissDialogListener(this));
 		dialog.setConfirmButtonClickListener(new OrderCancelConfirmListener(this, order));
 		dialog.show();
@@ -278,7 +278,7 @@ public class OrderAdapter extends BaseAdapter {
 	/**
 	 * True when any order under carteid has an addition above zero. Pay status is not examined.
 	 */
-	private boolean hasPaidOrder(String carteid) {
+	private boolean hasAddition(String carteid) {
 		boolean flag = false;
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord order = (InfoRecord) localIterator.next();
@@ -294,8 +294,8 @@ public class OrderAdapter extends BaseAdapter {
 	void confirmPrepared(final InfoRecord order) {
 		String name = order.getOwner();
 		// Falls back to the owner id when the name is null or empty.
-		String block = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
-		InfoDialog dialog = new InfoDialog(context, "备菜确定", block);
+		String msg = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
+		InfoDialog dialog = new InfoDialog(context, "备菜确定", msg);
 		dialog.setConfirmButtonClickListener(new OrderPreparedConfirmListener(this, order));
 		dialog.setCancelButtonClickListener(new CloseDialogListener(this));
 		dialog.show();

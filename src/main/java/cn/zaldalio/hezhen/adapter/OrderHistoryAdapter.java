@@ -183,8 +183,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		TextView lblDetail = (TextView) converView.findViewById(R.id.lblDetail);
 		lblDetail.setOnClickListener(itemClickListener);
 
-		TextView lblDetail1 = (TextView) converView.findViewById(R.id.lblPrinter);
-		lblDetail1.setOnClickListener(itemClickListener);
+		TextView lblPrinter = (TextView) converView.findViewById(R.id.lblPrinter);
+		lblPrinter.setOnClickListener(itemClickListener);
 
 		TextView payStatus = (TextView) converView.findViewById(R.id.payStatus);
 		payStatus.setOnClickListener(itemClickListener);
