@@ -1,7 +1,5 @@
 package cn.zaldalio.hezhen.adapter;
 
-import android.content.Context;
-
 import java.util.List;
 
 import org.json.JSONException;
@@ -31,10 +29,10 @@ class CancelAllCallback
     try {
       JSONObject jo = (JSONObject)data.get(0);
       String info = jo.getString("info");
-      AppHelper.showToast((Context) this.adapter.activity, info);
+      AppHelper.showToast(this.adapter.activity, info);
       this.adapter.updateStatusById(this.item.getCarteId());
     } catch (JSONException e) {
-      AppHelper.showToast((Context) this.adapter.activity, e.getMessage());
+      AppHelper.showToast(this.adapter.activity, e.getMessage());
     }
   }
 }

@@ -1,5 +1,6 @@
 package cn.zaldalio.hezhen.adapter;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -40,7 +41,7 @@ class CancelAllOrdersDoneListener implements OnPushDataListener
 			adapter.removeOrdersByCarte(order.getCarteId());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
-			adapter.context.setResult(0, it2);
+			adapter.context.setResult(Activity.RESULT_CANCELED, it2);
 			dialog.dismiss();
 			adapter.context.startActivity(it2);
 		}
