@@ -85,9 +85,9 @@ public class CouponAdapter extends BaseAdapter {
                 .findViewById(R.id.shop_name);
         itemViewHolder.subtitleView = (TextView) view
                 .findViewById(R.id.coupon_info);
-        itemViewHolder.priceView = (TextView) view
+        itemViewHolder.validityView = (TextView) view
                 .findViewById(R.id.validity);
-        itemViewHolder.detailView = (TextView) view
+        itemViewHolder.faceValueView = (TextView) view
                 .findViewById(R.id.coupon_cash_content);
         itemViewHolder.layout = (RelativeLayout) view
                 .findViewById(R.id.rootView);
@@ -114,17 +114,17 @@ public class CouponAdapter extends BaseAdapter {
         viewHolder.subtitleView.setText(info);
 
         // 有效期
-        String timeStr = String.valueOf(viewHolder.priceView.getText());
+        String timeStr = String.valueOf(viewHolder.validityView.getText());
         // replaceFirst treats '$' and '\' in the replacement text specially, so dates must not
         // contain them.
         timeStr = timeStr.replaceFirst("#",
                 coupon.getBeginDate());
         timeStr = timeStr.replaceFirst("#",
                 coupon.getEndDate());
-        viewHolder.priceView.setText(timeStr);
+        viewHolder.validityView.setText(timeStr);
 
         // 代金券面值
-        viewHolder.detailView.setText(coupon.getFaceValue());
+        viewHolder.faceValueView.setText(coupon.getFaceValue());
 
         // A row tap toggles the box only where bindCheckBox shows one; otherwise the listener it set
         // (the merchant detail, or none) stays.

@@ -18,7 +18,7 @@ public class ItemViewHolder {
     public RelativeLayout layout;
     public TextView titleView;
     public TextView subtitleView;
-    public TextView priceView;
-    public TextView detailView;
+    public TextView validityView;
+    public TextView faceValueView;
     public CheckBox checkBox;
 }
