@@ -32,11 +32,11 @@ class AppointmentHistoryItemClickListener implements View.OnClickListener {
                 ArrayList phoneNumbers = new ArrayList();
                 // "a,b" gives two choices and a number without commas gives one. An empty string
                 // gives one empty entry.
-                String[] phone = item.getOwnerId().split(",");
-                for (String key : phone) {
-                    ValueHolder v2 = new ValueHolder();
-                    v2.setValue(key);
-                    phoneNumbers.add(v2);
+                String[] numbers = item.getOwnerId().split(",");
+                for (String number : numbers) {
+                    ValueHolder holder = new ValueHolder();
+                    holder.setValue(number);
+                    phoneNumbers.add(holder);
                 }
 
                 ListSelectDialog dlg = new ListSelectDialog(adapter.context

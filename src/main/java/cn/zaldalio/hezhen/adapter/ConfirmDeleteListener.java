@@ -10,9 +10,9 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	final DeleteClickListener parent;
 	private final ValueRecord message;
 
-	ConfirmDeleteListener(DeleteClickListener deleteclicklistener, ValueRecord td) {
+	ConfirmDeleteListener(DeleteClickListener deleteclicklistener, ValueRecord message) {
 		parent = deleteclicklistener;
-		message = td;
+		this.message = message;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ import cn.zaldalio.hezhen.view.InfoDialog;
 class DeleteClickListener implements View.OnClickListener {
 	private final ValueRecord message;
 
-	DeleteClickListener(MessageAdapter parent, ValueRecord td) {
+	DeleteClickListener(MessageAdapter parent, ValueRecord message) {
 		this.parent = parent;
-		message = td;
+		this.message = message;
 	}
 
 	final MessageAdapter parent;

@@ -29,14 +29,14 @@ class DiscountCollector implements OnPushDataListener {
 	private final String canCashCoupon	;
 	private final String noCanCashCoupon	;
 
-	DiscountCollector(CashPayLauncher cashPayLauncher, ArrayList arrayList,
-	        List itemList, InfoRecord carte, String ownerId, String room,
+	DiscountCollector(CashPayLauncher cashPayLauncher, ArrayList discounts,
+	        List items, InfoRecord carte, String ownerId, String room,
 	        String people, int calMode, String amountDiscount,
 	        String amountCanCoupon, String amountNoCanCoupon,
 	        String amountCanCashCoupon, String amountNoCanCashCoupon) {
 	    parent = cashPayLauncher;
-	    discounts = arrayList;
-	    items = itemList;
+	    this.discounts = discounts;
+	    this.items = items;
 	    this.carte = carte;
 	    this.ownerId = ownerId;
 	    this.room = room;

@@ -38,18 +38,18 @@ public class MessageAdapter extends BaseAdapter {
 	 * Status "1" renders as read with the unused-button background. Any other value renders as
 	 * unread. A null status throws here.
 	 */
-	private void bindMessage(View view, ValueRecord td) {
-		((TextView) view.findViewById(R.id.lblTitle)).setText(td.getTitle());
-		((TextView) view.findViewById(R.id.lblTime)).setText(td.getReceiveTime());
+	private void bindMessage(View view, ValueRecord message) {
+		((TextView) view.findViewById(R.id.lblTitle)).setText(message.getTitle());
+		((TextView) view.findViewById(R.id.lblTime)).setText(message.getReceiveTime());
 		TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
-		if (td.getReadStatus().equals("1")) {
+		if (message.getReadStatus().equals("1")) {
 			lblStatus.setText("已读");
 			lblStatus.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sbutton_unused));
 		} else {
 			lblStatus.setText("未读");
 			lblStatus.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.b_button));
 		}
-		((TextView) view.findViewById(R.id.lblDel)).setOnClickListener(new DeleteClickListener(this, td));
+		((TextView) view.findViewById(R.id.lblDel)).setOnClickListener(new DeleteClickListener(this, message));
 	}
 
 	public List getMessages() {

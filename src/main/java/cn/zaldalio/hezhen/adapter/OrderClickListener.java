@@ -31,19 +31,19 @@ class OrderClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.lblPhone:
                 // 显示电话选择拨打对话框
-                ArrayList al = new ArrayList();
+                ArrayList phones = new ArrayList();
                 // The telephone field holds numbers separated by commas, and each piece becomes
                 // one dialog item. split keeps empty pieces in the middle and drops trailing ones.
                 for (String phone : order.getOwnerId().split(",")) {
-                    ValueHolder e = new ValueHolder();
-                    e.setValue(phone);
-                    al.add(e);
+                    ValueHolder holder = new ValueHolder();
+                    holder.setValue(phone);
+                    phones.add(holder);
                 }
-                final ListSelectDialog d = new ListSelectDialog(controller.context, "请选择拨打号码", al,
+                final ListSelectDialog d = new ListSelectDialog(controller.context, "请选择拨打号码", phones,
                         R.layout.layout_phone);
                 // The item listener gets the same list the dialog shows, so a tapped position maps
                 // straight to its number.
-                d.setItemClickListener(new OrderPhoneListener(this, al, d));
+                d.setItemClickListener(new OrderPhoneListener(this, phones, d));
                 d.show();
                 break;
             case R.id.lblDetail:

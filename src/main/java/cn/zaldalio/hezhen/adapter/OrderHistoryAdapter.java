@@ -481,25 +481,25 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * row seen wins. Example: rows 5-0, 5-1, 5-1 and a paid 5-2 give 5-0 and the first 5-1.
 	 */
 	final List findAdditions(InfoRecord item) {
-		List in = new ArrayList();
+		List additions = new ArrayList();
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
 			if ((!item.getCarteId().equals(it.getCarteId())) || (!it.getStatus().equals("1")))
 				continue;
 			boolean exists = false;
-			for (InfoRecord inex : (List<InfoRecord>) in) {
-				if (!inex.getAddition().equals(it.getAddition()))
+			for (InfoRecord kept : (List<InfoRecord>) additions) {
+				if (!kept.getAddition().equals(it.getAddition()))
 					continue;
 				exists = true;
 				break;
 			}
 
 			if (!exists) {
-				in.add(it);
+				additions.add(it);
 			}
 
 		}
 
-		return in;
+		return additions;
 	}
 
 	void confirmCancelOrder(InfoRecord item) {
