@@ -148,7 +148,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 		// A new listener is made on each bind and holds the current record. Every clickable child
 		// gets it, so a recycled row acts on its new order.
-		final OrderItemClickListener itemClickListener = new OrderItemClickListener(this, it);
+		final OrderHistoryItemClickListener itemClickListener = new OrderHistoryItemClickListener(this, it);
 
 		// 加菜提示图标
 		ImageView imgStatus = (ImageView) converView.findViewById(R.id.imgStatus);

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 class OrderHistoryPhoneListener
   implements AdapterView.OnItemClickListener
 {
-  final OrderItemClickListener parent;
+  final OrderHistoryItemClickListener parent;
   private final ArrayList phoneList;
   private final ListSelectDialog dialog;
 
-  OrderHistoryPhoneListener(OrderItemClickListener parent, ArrayList phoneList, ListSelectDialog dialog)
+  OrderHistoryPhoneListener(OrderHistoryItemClickListener parent, ArrayList phoneList, ListSelectDialog dialog)
   {
     this.parent = parent;
     this.phoneList = phoneList;

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * One click handler per row. It dispatches by view id to the adapter, acting on the bound record.
  */
-class OrderItemClickListener implements View.OnClickListener {
+class OrderHistoryItemClickListener implements View.OnClickListener {
   final OrderHistoryAdapter adapter;
   private final InfoRecord item;
 
-  OrderItemClickListener(OrderHistoryAdapter adapter, InfoRecord item) {
+  OrderHistoryItemClickListener(OrderHistoryAdapter adapter, InfoRecord item) {
     this.adapter = adapter;
     this.item = item;
   }
