@@ -40,8 +40,8 @@ public class CityAreaAdapter extends ArrayAdapter {
 		TextView lblText = (TextView) convertView
 				.findViewById(R.id.text_item);
 		// Every item must be a ValueHolder, or this cast throws ClassCastException.
-		ValueHolder argsRec = (ValueHolder) getItem(position);
-		lblText.setText(argsRec.getValue());
+		ValueHolder holder = (ValueHolder) getItem(position);
+		lblText.setText(holder.getValue());
 
 		return convertView;
 	}

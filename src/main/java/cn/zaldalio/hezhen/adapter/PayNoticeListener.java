@@ -25,9 +25,9 @@ class PayNoticeListener implements OnPushDataListener {
             // only printed.
             String noticeContent = ((JSONObject) msg.get(0))
                     .getString("content");
-            PayInfoDialog inputdialog = new PayInfoDialog(controller.context,
+            PayInfoDialog dialog = new PayInfoDialog(controller.context,
                     "支付提示", noticeContent);
-            inputdialog.show();
+            dialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }

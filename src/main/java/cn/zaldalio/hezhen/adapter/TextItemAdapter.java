@@ -37,8 +37,8 @@ public class TextItemAdapter extends ArrayAdapter {
 
 		TextView lblText = (TextView) convertView.findViewById(R.id.lblText);
 		// Every item must be a ValueHolder, or this cast throws ClassCastException.
-		ValueHolder argsRec = (ValueHolder) getItem(position);
-		lblText.setText(argsRec.getValue());
+		ValueHolder holder = (ValueHolder) getItem(position);
+		lblText.setText(holder.getValue());
 
 		return convertView;
 	}
