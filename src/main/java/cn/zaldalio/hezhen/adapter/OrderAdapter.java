@@ -66,17 +66,17 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sends no addition, so the request covers every order under the carte. OrderSubmitListener
+	 * Sends no addition, so the request covers every order under the carte. CancelAllOrdersDoneListener
 	 * receives the dialog to close.
 	 */
-	void cancelAllOrders(DialogInterface v, InfoRecord order) {
+	void cancelAllOrders(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelAllCarte, params);
-		handler.setListener(new OrderSubmitListener(this, order, v));
+		handler.setListener(new CancelAllOrdersDoneListener(this, order, dialog));
 		handler.execute();
 	}
 
@@ -143,10 +143,10 @@ public class OrderAdapter extends BaseAdapter {
 	 * setCompoundDrawables draws with the drawable's own bounds, so they are set to its minimum
 	 * size first, or the icon would not appear.
 	 */
-	private void setStatusLabel(TextView lblStatus, String text, int canvas, int pic) {
+	private void setStatusLabel(TextView lblStatus, String text, int textColor, int icon) {
 		lblStatus.setText(text);
-		lblStatus.setTextColor(context.getResources().getColor(canvas));
-		Drawable drawable = context.getResources().getDrawable(pic);
+		lblStatus.setTextColor(context.getResources().getColor(textColor));
+		Drawable drawable = context.getResources().getDrawable(icon);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 		lblStatus.setCompoundDrawables(drawable, null, null, null);
 	}
@@ -156,14 +156,14 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The addition is always sent empty. The passed values are handed through to CashPayListener2
+	 * The addition is always sent empty. The passed values are handed through to OrderCashPayLauncher
 	 * unchanged.
 	 */
-	final void fetchAmount(InfoRecord order, String block, String message, String value, int status) {
+	final void fetchAmount(InfoRecord order, String ownerId, String room, String people, int calMode) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", order.getCarteId()).addParam("addition", "");
-		handler.setListener(new CashPayListener2(this, order, block, message, value, status));
+		handler.setListener(new OrderCashPayLauncher(this, order, ownerId, room, people, calMode));
 		handler.execute();
 	}
 
@@ -191,7 +191,7 @@ public class OrderAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	void cancelOrder(DialogInterface v, InfoRecord order) {
+	void cancelOrder(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
@@ -199,7 +199,7 @@ public class OrderAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelCarte, params);
-		handler.setListener(new PaymentListener(this, order, v));
+		handler.setListener(new CancelOrderDoneListener(this, order, dialog));
 		handler.execute();
 	}
 
@@ -262,23 +262,23 @@ public class OrderAdapter extends BaseAdapter {
 	 * cancelled too. A non-numeric addition throws NumberFormatException.
 	 */
 	void confirmCancel(final InfoRecord order) {
-		String block = context.getResources().getString(R.string.order_cancel_info);
+		String msg = context.getResources().getString(R.string.order_cancel_info);
 		if (Integer.valueOf(order.getAddition()).intValue() == 0) {
-			if (hasPaidOrder(order.getCarteId())) {
-				block = "取消此订单将同时取消所有的加单。";
+			if (hasAddition(order.getCarteId())) {
+				msg = "取消此订单将同时取消所有的加单。";
 			}
 		}
 
-		InfoDialog dialog = new InfoDialog(context, "提示", block);
+		InfoDialog dialog = new InfoDialog(context, "提示", msg);
 		dialog.setCancelButtonClickListener(new DismissDialogListener(this));
-		dialog.setConfirmButtonClickListener(new StatusClickListener(this, order));
+		dialog.setConfirmButtonClickListener(new OrderCancelConfirmListener(this, order));
 		dialog.show();
 	}
 
 	/**
 	 * True when any order under carteid has an addition above zero. Pay status is not examined.
 	 */
-	private boolean hasPaidOrder(String carteid) {
+	private boolean hasAddition(String carteid) {
 		boolean flag = false;
 		for (Iterator localIterator = orders.iterator(); localIterator.hasNext();) {
 			InfoRecord order = (InfoRecord) localIterator.next();
@@ -294,9 +294,9 @@ public class OrderAdapter extends BaseAdapter {
 	void confirmPrepared(final InfoRecord order) {
 		String name = order.getOwner();
 		// Falls back to the owner id when the name is null or empty.
-		String block = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
-		InfoDialog dialog = new InfoDialog(context, "备菜确定", block);
-		dialog.setConfirmButtonClickListener(new CancelOrderListener(this, order));
+		String msg = "已为顾客 (" + (TextUtils.isEmpty(name) ? order.getOwnerId() : name) + ") 准备好菜品了吗？";
+		InfoDialog dialog = new InfoDialog(context, "备菜确定", msg);
+		dialog.setConfirmButtonClickListener(new OrderPreparedConfirmListener(this, order));
 		dialog.setCancelButtonClickListener(new CloseDialogListener(this));
 		dialog.show();
 	}
@@ -328,13 +328,13 @@ public class OrderAdapter extends BaseAdapter {
 		handler.execute();
 	}
 
-	final void queryPrintStatus(InfoRecord order) {
+	final void payByCash(InfoRecord order) {
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(context, params);
-		request.setListener(new OrderPushListener(this, order, request));
+		request.setListener(new OrderCashPayListener(this, order, request));
 		request.execute();
 	}
 
@@ -342,7 +342,7 @@ public class OrderAdapter extends BaseAdapter {
 	 * Returns orders under the same carte with pay status "1", at most one per addition. For
 	 * example, 7-0, 7-1, 7-1 gives [7-0, 7-1].
 	 */
-	final List collectPaidOrders(InfoRecord order) {
+	final List collectUnpaidOrders(InfoRecord order) {
 		List orderIds = new ArrayList();
 		for (Iterator localIterator1 = orders.iterator(); localIterator1.hasNext();) {
 			InfoRecord o = (InfoRecord) localIterator1.next();

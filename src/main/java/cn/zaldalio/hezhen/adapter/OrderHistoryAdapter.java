@@ -148,7 +148,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 		// A new listener is made on each bind and holds the current record. Every clickable child
 		// gets it, so a recycled row acts on its new order.
-		final OrderItemClickListener itemClickListener = new OrderItemClickListener(this, it);
+		final OrderHistoryItemClickListener itemClickListener = new OrderHistoryItemClickListener(this, it);
 
 		// 加菜提示图标
 		ImageView imgStatus = (ImageView) converView.findViewById(R.id.imgStatus);
@@ -183,8 +183,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		TextView lblDetail = (TextView) converView.findViewById(R.id.lblDetail);
 		lblDetail.setOnClickListener(itemClickListener);
 
-		TextView lblDetail1 = (TextView) converView.findViewById(R.id.lblPrinter);
-		lblDetail1.setOnClickListener(itemClickListener);
+		TextView lblPrinter = (TextView) converView.findViewById(R.id.lblPrinter);
+		lblPrinter.setOnClickListener(itemClickListener);
 
 		TextView payStatus = (TextView) converView.findViewById(R.id.payStatus);
 		payStatus.setOnClickListener(itemClickListener);
@@ -330,13 +330,13 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	/**
 	 * 加载需要支付的总额
 	 */
-	final void loadCarteAmount(InfoRecord item, String title, String okstring, String cancelstring, int from) {
+	final void loadCarteAmount(InfoRecord item, String ownerId, String room, String people, int calMode) {
 		// Addition is sent empty, so the amount is asked for the whole carteid. CashPayLauncher
-		// receives the result together with the dialog texts and from.
+		// receives the result together with the owner, room, people and calc mode.
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetCarteAmount);
 		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
 				.addParam("carteid", item.getCarteId()).addParam("addition", "");
-		handler.setListener(new CashPayLauncher(this, item, title, okstring, cancelstring, from));
+		handler.setListener(new CashPayLauncher(this, item, ownerId, room, people, calMode));
 		handler.execute();
 	}
 
@@ -372,7 +372,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
 		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelCarte, params);
-		handler.setListener(new InfoPushListener(this, item));
+		handler.setListener(new CancelCarteCallback(this, item));
 		handler.execute();
 	}
 
@@ -481,25 +481,25 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * row seen wins. Example: rows 5-0, 5-1, 5-1 and a paid 5-2 give 5-0 and the first 5-1.
 	 */
 	final List findAdditions(InfoRecord item) {
-		List in = new ArrayList();
+		List additions = new ArrayList();
 		for (InfoRecord it : (List<InfoRecord>) this.orders) {
 			if ((!item.getCarteId().equals(it.getCarteId())) || (!it.getStatus().equals("1")))
 				continue;
 			boolean exists = false;
-			for (InfoRecord inex : (List<InfoRecord>) in) {
-				if (!inex.getAddition().equals(it.getAddition()))
+			for (InfoRecord kept : (List<InfoRecord>) additions) {
+				if (!kept.getAddition().equals(it.getAddition()))
 					continue;
 				exists = true;
 				break;
 			}
 
 			if (!exists) {
-				in.add(it);
+				additions.add(it);
 			}
 
 		}
 
-		return in;
+		return additions;
 	}
 
 	void confirmCancelOrder(InfoRecord item) {

@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * 预约和确认的adapter
  */
-public class AppointmentAdapter2 extends BaseAdapter {
+public class AppointmentHistoryAdapter extends BaseAdapter {
     private Map cache = new HashMap();
     private List items;
     Context context;
@@ -36,7 +36,7 @@ public class AppointmentAdapter2 extends BaseAdapter {
      * A null list becomes an empty one, so getCount returns 0. A non-null list is kept by
      * reference, so clear and addItems also change the caller's list.
      */
-    public AppointmentAdapter2(Context context, List items) {
+    public AppointmentHistoryAdapter(Context context, List items) {
         this.context = context;
         if (items == null) {
             this.items = new ArrayList();
@@ -51,7 +51,7 @@ public class AppointmentAdapter2 extends BaseAdapter {
     void showCancelDialog(final ItemRecord item) {
         // Cancelling only closes this dialog. The confirm button's listener does nothing.
         InfoDialog dlg = new InfoDialog(context, "提示", context.getResources().getString(R.string.appointment_cancel_info));
-        dlg.setCancelButtonClickListener(new DismissClickListener2(this));
+        dlg.setCancelButtonClickListener(new AppointmentHistoryDismissListener(this));
         dlg.setConfirmButtonClickListener(new EmptyClickListener(this));
         dlg.show();
     }
@@ -80,7 +80,7 @@ public class AppointmentAdapter2 extends BaseAdapter {
         Bundle bl = ((Activity) context).getIntent().getExtras();
 
         // The confirm button in the dialog only closes it.
-        win.findViewById(R.id.btnConfirm).setOnClickListener(new DismissDialogListener2(this, dialog));
+        win.findViewById(R.id.btnConfirm).setOnClickListener(new AppointmentHistoryConfirmListener(this, dialog));
         dialog.show();
     }
 
@@ -120,7 +120,7 @@ public class AppointmentAdapter2 extends BaseAdapter {
         }
         // A new listener is made for each bind, so clicks act on the item shown now, not on the
         // one the recycled row first held.
-        AppointmentItemClickListener2 clickLsr = new AppointmentItemClickListener2(this, item);
+        AppointmentHistoryItemClickListener clickLsr = new AppointmentHistoryItemClickListener(this, item);
         LinearLayout layLine = (LinearLayout) rowView.findViewById(R.id.layLine);
         layLine.setVisibility(View.GONE);
         LinearLayout layButton = (LinearLayout) rowView.findViewById(R.id.layButton);

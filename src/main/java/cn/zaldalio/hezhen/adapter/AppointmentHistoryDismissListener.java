@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog. The adapter reference is kept but not read.
  */
-class DismissClickListener2 implements DialogInterface.OnClickListener {
-    final AppointmentAdapter2 adapter;
+class AppointmentHistoryDismissListener implements DialogInterface.OnClickListener {
+    final AppointmentHistoryAdapter adapter;
 
-    DismissClickListener2(AppointmentAdapter2 adapter) {
+    AppointmentHistoryDismissListener(AppointmentHistoryAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * One listener per bound row. It holds the item the row showed when bound and picks an action by
  * the id of the clicked view.
  */
-class AppointmentItemClickListener2 implements View.OnClickListener {
-    final AppointmentAdapter2 adapter;
+class AppointmentHistoryItemClickListener implements View.OnClickListener {
+    final AppointmentHistoryAdapter adapter;
     private final ItemRecord item;
 
-    AppointmentItemClickListener2(AppointmentAdapter2 adapter, ItemRecord item) {
+    AppointmentHistoryItemClickListener(AppointmentHistoryAdapter adapter, ItemRecord item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -32,16 +32,16 @@ class AppointmentItemClickListener2 implements View.OnClickListener {
                 ArrayList phoneNumbers = new ArrayList();
                 // "a,b" gives two choices and a number without commas gives one. An empty string
                 // gives one empty entry.
-                String[] phone = item.getOwnerId().split(",");
-                for (String key : phone) {
-                    ValueHolder v2 = new ValueHolder();
-                    v2.setValue(key);
-                    phoneNumbers.add(v2);
+                String[] numbers = item.getOwnerId().split(",");
+                for (String number : numbers) {
+                    ValueHolder holder = new ValueHolder();
+                    holder.setValue(number);
+                    phoneNumbers.add(holder);
                 }
 
                 ListSelectDialog dlg = new ListSelectDialog(adapter.context
                         , "请选择拨打号码", phoneNumbers, R.layout.layout_phone);
-                dlg.setItemClickListener(new PhoneItemClickListener3(this, phoneNumbers, dlg));
+                dlg.setItemClickListener(new AppointmentHistoryPhoneListener(this, phoneNumbers, dlg));
                 dlg.show();
                 break;
             case R.id.btnCancel:

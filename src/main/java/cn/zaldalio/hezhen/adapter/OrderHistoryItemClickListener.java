@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * One click handler per row. It dispatches by view id to the adapter, acting on the bound record.
  */
-class OrderItemClickListener implements View.OnClickListener {
+class OrderHistoryItemClickListener implements View.OnClickListener {
   final OrderHistoryAdapter adapter;
   private final InfoRecord item;
 
-  OrderItemClickListener(OrderHistoryAdapter adapter, InfoRecord item) {
+  OrderHistoryItemClickListener(OrderHistoryAdapter adapter, InfoRecord item) {
     this.adapter = adapter;
     this.item = item;
   }
@@ -42,7 +42,7 @@ class OrderItemClickListener implements View.OnClickListener {
           pls.add(vh);
         }
         ListSelectDialog d = new ListSelectDialog(this.adapter.activity, "请选择拨打号码", pls, R.layout.layout_phone);
-        d.setItemClickListener(new PhoneItemClickListener(this, pls, d));
+        d.setItemClickListener(new OrderHistoryPhoneListener(this, pls, d));
         d.show();
         break;
       case R.id.lblDetail:

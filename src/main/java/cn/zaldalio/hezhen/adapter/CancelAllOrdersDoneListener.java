@@ -1,5 +1,6 @@
 package cn.zaldalio.hezhen.adapter;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -13,13 +14,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class OrderSubmitListener implements OnPushDataListener
+class CancelAllOrdersDoneListener implements OnPushDataListener
 {
 	final OrderAdapter adapter;
 	private final InfoRecord order;
 	private final DialogInterface dialog;
 
-	OrderSubmitListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
+	CancelAllOrdersDoneListener(OrderAdapter adapter, InfoRecord order, DialogInterface dialog)
 	{
 		this.adapter = adapter;
 		this.order = order;
@@ -40,7 +41,7 @@ class OrderSubmitListener implements OnPushDataListener
 			adapter.removeOrdersByCarte(order.getCarteId());
 
 			Intent it2 = new Intent(adapter.context, OrderHistoryActivity.class);
-			adapter.context.setResult(0, it2);
+			adapter.context.setResult(Activity.RESULT_CANCELED, it2);
 			dialog.dismiss();
 			adapter.context.startActivity(it2);
 		}
