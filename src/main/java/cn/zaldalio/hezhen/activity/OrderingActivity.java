@@ -431,8 +431,8 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 					lblAmount.setText(carteInfoRequest.getAmount());
 					// getTotal must be an integer string here, or parseInt throws.
 					mTotal = Integer.parseInt(carteInfoRequest.getTotal());
-					mAddition = carteInfoRequest.buildQueryString();
-					mCarteid = carteInfoRequest.buildJsonParams();
+					mAddition = carteInfoRequest.getAddition();
+					mCarteid = carteInfoRequest.getCarteId();
 					mFoods.addAll(result);
 				}
 				

@@ -130,7 +130,7 @@ public class CarteInfoRequest extends WsHandler {
 	/**
 	 * Returns the carte id from the last response, null before any result.
 	 */
-	public String buildJsonParams() {
+	public String getCarteId() {
 		return carteId;
 	}
 
@@ -141,7 +141,7 @@ public class CarteInfoRequest extends WsHandler {
 	/**
 	 * Returns the "addition" value from the last response.
 	 */
-	public String buildQueryString() {
+	public String getAddition() {
 		return addition;
 	}
 
