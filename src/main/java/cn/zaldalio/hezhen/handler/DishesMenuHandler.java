@@ -103,7 +103,7 @@ public class DishesMenuHandler extends WsHandler {
 	public void execute() {
 		ServerQueryThread queryThread = new ServerQueryThread(this);
 		// This matches the base execute() but uses the get_date_info loading text and an empty
-		// path.
+		// city.
 		queryThread.startQuery(this.context, this.wsMethod, buildParams(), "", this.context.getResources().getString(R.string.get_date_info),
 				0);
 	}

@@ -84,7 +84,7 @@ public class ExchangeHistoryHandler extends WsHandler {
 	public void execute() {
 		ServerQueryThread queryThread = new ServerQueryThread(this);
 		// The params are built at this point. The call uses the get_date_info loading text and an
-		// empty path.
+		// empty city.
 		queryThread.startQuery(this.context, this.wsMethod, buildParams(), "", this.context.getResources().getString(R.string.get_date_info), 0);
 	}
 

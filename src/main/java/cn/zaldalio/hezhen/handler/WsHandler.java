@@ -44,7 +44,7 @@ public class WsHandler extends Handler {
 	 */
 	protected List params = new ArrayList();
 
-	private String path = "";
+	private String city = "";
 	public String loadingMessage = "正在处理数据，请稍后...";
 
 	/**
@@ -196,7 +196,7 @@ public class WsHandler extends Handler {
 	public void execute() {
 		ServerQueryThread queryThread = new ServerQueryThread(this);
 		// buildParams runs here, so params added after execute() are not sent.
-		queryThread.startQuery(this.context, this.wsMethod, buildParams(), this.path, this.loadingMessage, 0);
+		queryThread.startQuery(this.context, this.wsMethod, buildParams(), this.city, this.loadingMessage, 0);
 	}
 
 	// 可复写的网络连接过程的过程返回数据的处理，可以修改！

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,7 +36,7 @@ public class ServerQueryThread extends Thread {
 	ProgressDialog progressDialog;
 	private Context context;
 	private int messageWhat;
-	private String extraParam="";
+	private String city="";
 	
 
 	public ServerQueryThread(Handler handler) {
@@ -47,7 +48,7 @@ public class ServerQueryThread extends Thread {
 	 * JSON array, retrying up to five times, or null when the query fails.
 	 */
 	private JSONArray QueryServer(Context context, App.WsMethod wsMethod,
-			String wsQueryString,String wsDestinctUrl) {
+			String wsQueryString,String city) {
 		// Starts as an empty array. A non-200 status sets it to null, so if every try gets a
 		// non-200 status, run receives null and posts the failure.
 		JSONArray wsResultJSONArray = new JSONArray();
@@ -60,7 +61,7 @@ public class ServerQueryThread extends Thread {
 		HttpConnectionParams.setSoTimeout(httpParams, 1000 * 5);
 		HttpClient client = new DefaultHttpClient(httpParams);
 		StringBuilder builder = new StringBuilder();
-		String url = App.getUrl(wsMethod, wsQueryString, wsDestinctUrl);
+		String url = App.getUrl(wsMethod, wsQueryString, city);
 		HttpGet get = new HttpGet(url);
 		int nTryCount = 5;
 		BufferedReader reader = null;
@@ -74,7 +75,7 @@ public class ServerQueryThread extends Thread {
 			try {
 				String line;
 				HttpResponse response = client.execute(get);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					reader = new BufferedReader(new InputStreamReader(
 							response.getEntity().getContent(), "UTF-8"));
 					for (line = reader.readLine(); line != null; line = reader
@@ -88,8 +89,7 @@ public class ServerQueryThread extends Thread {
 					if (builder.toString().subSequence(0, 1).equals("[")) {
 						wsResultJSONArray = new JSONArray(builder.toString());
 					} else {
-						String TmpStr = builder.toString();
-						wsResultJSONArray = new JSONArray("[" + TmpStr + "]");
+						wsResultJSONArray = new JSONArray("[" + builder.toString() + "]");
 					}
 					break;
 				} else {
@@ -162,14 +162,14 @@ public class ServerQueryThread extends Thread {
 	 * Call this from the UI thread, because it creates the dialog. An empty progressTips skips the
 	 * dialog. As with any Thread, start may run only once per instance.
 	 */
-	public void startQuery(Context context, App.WsMethod wsMethod, String wsQueryString, String wsDestinctUrl, String progressTips,
+	public void startQuery(Context context, App.WsMethod wsMethod, String wsQueryString, String city, String progressTips,
 			int withWhat) {
 		// base params value
 		this.context = context;
 		this.method = wsMethod;
 		this.queryParam = wsQueryString;
 		this.messageWhat = withWhat;
-		this.extraParam = wsDestinctUrl;
+		this.city = city;
 
 		if (!progressTips.equals("")) {
 			progressDialog = ProgressDialog.show(this.context, "提示",
@@ -185,7 +185,7 @@ public class ServerQueryThread extends Thread {
 		
 		try {
 
-			JSONArray queryReturnJSONArray = QueryServer(this.context, this.method, this.queryParam,this.extraParam);
+			JSONArray queryReturnJSONArray = QueryServer(this.context, this.method, this.queryParam,this.city);
 
 			// The dialog is dismissed before the result is posted, so the caller's handleMessage
 			// sees no dialog.
