@@ -35,29 +35,29 @@ public class CashCouponListHandler extends WsHandler {
 	@Override
 	public void handleResult(Message msg) {
 		// 返回JSONArray格式对象
-		JSONArray d1; // 第一层跟
+		JSONArray jsonArray; // 第一层跟
 		
 		try {
 			List recordList = new ArrayList(); // 新的列表对象，用来存储返回的代金券记录
 
-			JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
+			JSONObject json = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 																// 方式后得到第一个JSONObject
 
-			if (d == null) {
+			if (json == null) {
 				AppHelper.showToast(this.context, this.context.getResources().getString(R.string.process_error)); // 服务器数据异常
 				return;
 			}
 
-			if (d.getInt("result") > 0) {
+			if (json.getInt("result") > 0) {
 
 				// 解析JSONArray格式对象，这里的JSONArray是{}中的一维数组
-				d1 = JsonUtils.optJSONArray(d, "lists", null);
+				jsonArray = JsonUtils.optJSONArray(json, "lists", null);
 
 				// When lists yields null, the server's info text is shown, or the no-data text if
 				// there is none. The listener still gets an empty list.
-				if (d1 != null) {
-					for (int i = 0; i < d1.length(); i++) {
-						JSONObject rec = d1.getJSONObject(i);
+				if (jsonArray != null) {
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject rec = jsonArray.getJSONObject(i);
 
 						CashCoupon record = new CashCoupon();
 						// Each field defaults to "" when its key is absent. The one exception is
@@ -85,7 +85,7 @@ public class CashCouponListHandler extends WsHandler {
 						recordList.add(record);
 					}
 				} else {
-					App.showToastMessage(JsonUtils.optString(d, "info", this.context.getResources().getString(R.string.data_nothing_info)));
+					App.showToastMessage(JsonUtils.optString(json, "info", this.context.getResources().getString(R.string.data_nothing_info)));
 				}
 			} else {
 				// The listener below is still called, with an empty list.

@@ -36,38 +36,38 @@ public class DishesMenuHandler extends WsHandler {
 	public void handleResult(Message msg) {
 		// 返回JSONArray格式对象
 
-		JSONArray d1; // 第一层跟
+		JSONArray jsonArray; // 第一层跟
 
 		try {
 			List recordList = new ArrayList(); // 新的列表对象，用来存储返回的菜品记录
 
-			JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
+			JSONObject json = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 																// 方式后得到第一个JSONObject
 
-			if (d == null) {
+			if (json == null) {
 				AppHelper.showToast(this.context, this.context.getResources().getString(R.string.process_error)); // 服务器数据异常
 				return;
 			}
 
-			if (d.getInt("result") > 0) {
+			if (json.getInt("result") > 0) {
 
 				dishTypes = new ArrayList<String>();
 
-				if (!d.getString("typeinfo").equals("")) {
-					String[] types = d.getString("typeinfo").split(",");
+				if (!json.getString("typeinfo").equals("")) {
+					String[] types = json.getString("typeinfo").split(",");
 					for (String type : types) {
 						dishTypes.add(type);
 					}
 				}
 
 				// 解析JSONArray格式对象，这里的JSONArray是{}中的一维数组
-				d1 = new JSONArray(d.getString("lists"));
+				jsonArray = new JSONArray(json.getString("lists"));
 
-				for (int i = 0; i < d1.length(); i++) {
+				for (int i = 0; i < jsonArray.length(); i++) {
 					// Each of these keys is required. A missing one throws JSONException, which
 					// shows a toast and skips the listener for the whole list. The coupon fields
 					// are optional, and discount defaults to 1.0.
-					JSONObject rec = (JSONObject) d1.opt(i);
+					JSONObject rec = (JSONObject) jsonArray.opt(i);
 
 					DishItem dishRecord = new DishItem();
 

@@ -34,29 +34,29 @@ public class ExchangeHistoryHandler extends WsHandler {
 	@Override
 	public void handleResult(Message msg) {
 		// 返回JSONArray格式对象
-		JSONArray d1; // 第一层跟
+		JSONArray jsonArray; // 第一层跟
 
 		try {
 			List recordList = new ArrayList(); // 新的列表对象，用来存储返回的兑换记录
 
-			JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
+			JSONObject json = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 																// 方式后得到第一个JSONObject
 
-			if (d == null) {
+			if (json == null) {
 				AppHelper.showToast(this.context, this.context.getResources().getString(R.string.process_error)); // 服务器数据异常
 				return;
 			}
 
-			if (d.getInt("result") > 0) {
+			if (json.getInt("result") > 0) {
 
 				// 解析JSONArray格式对象，这里的JSONArray是{}中的一维数组
-				d1 = new JSONArray(d.getString("lists"));
+				jsonArray = new JSONArray(json.getString("lists"));
 
 				// lists is read as a string and parsed again, so it must be present. A missing
 				// key, or a row without any of the five keys, throws JSONException. That shows a
 				// toast and skips the listener.
-				for (int i = 0; i < d1.length(); i++) {
-					JSONObject rec = (JSONObject) d1.opt(i);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject rec = (JSONObject) jsonArray.opt(i);
 
 					ExchangeHistory record = new ExchangeHistory();
 					record.setOwnerId(rec.getString("ownerid"));

@@ -35,29 +35,29 @@ public class ResultCallbackHandler extends WsHandler {
 	@Override
 	public void handleResult(Message msg) {
 		// 返回JSONArray格式对象
-		JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray方式后得到第一个JSONObject
+		JSONObject json = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray方式后得到第一个JSONObject
 		// A result of "1", or an absent result, goes to onResultSuccess as a one-element list. Any
 		// other result goes to onResultError with the info text. A null object or a JSONException
 		// only shows a toast.
-		if (d != null) {
+		if (json != null) {
 			try {
-				if (!d.isNull("result")) {
-					if (d.getString("result").equals("1")) {
+				if (!json.isNull("result")) {
+					if (json.getString("result").equals("1")) {
 						// 解析查询到的数据放到数据对象集合中
 						List lists = new ArrayList();
-						lists.add(d);
+						lists.add(json);
 
 						// 把数据推回给窗口处理
 						if (this.resultListener != null) {
 							this.resultListener.onResultSuccess(lists);
 						}
 					} else {
-						this.resultListener.onResultError(JsonUtils.optString(d, "info", ""));
+						this.resultListener.onResultError(JsonUtils.optString(json, "info", ""));
 					}
 				} else {
 					// 解析查询到的数据放到数据对象集合中
 					List lists = new ArrayList();
-					lists.add(d);
+					lists.add(json);
 
 					// 把数据推回给窗口处理
 					if (this.resultListener != null) {

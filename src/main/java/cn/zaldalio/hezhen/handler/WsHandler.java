@@ -156,29 +156,29 @@ public class WsHandler extends Handler {
 	public void handleResult(Message msg) {
 		// A null first object is treated as a server data error and is logged with the method name
 		// and params.
-		JSONObject d = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
+		JSONObject json = JsonUtils.firstJSONObject(msg.obj); // 解析 JSONArray
 															// 方式后得到第一个JSONObject
-		if (d != null) {
+		if (json != null) {
 			try {
-				if (!d.isNull("result")) {
+				if (!json.isNull("result")) {
 					// A result of "1" goes to the listener. Any other non-null result only shows
 					// the info text. An absent or null result is passed to the listener like a
 					// success.
-					if (d.getString("result").equals("1")) {
+					if (json.getString("result").equals("1")) {
 						// 解析查询到的数据放到数据对象集合中
 						List lists = new ArrayList();
-						lists.add(d);
+						lists.add(json);
 						if (this.listener != null) {
 							// 把数据推回给窗口处理
 							this.listener.onPushDataEvent(lists);
 						}
 					} else {
-						AppHelper.showToast(this.context, JsonUtils.optString(d, "info", ""));
+						AppHelper.showToast(this.context, JsonUtils.optString(json, "info", ""));
 					}
 				} else {
 					// 解析查询到的数据放到数据对象集合中
 					List lists = new ArrayList();
-					lists.add(d);
+					lists.add(json);
 					if (this.listener != null) {
 						// 把数据推回给窗口处理
 						this.listener.onPushDataEvent(lists);
