@@ -44,26 +44,26 @@ public class HistoryCarteRequest extends WsHandler {
 				JSONArray jsonArray = new JSONArray(json.getString("lists"));
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonCarte = (JSONObject) jsonArray.opt(i);
-					JsonObjectWrapper json2 = new JsonObjectWrapper(jsonCarte);
+					JsonObjectWrapper carteWrapper = new JsonObjectWrapper(jsonCarte);
 					InfoRecord carte = new InfoRecord();
 					// Every string field falls back to an empty string, so a record with missing
 					// keys still parses.
-					carte.setCarteId(json2.getStringOrDefault("carteid", ""));
-					carte.setAddition(json2.getStringOrDefault("addition", ""));
-					carte.setOwner(json2.getStringOrDefault("owner", ""));
-					carte.setOwnerId(json2.getStringOrDefault("ownerid", ""));
-					carte.setRoom(json2.getStringOrDefault("room", ""));
-					carte.setRegCity(json2.getStringOrDefault("regcity", ""));
-					carte.setPeople(json2.getStringOrDefault("people", ""));
-					carte.setDate(json2.getStringOrDefault("date", ""));
-					carte.setTime(json2.getStringOrDefault("time", ""));
-					carte.setWaiter(json2.getStringOrDefault("waiter", ""));
-					carte.setStatus(json2.getStringOrDefault("status", ""));
-					carte.setPayMode(json2.getStringOrDefault("paymode", ""));
-					carte.setAmount(json2.getStringOrDefault("amount", ""));
-					carte.setOrderId(json2.getStringOrDefault("orderid", ""));
+					carte.setCarteId(carteWrapper.getStringOrDefault("carteid", ""));
+					carte.setAddition(carteWrapper.getStringOrDefault("addition", ""));
+					carte.setOwner(carteWrapper.getStringOrDefault("owner", ""));
+					carte.setOwnerId(carteWrapper.getStringOrDefault("ownerid", ""));
+					carte.setRoom(carteWrapper.getStringOrDefault("room", ""));
+					carte.setRegCity(carteWrapper.getStringOrDefault("regcity", ""));
+					carte.setPeople(carteWrapper.getStringOrDefault("people", ""));
+					carte.setDate(carteWrapper.getStringOrDefault("date", ""));
+					carte.setTime(carteWrapper.getStringOrDefault("time", ""));
+					carte.setWaiter(carteWrapper.getStringOrDefault("waiter", ""));
+					carte.setStatus(carteWrapper.getStringOrDefault("status", ""));
+					carte.setPayMode(carteWrapper.getStringOrDefault("paymode", ""));
+					carte.setAmount(carteWrapper.getStringOrDefault("amount", ""));
+					carte.setOrderId(carteWrapper.getStringOrDefault("orderid", ""));
 					// Notes are read from "note" here, while CarteListRequest reads "notes".
-					carte.setNotes(json2.getStringOrDefault("note", ""));
+					carte.setNotes(carteWrapper.getStringOrDefault("note", ""));
 
 					// When "isprecarte" is present it must be numeric, or the whole list is
 					// dropped.
