@@ -262,7 +262,7 @@ public class App extends Application {
 		// 注册crashHandler
 		crashHandler.init(getApplicationContext());
 
-		if (android.os.Build.VERSION.SDK_INT <= 16) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Class.forName("android.os.AsyncTask");
 			} catch (ClassNotFoundException e) {
