@@ -81,7 +81,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	 * 
 	 * @param context
 	 */
-	public CashPayDialog(Context context, String null_cashcoupon, String amountCanCoupon, String amountNoCanCoupon,
+	public CashPayDialog(Context context, String amountDiscount, String amountCanCoupon, String amountNoCanCoupon,
 			int calmode, String room, String orderTime, String orderName, String telphone, ArrayList additionAmounts) {
 		// Float.valueOf throws NumberFormatException on non-numeric text, so all three amount
 		// strings must parse. Every element of additionAmounts must be a String, because onCreate
@@ -89,7 +89,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 		super(context, R.style.dialogStyle);
 		this.context = context;
 		layoutRes = R.layout.layout_cash_pay_dialog;
-		this.amountDiscount = Float.valueOf(null_cashcoupon);
+		this.amountDiscount = Float.valueOf(amountDiscount);
 		this.amountCanCoupon = Float.valueOf(amountCanCoupon);
 		this.amountNoCanCoupon = Float.valueOf(amountNoCanCoupon);
 		this.calmode = calmode;
@@ -356,20 +356,20 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 		lblTelphone.setText(lblTelphone.getText().toString().replace("##", telphone));
 
 		// 将额外的信息放入列表中
-		ListView cashCouponList = (ListView) findViewById(R.id.addtionInfo);
-		List<Map<String, String>> cashCoupons = new ArrayList<Map<String, String>>();
+		ListView additionList = (ListView) findViewById(R.id.addtionInfo);
+		List<Map<String, String>> additionRows = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < additionAmounts.size(); i++) {
 			String eachAmount = (String) additionAmounts.get(i);
-			Map<String, String> cashCoupon = new HashMap<String, String>();
+			Map<String, String> additionRow = new HashMap<String, String>();
 			// The index shown is 1-based: the first amount becomes "第1次下单".
-			cashCoupon.put("amount", itemText.replace("#eachAmount#", eachAmount).replace("#index#", String.valueOf(i+1)));
-			cashCoupons.add(cashCoupon);
+			additionRow.put("amount", itemText.replace("#eachAmount#", eachAmount).replace("#index#", String.valueOf(i+1)));
+			additionRows.add(additionRow);
 		}
-		SimpleAdapter listAdapter = new SimpleAdapter(context, cashCoupons, R.layout.item_cash_pay_addition_list,
+		SimpleAdapter listAdapter = new SimpleAdapter(context, additionRows, R.layout.item_cash_pay_addition_list,
 				new String[] { "amount" }, new int[] { R.id.addition_amount });
-		cashCouponList.setAdapter(listAdapter);
+		additionList.setAdapter(listAdapter);
 		// The adapter is set first because the height is measured from it.
-		setListViewHeightBasedOnChildren(cashCouponList);
+		setListViewHeightBasedOnChildren(additionList);
 
 		// This is called last: its response fills labels found above and then triggers the
 		// coupon-rule check.
