@@ -118,8 +118,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 					// 取出返回是否成功
 					Integer result = JsonUtils.optInteger(json, "result", 0);
 					// 取出代金券规则
-					cash_coupon_set = (JSONObject) (JsonUtils.optJSONObject(json, "cashcouponset",
-							(JSONObject) null));
+					cash_coupon_set = JsonUtils.optJSONObject(json, "cashcouponset", null);
 
 					// 服务器返回操作成功且json对象中有代金券规则时
 					if (result == 1 && cash_coupon_set != null) {
@@ -211,7 +210,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 						// at 0, before the ineligible part is added. Eligible 30, cash 50,
 						// ineligible 20 gives 0 + 20 = 20.
 						payAmountAfterCut = amountCanCoupon
-								- Float.valueOf(couponCotent);
+								- couponCotent;
 						payAmountAfterCut = payAmountAfterCut <= 0 ? 0
 								: payAmountAfterCut;
 
@@ -230,7 +229,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 						// The discount is given in tenths, so 8 means 80%. Eligible 100 at 8 plus
 						// ineligible 20 gives 100 * 0.8 + 20 = 100.
 						payAmountAfterCut = amountCanCoupon
-								* ((Float.valueOf(couponCotent)) / 10);
+								* (couponCotent / 10);
 						payAmountAfterCut = payAmountAfterCut <= 0 ? 0
 								: payAmountAfterCut;
 
