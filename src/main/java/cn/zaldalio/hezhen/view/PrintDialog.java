@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.activity.PrintConfigActivity;
@@ -318,7 +319,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 
 				public void onSuccess(Integer color, String message) {
 					// 打印成功
-					App.showToastMessage(message, 0);
+					App.showToastMessage(message, Toast.LENGTH_SHORT);
 					// The dialog closes only after a successful print. On failure it stays open so
 					// the user can retry.
 					cancel();
@@ -327,7 +328,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 
 			public void onFail(Integer color, String message) {
 				// 打印失败
-				App.showToastMessage(message, 0);
+				App.showToastMessage(message, Toast.LENGTH_SHORT);
 				// A color of 10 sends the user to the printer settings screen.
 				if (color.equals(10)) {
 					// 跳转到设置界面
@@ -339,7 +340,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		}).startPrint();
 		// This is shown right after starting the task, so it can appear before the success or
 		// failure message.
-		App.showToastMessage("正在与打印服务器建立联系中。", 1);
+		App.showToastMessage("正在与打印服务器建立联系中。", Toast.LENGTH_LONG);
 	}
 
 	/**
