@@ -116,7 +116,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	private void boundOnClickListener() {
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] sz = { "0", "0", "0", "0", "0" };
+				String[] sz = { CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT };
 				// All five flags at "0" join to "0,0,0,0,0". Any other result means at least one
 				// type is selected.
 				if (arrayToString(noteType, ",").equals(arrayToString(sz, ","))) {
@@ -217,21 +217,21 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 						for (String str : xts) {
 							xtLists.add(str);
 						}
-						noteType[0] = xtLists.contains("0") ? "1" : "0";
-						noteType[1] = xtLists.contains("1") ? "1" : "0";
-						noteType[2] = xtLists.contains("2") ? "1" : "0";
-						noteType[3] = xtLists.contains("3") ? "1" : "0";
-						noteType[4] = xtLists.contains("4") ? "1" : "0";
+						noteType[customer] = xtLists.contains("0") ? CHECKED : CHECKED_NOT;
+						noteType[front] = xtLists.contains("1") ? CHECKED : CHECKED_NOT;
+						noteType[total] = xtLists.contains("2") ? CHECKED : CHECKED_NOT;
+						noteType[tiny] = xtLists.contains("3") ? CHECKED : CHECKED_NOT;
+						noteType[food] = xtLists.contains("4") ? CHECKED : CHECKED_NOT;
 
 						// The customer and front copies are only allowed for whole-order printing.
 						// In partial mode the flag is forced back to "0" even when the server
 						// enables it.
-						if (noteType[0] != null && "1".equals(noteType[0])) {
+						if (noteType[customer] != null && CHECKED.equals(noteType[customer])) {
 							if(printAllAddition){
 								customerBox.setClickable(true);
 								customerBox.setChecked(true);
 							}else{
-								noteType[0]="0";
+								noteType[customer]=CHECKED_NOT;
 								customerBox.setClickable(false);
 								customerBox.setChecked(false);
 							}
@@ -240,12 +240,12 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 							// unchecked.
 							customerBox.setVisibility(View.GONE);
 						}
-						if (noteType[1] != null && "1".equals(noteType[1])) {
+						if (noteType[front] != null && CHECKED.equals(noteType[front])) {
 							if(printAllAddition){
 								frontBox.setClickable(true);
 								frontBox.setChecked(true);
 							}else{
-								noteType[1]="0";
+								noteType[front]=CHECKED_NOT;
 								frontBox.setClickable(false);
 								frontBox.setChecked(false);
 							}
@@ -253,19 +253,19 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 						} else {
 							frontBox.setVisibility(View.GONE);
 						}
-						if (noteType[2] != null && "1".equals(noteType[2])) {
+						if (noteType[total] != null && CHECKED.equals(noteType[total])) {
 							totalBox.setClickable(true);
 							totalBox.setChecked(true);
 						} else {
 							totalBox.setVisibility(View.GONE);
 						}
-						if (noteType[3] != null && "1".equals(noteType[3])) {
+						if (noteType[tiny] != null && CHECKED.equals(noteType[tiny])) {
 							tinyBox.setClickable(true);
 							tinyBox.setChecked(true);
 						} else {
 							tinyBox.setVisibility(View.GONE);
 						}
-						if (noteType[4] != null && "1".equals(noteType[4])) {
+						if (noteType[food] != null && CHECKED.equals(noteType[food])) {
 							foodBox.setClickable(true);
 							foodBox.setChecked(true);
 						} else {
@@ -355,7 +355,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		} else {
 			// The flag is cleared directly as well, so the customer copy is dropped from the
 			// request even when the box is hidden.
-			this.noteType[0] = "0";
+			this.noteType[customer] = CHECKED_NOT;
 			customerBox.setChecked(false);
 			customerBox.setClickable(false);
 			customerBox.setTextColor(Color.GRAY);
@@ -368,7 +368,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 			frontBox.setTextColor(Color.BLACK);
 
 		} else {
-			this.noteType[1] = "0";
+			this.noteType[front] = CHECKED_NOT;
 			frontBox.setChecked(false);
 			frontBox.setClickable(false);
 			frontBox.setTextColor(Color.GRAY);
@@ -379,21 +379,21 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		switch (buttonView.getId()) {
 
 		case R.id.customer:
-			noteType[customer] = isChecked ? "1" : "0";
+			noteType[customer] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.front:
-			noteType[front] = isChecked ? "1" : "0";
+			noteType[front] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 
 		case R.id.total:
 			 
-			noteType[total] = isChecked ? "1" : "0";
+			noteType[total] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.tiny:
-			noteType[tiny] = isChecked ? "1" : "0";
+			noteType[tiny] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.food:
-			noteType[food] = isChecked ? "1" : "0";
+			noteType[food] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.combine:
 			
