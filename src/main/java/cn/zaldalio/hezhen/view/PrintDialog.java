@@ -116,10 +116,10 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	private void boundOnClickListener() {
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] sz = { CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT };
+				String[] noneChecked = { CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT };
 				// All five flags at "0" join to "0,0,0,0,0". Any other result means at least one
 				// type is selected.
-				if (arrayToString(noteType, ",").equals(arrayToString(sz, ","))) {
+				if (arrayToString(noteType, ",").equals(arrayToString(noneChecked, ","))) {
 					AppHelper.showToast(activity, "小票类型至少要选择一个");
 				} else {
 					loadPrintData();
@@ -160,12 +160,12 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		WsHandler mgrloadPrintHandler = new WsHandler(activity,
 				App.WsMethod.wsMgrPrintCarte);
 		// Five flags joined in index order, for example "1,0,1,0,0".
-		String sz = arrayToString(noteType, ",");
+		String flags = arrayToString(noteType, ",");
 		mgrloadPrintHandler.addParam("city", App.Global.getTitle())
 				.addParam("shopid", App.Global.getId()).addParam("carteid", carteId)
 				.addParam("addition", additionId).addParam("status", status)
 				.addParam("dysj", printAllAddition ? "0" : "1")
-				.addParam("fs", sz)
+				.addParam("fs", flags)
 				.setListener(new OnPushDataListener() {
 					// 加载打印数据
 							public void onPushDataEvent(
@@ -211,17 +211,17 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 						// A comma list of enabled type indexes. For example, "0,2,4" yields flags
 						// {"1","0","1","0","1"}. An empty string splits to [""] and clears every
 						// flag.
-						String xt = JsonUtils.optString(job, "printoptions", "");
-						String[] xts = xt.split(",");
-						List<String> xtLists = new ArrayList<String>();
-						for (String str : xts) {
-							xtLists.add(str);
+						String printOptions = JsonUtils.optString(job, "printoptions", "");
+						String[] typeIndexes = printOptions.split(",");
+						List<String> enabledTypes = new ArrayList<String>();
+						for (String str : typeIndexes) {
+							enabledTypes.add(str);
 						}
-						noteType[customer] = xtLists.contains("0") ? CHECKED : CHECKED_NOT;
-						noteType[front] = xtLists.contains("1") ? CHECKED : CHECKED_NOT;
-						noteType[total] = xtLists.contains("2") ? CHECKED : CHECKED_NOT;
-						noteType[tiny] = xtLists.contains("3") ? CHECKED : CHECKED_NOT;
-						noteType[food] = xtLists.contains("4") ? CHECKED : CHECKED_NOT;
+						noteType[customer] = enabledTypes.contains("0") ? CHECKED : CHECKED_NOT;
+						noteType[front] = enabledTypes.contains("1") ? CHECKED : CHECKED_NOT;
+						noteType[total] = enabledTypes.contains("2") ? CHECKED : CHECKED_NOT;
+						noteType[tiny] = enabledTypes.contains("3") ? CHECKED : CHECKED_NOT;
+						noteType[food] = enabledTypes.contains("4") ? CHECKED : CHECKED_NOT;
 
 						// The customer and front copies are only allowed for whole-order printing.
 						// In partial mode the flag is forced back to "0" even when the server
