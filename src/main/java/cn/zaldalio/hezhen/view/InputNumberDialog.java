@@ -75,16 +75,14 @@ public class InputNumberDialog extends Dialog implements View.OnClickListener {
 				String tempStr = charSequence.toString();
 				// restore the previous text when the new input is not a valid number
 				if (food.getCouponDish() == 0) {
-					boolean bIntValid =InputValidator.isValidInteger(tempStr);
-					if (!bIntValid) {
+					if (!InputValidator.isValidInteger(tempStr)) {
 						App.showToastMessage("数据格式错误");
 						// Putting back the old text fires this watcher again. The old text already
 						// passed the check, so it is accepted and the loop ends.
 						number.setText(this.oldNumber);
 					}
 				} else {
-					boolean bFloatValid =InputValidator.isValidDecimal(tempStr);
-					if (!bFloatValid) {
+					if (!InputValidator.isValidDecimal(tempStr)) {
 						App.showToastMessage("数据格式错误");
 						number.setText(this.oldNumber);
 					}
@@ -194,12 +192,10 @@ public class InputNumberDialog extends Dialog implements View.OnClickListener {
 
 		// An empty title or content leaves the text the layout already has.
 		if (!title.equals("")) {
-			TextView titleText = ((TextView) findViewById(R.id.lblTitle1));
-			titleText.setText(title);
+			((TextView) findViewById(R.id.lblTitle1)).setText(title);
 		}
 		if (!content.equals("")) {
-			TextView contentText = ((TextView) findViewById(R.id.lblContent));
-			contentText.setText(content);
+			((TextView) findViewById(R.id.lblContent)).setText(content);
 		}
 		initDialog();
 	}
