@@ -136,7 +136,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	/**
 	 * An additionId of "0" means the whole order. Any other value allows only partial printing.
 	 */
-	private void isAddition() {
+	private void initPrintMode() {
 		if (!TextUtils.isEmpty(additionId) && "0".equals(additionId)) {
 			combineRadio.setChecked(true);
 			partRadio.setChecked(false);
@@ -423,7 +423,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		super.onCreate(savedInstanceState);
 		setContentView(layoutRes);
 		customerBox = (CheckBox) findViewById(R.id.customer);
-		// Listeners are attached before isAddition and loadUserChoose. Their setChecked calls
+		// Listeners are attached before initPrintMode and loadUserChoose. Their setChecked calls
 		// therefore pass through onCheckedChanged and keep noteType in step with the boxes.
 		customerBox.setOnCheckedChangeListener(this);
 		frontBox = (CheckBox) findViewById(R.id.front);
@@ -450,7 +450,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		cancelBtn.setTextColor(0xFF1E90FF);
 
 		this.boundOnClickListener();
-		isAddition();
+		initPrintMode();
 		loadUserChoose();
 	}
 
