@@ -81,7 +81,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	 * 
 	 * @param context
 	 */
-	public CashPayDialog(Context context, String null_cashcoupon, String amountCanCoupon, String amountNoCanCoupon,
+	public CashPayDialog(Context context, String amountDiscount, String amountCanCoupon, String amountNoCanCoupon,
 			int calmode, String room, String orderTime, String orderName, String telphone, ArrayList additionAmounts) {
 		// Float.valueOf throws NumberFormatException on non-numeric text, so all three amount
 		// strings must parse. Every element of additionAmounts must be a String, because onCreate
@@ -89,7 +89,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 		super(context, R.style.dialogStyle);
 		this.context = context;
 		layoutRes = R.layout.layout_cash_pay_dialog;
-		this.amountDiscount = Float.valueOf(null_cashcoupon);
+		this.amountDiscount = Float.valueOf(amountDiscount);
 		this.amountCanCoupon = Float.valueOf(amountCanCoupon);
 		this.amountNoCanCoupon = Float.valueOf(amountNoCanCoupon);
 		this.calmode = calmode;
@@ -118,8 +118,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 					// 取出返回是否成功
 					Integer result = JsonUtils.optInteger(json, "result", 0);
 					// 取出代金券规则
-					cash_coupon_set = (JSONObject) (JsonUtils.optJSONObject(json, "cashcouponset",
-							(JSONObject) null));
+					cash_coupon_set = JsonUtils.optJSONObject(json, "cashcouponset", null);
 
 					// 服务器返回操作成功且json对象中有代金券规则时
 					if (result == 1 && cash_coupon_set != null) {
@@ -211,7 +210,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 						// at 0, before the ineligible part is added. Eligible 30, cash 50,
 						// ineligible 20 gives 0 + 20 = 20.
 						payAmountAfterCut = amountCanCoupon
-								- Float.valueOf(couponCotent);
+								- couponCotent;
 						payAmountAfterCut = payAmountAfterCut <= 0 ? 0
 								: payAmountAfterCut;
 
@@ -230,7 +229,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 						// The discount is given in tenths, so 8 means 80%. Eligible 100 at 8 plus
 						// ineligible 20 gives 100 * 0.8 + 20 = 100.
 						payAmountAfterCut = amountCanCoupon
-								* ((Float.valueOf(couponCotent)) / 10);
+								* (couponCotent / 10);
 						payAmountAfterCut = payAmountAfterCut <= 0 ? 0
 								: payAmountAfterCut;
 
@@ -356,20 +355,20 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 		lblTelphone.setText(lblTelphone.getText().toString().replace("##", telphone));
 
 		// 将额外的信息放入列表中
-		ListView cashCouponList = (ListView) findViewById(R.id.addtionInfo);
-		List<Map<String, String>> cashCoupons = new ArrayList<Map<String, String>>();
+		ListView additionList = (ListView) findViewById(R.id.addtionInfo);
+		List<Map<String, String>> additionRows = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < additionAmounts.size(); i++) {
 			String eachAmount = (String) additionAmounts.get(i);
-			Map<String, String> cashCoupon = new HashMap<String, String>();
+			Map<String, String> additionRow = new HashMap<String, String>();
 			// The index shown is 1-based: the first amount becomes "第1次下单".
-			cashCoupon.put("amount", itemText.replace("#eachAmount#", eachAmount).replace("#index#", String.valueOf(i+1)));
-			cashCoupons.add(cashCoupon);
+			additionRow.put("amount", itemText.replace("#eachAmount#", eachAmount).replace("#index#", String.valueOf(i+1)));
+			additionRows.add(additionRow);
 		}
-		SimpleAdapter listAdapter = new SimpleAdapter(context, cashCoupons, R.layout.item_cash_pay_addition_list,
+		SimpleAdapter listAdapter = new SimpleAdapter(context, additionRows, R.layout.item_cash_pay_addition_list,
 				new String[] { "amount" }, new int[] { R.id.addition_amount });
-		cashCouponList.setAdapter(listAdapter);
+		additionList.setAdapter(listAdapter);
 		// The adapter is set first because the height is measured from it.
-		setListViewHeightBasedOnChildren(cashCouponList);
+		setListViewHeightBasedOnChildren(additionList);
 
 		// This is called last: its response fills labels found above and then triggers the
 		// coupon-rule check.

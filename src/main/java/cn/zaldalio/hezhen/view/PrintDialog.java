@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import cn.zaldalio.hezhen.R;
 import cn.zaldalio.hezhen.activity.PrintConfigActivity;
@@ -115,10 +116,10 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	private void boundOnClickListener() {
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String[] sz = { "0", "0", "0", "0", "0" };
+				String[] noneChecked = { CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT, CHECKED_NOT };
 				// All five flags at "0" join to "0,0,0,0,0". Any other result means at least one
 				// type is selected.
-				if (arrayToString(noteType, ",").equals(arrayToString(sz, ","))) {
+				if (arrayToString(noteType, ",").equals(arrayToString(noneChecked, ","))) {
 					AppHelper.showToast(activity, "小票类型至少要选择一个");
 				} else {
 					loadPrintData();
@@ -135,7 +136,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 	/**
 	 * An additionId of "0" means the whole order. Any other value allows only partial printing.
 	 */
-	private void isAddition() {
+	private void initPrintMode() {
 		if (!TextUtils.isEmpty(additionId) && "0".equals(additionId)) {
 			combineRadio.setChecked(true);
 			partRadio.setChecked(false);
@@ -159,12 +160,12 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		WsHandler mgrloadPrintHandler = new WsHandler(activity,
 				App.WsMethod.wsMgrPrintCarte);
 		// Five flags joined in index order, for example "1,0,1,0,0".
-		String sz = arrayToString(noteType, ",");
+		String flags = arrayToString(noteType, ",");
 		mgrloadPrintHandler.addParam("city", App.Global.getTitle())
 				.addParam("shopid", App.Global.getId()).addParam("carteid", carteId)
 				.addParam("addition", additionId).addParam("status", status)
 				.addParam("dysj", printAllAddition ? "0" : "1")
-				.addParam("fs", sz)
+				.addParam("fs", flags)
 				.setListener(new OnPushDataListener() {
 					// 加载打印数据
 							public void onPushDataEvent(
@@ -210,27 +211,27 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 						// A comma list of enabled type indexes. For example, "0,2,4" yields flags
 						// {"1","0","1","0","1"}. An empty string splits to [""] and clears every
 						// flag.
-						String xt = JsonUtils.optString(job, "printoptions", "");
-						String[] xts = xt.split(",");
-						List<String> xtLists = new ArrayList<String>();
-						for (String str : xts) {
-							xtLists.add(str);
+						String printOptions = JsonUtils.optString(job, "printoptions", "");
+						String[] typeIndexes = printOptions.split(",");
+						List<String> enabledTypes = new ArrayList<String>();
+						for (String str : typeIndexes) {
+							enabledTypes.add(str);
 						}
-						noteType[0] = xtLists.contains("0") ? "1" : "0";
-						noteType[1] = xtLists.contains("1") ? "1" : "0";
-						noteType[2] = xtLists.contains("2") ? "1" : "0";
-						noteType[3] = xtLists.contains("3") ? "1" : "0";
-						noteType[4] = xtLists.contains("4") ? "1" : "0";
+						noteType[customer] = enabledTypes.contains("0") ? CHECKED : CHECKED_NOT;
+						noteType[front] = enabledTypes.contains("1") ? CHECKED : CHECKED_NOT;
+						noteType[total] = enabledTypes.contains("2") ? CHECKED : CHECKED_NOT;
+						noteType[tiny] = enabledTypes.contains("3") ? CHECKED : CHECKED_NOT;
+						noteType[food] = enabledTypes.contains("4") ? CHECKED : CHECKED_NOT;
 
 						// The customer and front copies are only allowed for whole-order printing.
 						// In partial mode the flag is forced back to "0" even when the server
 						// enables it.
-						if (noteType[0] != null && "1".equals(noteType[0])) {
+						if (noteType[customer] != null && CHECKED.equals(noteType[customer])) {
 							if(printAllAddition){
 								customerBox.setClickable(true);
 								customerBox.setChecked(true);
 							}else{
-								noteType[0]="0";
+								noteType[customer]=CHECKED_NOT;
 								customerBox.setClickable(false);
 								customerBox.setChecked(false);
 							}
@@ -239,12 +240,12 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 							// unchecked.
 							customerBox.setVisibility(View.GONE);
 						}
-						if (noteType[1] != null && "1".equals(noteType[1])) {
+						if (noteType[front] != null && CHECKED.equals(noteType[front])) {
 							if(printAllAddition){
 								frontBox.setClickable(true);
 								frontBox.setChecked(true);
 							}else{
-								noteType[1]="0";
+								noteType[front]=CHECKED_NOT;
 								frontBox.setClickable(false);
 								frontBox.setChecked(false);
 							}
@@ -252,19 +253,19 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 						} else {
 							frontBox.setVisibility(View.GONE);
 						}
-						if (noteType[2] != null && "1".equals(noteType[2])) {
+						if (noteType[total] != null && CHECKED.equals(noteType[total])) {
 							totalBox.setClickable(true);
 							totalBox.setChecked(true);
 						} else {
 							totalBox.setVisibility(View.GONE);
 						}
-						if (noteType[3] != null && "1".equals(noteType[3])) {
+						if (noteType[tiny] != null && CHECKED.equals(noteType[tiny])) {
 							tinyBox.setClickable(true);
 							tinyBox.setChecked(true);
 						} else {
 							tinyBox.setVisibility(View.GONE);
 						}
-						if (noteType[4] != null && "1".equals(noteType[4])) {
+						if (noteType[food] != null && CHECKED.equals(noteType[food])) {
 							foodBox.setClickable(true);
 							foodBox.setChecked(true);
 						} else {
@@ -318,7 +319,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 
 				public void onSuccess(Integer color, String message) {
 					// 打印成功
-					App.showToastMessage(message, 0);
+					App.showToastMessage(message, Toast.LENGTH_SHORT);
 					// The dialog closes only after a successful print. On failure it stays open so
 					// the user can retry.
 					cancel();
@@ -327,7 +328,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 
 			public void onFail(Integer color, String message) {
 				// 打印失败
-				App.showToastMessage(message, 0);
+				App.showToastMessage(message, Toast.LENGTH_SHORT);
 				// A color of 10 sends the user to the printer settings screen.
 				if (color.equals(10)) {
 					// 跳转到设置界面
@@ -339,7 +340,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		}).startPrint();
 		// This is shown right after starting the task, so it can appear before the success or
 		// failure message.
-		App.showToastMessage("正在与打印服务器建立联系中。", 1);
+		App.showToastMessage("正在与打印服务器建立联系中。", Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -354,7 +355,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		} else {
 			// The flag is cleared directly as well, so the customer copy is dropped from the
 			// request even when the box is hidden.
-			this.noteType[0] = "0";
+			this.noteType[customer] = CHECKED_NOT;
 			customerBox.setChecked(false);
 			customerBox.setClickable(false);
 			customerBox.setTextColor(Color.GRAY);
@@ -367,7 +368,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 			frontBox.setTextColor(Color.BLACK);
 
 		} else {
-			this.noteType[1] = "0";
+			this.noteType[front] = CHECKED_NOT;
 			frontBox.setChecked(false);
 			frontBox.setClickable(false);
 			frontBox.setTextColor(Color.GRAY);
@@ -378,21 +379,21 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		switch (buttonView.getId()) {
 
 		case R.id.customer:
-			noteType[customer] = isChecked ? "1" : "0";
+			noteType[customer] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.front:
-			noteType[front] = isChecked ? "1" : "0";
+			noteType[front] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 
 		case R.id.total:
 			 
-			noteType[total] = isChecked ? "1" : "0";
+			noteType[total] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.tiny:
-			noteType[tiny] = isChecked ? "1" : "0";
+			noteType[tiny] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.food:
-			noteType[food] = isChecked ? "1" : "0";
+			noteType[food] = isChecked ? CHECKED : CHECKED_NOT;
 			break;
 		case R.id.combine:
 			
@@ -422,7 +423,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		super.onCreate(savedInstanceState);
 		setContentView(layoutRes);
 		customerBox = (CheckBox) findViewById(R.id.customer);
-		// Listeners are attached before isAddition and loadUserChoose. Their setChecked calls
+		// Listeners are attached before initPrintMode and loadUserChoose. Their setChecked calls
 		// therefore pass through onCheckedChanged and keep noteType in step with the boxes.
 		customerBox.setOnCheckedChangeListener(this);
 		frontBox = (CheckBox) findViewById(R.id.front);
@@ -449,7 +450,7 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		cancelBtn.setTextColor(0xFF1E90FF);
 
 		this.boundOnClickListener();
-		isAddition();
+		initPrintMode();
 		loadUserChoose();
 	}
 
