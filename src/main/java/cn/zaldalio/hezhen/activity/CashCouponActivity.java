@@ -261,9 +261,9 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 			// 从服务器查询
 			WsHandler handler = new WsHandler(this, App.WsMethod.wsMaxCashCouponAmount);
 			// 城市
-			handler.addParam("city", App.Global.getTitle());
+			handler.addParam("city", App.Global.getCity());
 			// 店铺id
-			handler.addParam("shopid", App.Global.getId());
+			handler.addParam("shopid", App.Global.getShopId());
 			// 金额
 			handler.addParam("amount", amountToQueryMax.toString());
 
@@ -297,7 +297,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 	final void loadUnUsedCoupons(final int action) {
 		List param = new ArrayList();
 		param.add(new BasicNameValuePair("userid", userid));
-		param.add(new BasicNameValuePair("city", App.Global.getTitle()));
+		param.add(new BasicNameValuePair("city", App.Global.getCity()));
 
 		// 0:未使用
 		param.add(new BasicNameValuePair("type", "0"));
@@ -309,7 +309,7 @@ public class CashCouponActivity extends Activity implements View.OnClickListener
 		// this purchase.
 		if (openType == 1) {
 			// 传递使用代金券
-			param.add(new BasicNameValuePair("shopid", App.Global.getId()));
+			param.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 			param.add(new BasicNameValuePair("amount", amountToQueryMax.toString()));
 		}
 

@@ -209,12 +209,12 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 	final void NotifyWSCashPaySuccess() {
 		// step2：提交支付成功
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		// 加盟店所在城市
-		params.add(new BasicNameValuePair("city", App.Global.getTitle()));
+		params.add(new BasicNameValuePair("city", App.Global.getCity()));
 
 		params.add(new BasicNameValuePair("carteid", carteid));
-		params.add(new BasicNameValuePair("regcity", App.Global.getTitle()));
+		params.add(new BasicNameValuePair("regcity", App.Global.getCity()));
 		// 订单实际总金额
 		params.add(new BasicNameValuePair("spent", String
 				.valueOf(NumberFormatUtil.roundOneDecimal(amountBeforeCut))));
@@ -370,8 +370,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 		// step1：查年代金券规则
 		WsHandler wsHandler = new WsHandler(CashPayActivity.this,
 				App.WsMethod.wsCashCouponSet);
-		wsHandler.addParam("shopid", App.Global.getId())
-				.addParam("city", App.Global.getTitle());
+		wsHandler.addParam("shopid", App.Global.getShopId())
+				.addParam("city", App.Global.getCity());
 		wsHandler.setListener(new OnPushDataListener() {
 
 			@Override
@@ -389,8 +389,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 								CashCouponActivity.class);
 						// 传入可使用代金券的额度
 						setCanUseCashCouponAmount(intent);
-						intent.putExtra("shopid", App.Global.getId()); // 加盟店所在店铺
-						intent.putExtra("shopCity", App.Global.getTitle());
+						intent.putExtra("shopid", App.Global.getShopId()); // 加盟店所在店铺
+						intent.putExtra("shopCity", App.Global.getCity());
 						intent.putExtra("rule", cashCouponRule); // 现金券规则
 						intent.putExtra("userid", telphone);
 						intent.putExtra("useWhole", cashCouponUseWhole); // 现金券可否分单使用
@@ -695,8 +695,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 	private void loadTotalCoupon(final TextView lblContent, final TextView lblCoupon) {
 		Bundle extras = getIntent().getExtras();
 		WsHandler wsHandler = new WsHandler(this, App.WsMethod.wsGetAllUserCouponExt, false);
-		wsHandler.addParam("shopid", App.Global.getId())
-				.addParam("city", App.Global.getTitle())
+		wsHandler.addParam("shopid", App.Global.getShopId())
+				.addParam("city", App.Global.getCity())
 				.addParam("carteid", extras.getString("carteid"));
 		wsHandler.setListener(new OnPushDataListener() {
 			@Override
@@ -788,8 +788,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			WsHandler handler = new WsHandler(CashPayActivity.this,
 					App.WsMethod.wsLockCashCoupon);
 			handler.addParam("userid", telphone)
-					.addParam("city", App.Global.getTitle())
-					.addParam("shopid", App.Global.getId())
+					.addParam("city", App.Global.getCity())
+					.addParam("shopid", App.Global.getShopId())
 					.addParam("passcodes", passcodes)
 					.addParam("carteid", extras.getString("carteid"))
 					.addParam("cashcouponamounts", cashcouponamounts);
@@ -827,8 +827,8 @@ public class CashPayActivity extends Activity implements View.OnClickListener,
 			WsHandler handler = new WsHandler(CashPayActivity.this,
 					App.WsMethod.wsLockCashCoupon);
 			handler.addParam("userid", telphone)
-					.addParam("city", App.Global.getTitle())
-					.addParam("shopid", App.Global.getId())
+					.addParam("city", App.Global.getCity())
+					.addParam("shopid", App.Global.getShopId())
 					.addParam("carteid", extras.getString("carteid"))
 					.addParam("cashcouponamounts", "");
 			handler.setListener(new OnPushDataListener() {

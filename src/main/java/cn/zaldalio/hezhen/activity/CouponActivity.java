@@ -51,7 +51,7 @@ public class CouponActivity extends Activity implements OnClickListener {
 	private void initView() {
 		view = View.inflate(this, R.layout.activity_coupon, null);
 		setContentView(view);
-		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getSubtitle());
+		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getUserId());
 		((ImageView) findViewById(R.id.lblMenu)).setOnClickListener(this);
 
 		txtCouponNo = (EditText) findViewById(R.id.txtCouponNo);
@@ -70,8 +70,8 @@ public class CouponActivity extends Activity implements OnClickListener {
 		}
 
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
-		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		parm.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		parm.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+		parm.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		parm.add(new BasicNameValuePair("couponno", couponNo));
 		ExchangeRequest request = new ExchangeRequest(this, parm);
 		request.setListener(new OnPushDataListener() {

@@ -94,7 +94,7 @@ public class CouponHistoryActivity extends Activity implements View.OnClickListe
 	final void loadData(final String action) {
 
 		List param = new ArrayList();
-		param.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		param.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		// 第几页
 		param.add(new BasicNameValuePair("offset", Integer.toString(page)));
 

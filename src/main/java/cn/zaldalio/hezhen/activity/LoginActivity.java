@@ -149,18 +149,18 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 						// stays on this screen.
 						JSONObject object = (JSONObject) resultList.get(0);
 						try {
-							App.Global.setSubtitle(phone);
-							App.Global.setId(object.getString("shopid"));
-							App.Global.setTitle(object
+							App.Global.setUserId(phone);
+							App.Global.setShopId(object.getString("shopid"));
+							App.Global.setCity(object
 									.getString("shopcity"));
 							// The display name falls back from "nike" to "name" to "userid".
 							if (object.has("nike")) {
-								App.Global.setRemark(object.getString("nike"));
+								App.Global.setUserName(object.getString("nike"));
 							} else if (object.has("name")) {
-								App.Global.setRemark(object.getString("name"));
+								App.Global.setUserName(object.getString("name"));
 							} else {
 								App.Global
-										.setRemark(object.getString("userid"));
+										.setUserName(object.getString("userid"));
 							}
 
 							MessageDao messageDao = new MessageDao(LoginActivity.this);
@@ -171,8 +171,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 								Set<String> tags = new HashSet<String>();
 								// For example, shopcity "c1" and shopid "12" give the tags
 								// "shop_c1_12" and "reg_c1". The alias is the phone number.
-								tags.add("shop_" + App.Global.getTitle() + "_" + App.Global.getId());
-								tags.add("reg_" + App.Global.getTitle());
+								tags.add("shop_" + App.Global.getCity() + "_" + App.Global.getShopId());
+								tags.add("reg_" + App.Global.getCity());
 								BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(getApplicationContext());
 						        builder.statusBarDrawable = R.drawable.ic_launcher;
 						        builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;

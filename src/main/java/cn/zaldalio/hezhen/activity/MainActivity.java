@@ -427,7 +427,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		super.onResume();
 		// An empty shop id means no session, so the user is sent back to login.
 		if(App.Global != null){
-			if (App.Global.getId().equals("")) {
+			if (App.Global.getShopId().equals("")) {
 				Intent intent = new Intent(getApplicationContext(),
 						LoginActivity.class);
 				startActivity(intent);

@@ -51,7 +51,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 	int page = 1;
 
 	private void initView() {
-		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getSubtitle());
+		((TextView) findViewById(R.id.textViewTitle)).setText(App.Global.getUserId());
 		((ImageView) findViewById(R.id.lblMenu)).setOnClickListener(this);
 		((TextView) findViewById(R.id.lblClear)).setOnClickListener(this);
 
@@ -99,7 +99,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 					adapter.getMessages().clear();
 					adapter.notifyDataSetChanged();
 					MessageDao dao = new MessageDao(getApplicationContext());
-					dao.deleteMessagesByMobile(App.Global.getSubtitle());
+					dao.deleteMessagesByMobile(App.Global.getUserId());
 					dao.closeDb();
 					dialog.dismiss();
 				}
@@ -203,7 +203,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 
 	public void initData() {
 		MessageDao dao = new MessageDao(getApplicationContext());
-		List<ValueRecord> list = dao.getMessages(App.Global.getSubtitle());
+		List<ValueRecord> list = dao.getMessages(App.Global.getUserId());
 		dao.closeDb();
 		adapter.addMessages(list);
 		adapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class MyMessageActivity extends Activity implements OnClickListener, OnSc
 		@Override
 		protected List<ValueRecord> doInBackground(Integer... params) {
 			MessageDao dao = new MessageDao(getApplicationContext());
-			return dao.getMessages(App.Global.getSubtitle());
+			return dao.getMessages(App.Global.getUserId());
 		}
 
 		/**

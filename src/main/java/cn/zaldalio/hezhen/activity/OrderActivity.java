@@ -99,7 +99,7 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
     private void initView(){ 
 		view = View.inflate(this, R.layout.activity_order, null); 
 		setContentView(view);
-		((TextView)findViewById(R.id.textViewTitle)).setText(App.Global.getSubtitle());
+		((TextView)findViewById(R.id.textViewTitle)).setText(App.Global.getUserId());
 		((TextView)findViewById(R.id.lblRefresh)).setOnClickListener(this);
 		((ImageView)findViewById(R.id.lblMenu)).setOnClickListener(this);
 		radioMenu = (RadioButton)findViewById(R.id.radio1);
@@ -230,11 +230,11 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	 */
 	final void loadConfirmedCarteData(final String action){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();  
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("isconfirm", "1"));	
 		// Filter 0 restricts results to the current user; any other value sends an empty userid.
 		if(mFilter == 0)	//我的处理
-			params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));	
+			params.add(new BasicNameValuePair("userid", App.Global.getUserId()));	
 		else //全部
 			params.add(new BasicNameValuePair("userid",""));	
 		// For the confirmed list, offset is confirmedPage, which starts at 1. The unconfirmed list always
@@ -464,9 +464,9 @@ public class OrderActivity extends Activity  implements View.OnClickListener, Ad
 	 */
 	public void loadUnConfirmedCarteData(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();  
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("isconfirm", "0"));	
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));	
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));	
 		params.add(new BasicNameValuePair("offset", "0"));
 		CarteListRequest carteListRequest = new CarteListRequest(this, params);
 		carteListRequest.setListener(new OnPushDataListener() {

@@ -79,7 +79,7 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 	 */
 	final void loadCarte() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("carteid", mCarteid));
 		params.add(new BasicNameValuePair("addition", mAddition));
 		final CarteInfoRequest carteInfoRequest = new CarteInfoRequest(this, params);
@@ -87,7 +87,7 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 
 			@Override
 			public void onPushDataEvent(List dishes) {
-				((TextView) findViewById(R.id.lblOrderNo)).setText("NO：" + App.Global.getId() + "-" + mCarteid + "-" + mAddition);
+				((TextView) findViewById(R.id.lblOrderNo)).setText("NO：" + App.Global.getShopId() + "-" + mCarteid + "-" + mAddition);
 				((TextView) findViewById(R.id.lblOwner)).setText(carteInfoRequest.getOwnerId() + "(" + carteInfoRequest.getOwner() + ")");
 				((TextView) findViewById(R.id.lblSeat)).setText("坐席：" + carteInfoRequest.getRoom());
 				((TextView) findViewById(R.id.lblPerson)).setText("用餐人数：" + carteInfoRequest.getPeople() + "人");
@@ -154,9 +154,9 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 		}
 
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
+		params.add(new BasicNameValuePair("shopcity", App.Global.getCity()));
 		params.add(new BasicNameValuePair("carteid", mCarteid));
 		params.add(new BasicNameValuePair("addition", mAddition));
 		params.add(new BasicNameValuePair("total", lblNumber.getText().toString()));
@@ -187,8 +187,8 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 
 	private void confirmCarte() {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		params.add(new BasicNameValuePair("carteid", mCarteid));
 		params.add(new BasicNameValuePair("addition", mAddition));
 

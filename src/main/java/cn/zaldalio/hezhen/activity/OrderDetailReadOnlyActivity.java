@@ -102,7 +102,7 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 	 */
 	private void loadCarte() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("carteid", carteid));
 		params.add(new BasicNameValuePair("addition", addition));
 		carteInfoRequest = new CarteInfoRequest(this, params);
@@ -110,7 +110,7 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 
 			@Override
 			public void onPushDataEvent(List dishes) {
-				((TextView) findViewById(R.id.lblOrderNo)).setText("NO：" + App.Global.getId() + "-" + carteid + "-" + addition);
+				((TextView) findViewById(R.id.lblOrderNo)).setText("NO：" + App.Global.getShopId() + "-" + carteid + "-" + addition);
 				((TextView) findViewById(R.id.lblOwner)).setText(carteInfoRequest.getOwnerId() + "(" + carteInfoRequest.getOwner() + ")");
 				((TextView) findViewById(R.id.lblSeat)).setText("坐席：" + carteInfoRequest.getRoom());
 				((TextView) findViewById(R.id.lblPerson)).setText("用餐人数：" + carteInfoRequest.getPeople() + "人");
@@ -155,13 +155,13 @@ public class OrderDetailReadOnlyActivity extends Activity implements View.OnClic
 	 */
 	private void cancelCarte(final boolean all) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		if (!all) {
 			params.add(new BasicNameValuePair("addition", addition));
 		}
 		params.add(new BasicNameValuePair("carteid", carteid));
 		params.add(new BasicNameValuePair("ownerid", carteInfoRequest.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		WsHandler handler = new WsHandler(this, all ? App.WsMethod.wsMgrCancelAllCarte
 				: App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new OnPushDataListener() {

@@ -97,7 +97,7 @@ public class OrderHistoryActivity extends Activity implements View.OnClickListen
 	 */
 	final void loadData(final String action) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		// 第几页
 		params.add(new BasicNameValuePair("offset", Integer.toString(page)));
 

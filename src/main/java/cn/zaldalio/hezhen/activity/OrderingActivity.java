@@ -373,7 +373,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	private void loadMenu(String carteid) {
 		final DishesMenuHandler menuHandler= new DishesMenuHandler(this);
-		menuHandler.addParam("shopid", App.Global.getId()).addParam("city", App.Global.getTitle())
+		menuHandler.addParam("shopid", App.Global.getShopId()).addParam("city", App.Global.getCity())
 		.addParam("type", "");
 		menuHandler.setListener(new OnPushDataListener() {
 
@@ -417,7 +417,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 		// Without extras no order detail is loaded, and mCarteid and mAddition stay null.
 		if(bundle != null) {
 			final List params = new ArrayList();
-			params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+			params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 			params.add(new BasicNameValuePair("carteid", bundle.getString("carteid")));
 			params.add(new BasicNameValuePair("addition", bundle.getString("addition")));
 			final CarteInfoRequest carteInfoRequest = new CarteInfoRequest(this, params);
@@ -489,9 +489,9 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	private void onConfirm() {
 		
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
-		params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
+		params.add(new BasicNameValuePair("shopcity", App.Global.getCity()));
 		params.add(new BasicNameValuePair("carteid", mCarteid));
 		params.add(new BasicNameValuePair("addition", mAddition));
 		// Total and amount are sent as shown in the labels, not recomputed here.

@@ -230,9 +230,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
                 public void onPushDataEvent(List value) {
                     JSONObject mResult = (JSONObject) value.get(0);
                     try {
-                        App.Global.setSubtitle(phone);
-                        App.Global.setId(mResult.getString("shopid"));
-                        App.Global.setTitle(mResult.getString("shopcity"));
+                        App.Global.setUserId(phone);
+                        App.Global.setShopId(mResult.getString("shopid"));
+                        App.Global.setCity(mResult.getString("shopcity"));
                         // go to main activity
                         Intent intent = new Intent(getApplicationContext(),
                                 MainActivity.class);

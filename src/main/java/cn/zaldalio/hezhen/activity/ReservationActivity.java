@@ -94,7 +94,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 		view = View.inflate(this, R.layout.activity_reservation, null);
 		setContentView(view);
 		TextView titleBar = ((TextView) findViewById(R.id.textViewTitle));
-		titleBar.setText(App.Global.getSubtitle());
+		titleBar.setText(App.Global.getUserId());
 		findViewById(R.id.lblRefresh).setOnClickListener(this);
 		findViewById(R.id.lblMenu).setOnClickListener(this);
 		radioMenu = (RadioButton) findViewById(R.id.radio1);
@@ -379,7 +379,7 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	public void loadOrderList() {
 		// 待确认订单
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
-		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		parm.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		OrderListRequest task = new OrderListRequest(this, WsMethod.wsMgrOrderList,
 				parm, false);
 		task.setListener(new OnPushDataListener() {
@@ -412,9 +412,9 @@ public class ReservationActivity extends Activity implements OnClickListener,
 	public void loadOrderListByWaiter(final String action) {
 		// 已确认订单
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
-		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		parm.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		if (mFilter == 0) {
-			parm.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+			parm.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		} else {
 			parm.add(new BasicNameValuePair("userid", ""));
 		}

@@ -85,7 +85,7 @@ public class ReservationHistoryActivity extends Activity implements
 
 	final void loadData(final String action) {
 		List<NameValuePair> parm = new ArrayList<NameValuePair>();
-		parm.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		parm.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		parm.add(new BasicNameValuePair("offset", Integer.toString(page)));
 		HistoryOrderRequest task = new HistoryOrderRequest(this, parm);
 		task.setListener(new OnPushDataListener() {

@@ -29,12 +29,12 @@ class CancelOrderClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         List params = new ArrayList();
-        params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+        params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
         params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
         params.add(new BasicNameValuePair("orderid", order.getOrderId()));
 
-        params.add(new BasicNameValuePair("shopid", App.Global.getId()));
-        params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
+        params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
+        params.add(new BasicNameValuePair("shopcity", App.Global.getCity()));
         params.add(new BasicNameValuePair("status", "0"));
         params.add(new BasicNameValuePair("regcity", order.getRegCity()));
         params.add(new BasicNameValuePair("notes", ""));

@@ -74,8 +74,8 @@ class CashPayLauncher implements OnPushDataListener {
 			
 			WsHandler handler = new WsHandler(page.activity,
 					App.WsMethod.wsGetCarteAmount);
-			handler.addParam("city", App.Global.getTitle())
-					.addParam("shopid", App.Global.getId())
+			handler.addParam("city", App.Global.getCity())
+					.addParam("shopid", App.Global.getShopId())
 					.addParam("carteid", this.carte.getCarteId())
 					.addParam("addition", record.getAddition());
 			handler.setListener(new DiscountCollector(this,

@@ -47,10 +47,10 @@ class ConfirmOrderClickListener implements android.view.View.OnClickListener {
         }
 
         List params = new ArrayList();
-        params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+        params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
         params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));// 手机号
         params.add(new BasicNameValuePair("orderid", order.getOrderId()));
-        params.add(new BasicNameValuePair("shopcity", App.Global.getTitle()));
+        params.add(new BasicNameValuePair("shopcity", App.Global.getCity()));
         params.add(new BasicNameValuePair("room", seatInput.getText()
                 .toString()));
         params.add(new BasicNameValuePair("regcity", order.getRegCity()));

@@ -71,10 +71,10 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	void cancelAllOrders(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelAllCarte, params);
 		handler.setListener(new CancelAllOrdersDoneListener(this, order, dialog));
 		handler.execute();
@@ -161,7 +161,7 @@ public class OrderAdapter extends BaseAdapter {
 	 */
 	final void fetchAmount(InfoRecord order, String ownerId, String room, String people, int calMode) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsGetCarteAmount);
-		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
+		handler.addParam("city", App.Global.getCity()).addParam("shopid", App.Global.getShopId())
 				.addParam("carteid", order.getCarteId()).addParam("addition", "");
 		handler.setListener(new OrderCashPayLauncher(this, order, ownerId, room, people, calMode));
 		handler.execute();
@@ -193,11 +193,11 @@ public class OrderAdapter extends BaseAdapter {
 
 	void cancelOrder(DialogInterface dialog, InfoRecord order) {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", order.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new CancelOrderDoneListener(this, order, dialog));
 		handler.execute();
@@ -221,7 +221,7 @@ public class OrderAdapter extends BaseAdapter {
 		// Only paid orders ("9") request pay info. For others, nothing happens.
 		if ("9".equals(order.getStatus())) {
 			WsHandler handler = new WsHandler(context, App.WsMethod.wsGetPayInfo)
-					.addParam("shopid", App.Global.getId()).addParam("city", App.Global.getTitle())
+					.addParam("shopid", App.Global.getShopId()).addParam("city", App.Global.getCity())
 					.addParam("carteid", order.getCarteId());
 			handler.setListener(new PayNoticeListener(this));
 			handler.execute();
@@ -321,7 +321,7 @@ public class OrderAdapter extends BaseAdapter {
 
 	final void markPrepared(InfoRecord order) {
 		WsHandler handler = new WsHandler(context, App.WsMethod.wsMgrPreparedCarte)
-				.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
+				.addParam("city", App.Global.getCity()).addParam("shopid", App.Global.getShopId())
 				.addParam("carteid", order.getCarteId()).addParam("addition", order.getAddition())
 				.addParam("waiter", order.getWaiter());
 		handler.setListener(new PrepareDoneListener(this, order));
@@ -330,7 +330,7 @@ public class OrderAdapter extends BaseAdapter {
 
 	final void payByCash(InfoRecord order) {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("carteid", order.getCarteId()));
 		params.add(new BasicNameValuePair("addition", order.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(context, params);
@@ -476,10 +476,10 @@ public class OrderAdapter extends BaseAdapter {
 		// Both branches set the same order number. Only the reservation icon differs. A null or
 		// empty reservation counts as none.
 		if ((StringUtils.isEmpty(item.getOrderId())) || ("0".equals(item.getOrderId()))) {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getCarteId() + "-" + item.getAddition());
+			lblorderid.setText("NO：" + App.Global.getShopId() + "-" + item.getCarteId() + "-" + item.getAddition());
 			v.findViewById(R.id.reservation_icon).setVisibility(View.GONE);
 		} else {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + item.getCarteId() + "-" + item.getAddition());
+			lblorderid.setText("NO：" + App.Global.getShopId() + "-" + item.getCarteId() + "-" + item.getAddition());
 			v.findViewById(R.id.reservation_icon).setVisibility(View.VISIBLE);
 		}
 

@@ -51,8 +51,8 @@ class OrderCashPayLauncher implements OnPushDataListener {
             InfoRecord addition = (InfoRecord) object;
             WsHandler h = new WsHandler(controller.context,
                     App.WsMethod.wsGetCarteAmount);
-            h.addParam("city", App.Global.getTitle())
-                    .addParam("shopid", App.Global.getId())
+            h.addParam("city", App.Global.getCity())
+                    .addParam("shopid", App.Global.getShopId())
                     .addParam("carteid", order.getCarteId())
                     .addParam("addition", addition.getAddition());
             // All collectors share amountAddition and additions. Amounts are appended in reply order

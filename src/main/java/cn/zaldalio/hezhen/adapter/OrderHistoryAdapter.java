@@ -80,7 +80,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * On success, PrepareCallback sets the prepared flag on this row through markOrderAdded.
 	 */
 	final void sendPrepared(InfoRecord item) {
-		new WsHandler(this.activity, App.WsMethod.wsMgrPreparedCarte).addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
+		new WsHandler(this.activity, App.WsMethod.wsMgrPreparedCarte).addParam("city", App.Global.getCity()).addParam("shopid", App.Global.getShopId())
 				.addParam("carteid", item.getCarteId()).addParam("addition", item.getAddition())
 				.addParam("waiter", item.getWaiter()).setListener(new PrepareCallback(this, item)).execute();
 	}
@@ -193,10 +193,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		lblorderid.setText(new StringBuilder(String.valueOf(it.getCarteId())).append("-").append(it.getAddition()).toString());
 
 		if ((!StringUtils.isEmpty(it.getOrderId())) && (!"0".equals(it.getOrderId()))) {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getCarteId() + "-" + it.getAddition());
+			lblorderid.setText("NO：" + App.Global.getShopId() + "-" + it.getCarteId() + "-" + it.getAddition());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.VISIBLE);
 		} else {
-			lblorderid.setText("NO：" + App.Global.getId() + "-" + it.getCarteId() + "-" + it.getAddition());
+			lblorderid.setText("NO：" + App.Global.getShopId() + "-" + it.getCarteId() + "-" + it.getAddition());
 			converView.findViewById(R.id.reservation_icon).setVisibility(View.GONE);
 		}
 
@@ -334,7 +334,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// Addition is sent empty, so the amount is asked for the whole carteid. CashPayLauncher
 		// receives the result together with the owner, room, people and calc mode.
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetCarteAmount);
-		handler.addParam("city", App.Global.getTitle()).addParam("shopid", App.Global.getId())
+		handler.addParam("city", App.Global.getCity()).addParam("shopid", App.Global.getShopId())
 				.addParam("carteid", item.getCarteId()).addParam("addition", "");
 		handler.setListener(new CashPayLauncher(this, item, ownerId, room, people, calMode));
 		handler.execute();
@@ -366,11 +366,11 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// Cancels a single row, identified by carteid and addition. The dialog argument is not
 		// used.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		params.add(new BasicNameValuePair("addition", item.getAddition()));
 		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelCarte, params);
 		handler.setListener(new CancelCarteCallback(this, item));
 		handler.execute();
@@ -383,10 +383,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 		// No addition is sent, so the request covers the carteid. CancelAllCallback then marks
 		// every row of that carteid cancelled.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("userid", App.Global.getSubtitle()));
+		params.add(new BasicNameValuePair("userid", App.Global.getUserId()));
 		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
 		params.add(new BasicNameValuePair("ownerid", item.getOwnerId()));
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsMgrCancelAllCarte, params);
 		handler.setListener(new CancelAllCallback(this, item));
 		handler.execute();
@@ -398,8 +398,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	void showPayInfo(InfoRecord item) {
 		// Only paid orders (status 9) request pay info; any other status does nothing.
 		if ("9".equals(item.getStatus())) {
-			WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetPayInfo).addParam("shopid", App.Global.getId())
-					.addParam("city", App.Global.getTitle()).addParam("carteid", item.getCarteId());
+			WsHandler handler = new WsHandler(this.activity, App.WsMethod.wsGetPayInfo).addParam("shopid", App.Global.getShopId())
+					.addParam("city", App.Global.getCity()).addParam("carteid", item.getCarteId());
 			handler.setListener(new PayInfoCallback(this));
 			handler.execute();
 		}
@@ -440,7 +440,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 */
 	final void payByCash(InfoRecord item) {
 		List params = new ArrayList();
-		params.add(new BasicNameValuePair("shopid", App.Global.getId()));
+		params.add(new BasicNameValuePair("shopid", App.Global.getShopId()));
 		params.add(new BasicNameValuePair("carteid", item.getCarteId()));
 		params.add(new BasicNameValuePair("addition", item.getAddition()));
 		CarteInfoRequest request = new CarteInfoRequest(this.activity, params);

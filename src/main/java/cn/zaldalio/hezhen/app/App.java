@@ -111,7 +111,7 @@ public class App extends Application {
 
 	// 判断登陆，如未登陆则跳转
 	public static boolean checkLogin(final Context context, final int target) {
-		if (Global.getSubtitle().equals("")) {
+		if (Global.getUserId().equals("")) {
 			Intent intent = new Intent(context, LoginActivity.class);
 			intent.putExtra("target", target);
 			context.startActivity(intent);
@@ -123,7 +123,7 @@ public class App extends Application {
 	
 	// 判断登陆，如未登陆则跳转
 	public static boolean checkLogin(final Context context, final int target, List<NameValuePair> extras) {
-		if (Global.getSubtitle().equals("")) {
+		if (Global.getUserId().equals("")) {
 			Intent intent = new Intent(context, LoginActivity.class);
 			intent.putExtra("target", target);
 			
@@ -182,7 +182,7 @@ public class App extends Application {
 				case wsCashCouponSet:
 				case wsLockCashCoupon:
 				case wsMgrGetPrintOptions:
-					city = Global.getTitle();
+					city = Global.getCity();
 					break;
 				default:
 					city = "hezhen";

@@ -1,50 +1,50 @@
 package cn.zaldalio.hezhen.model;
 
 /**
- * Title, subtitle and remark start as empty strings, so they can be read without a null check. id
- * starts as null.
+ * The logged-in staff member's session (App.Global). City, user id and user name start as empty
+ * strings, so they can be read without a null check. shopId starts as null.
  */
 public class TextItem {
-	private String title = "";
-	private String subtitle = "";
-	private String remark = "";
+	private String city = "";
+	private String userId = "";
+	private String userName = "";
 
-	private String id;
+	private String shopId;
 
 	public TextItem() {
 		super();
 	}
 
-	public String getTitle() {
-		return title;
+	public String getCity() {
+		return city;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getUserId() {
+		return userId;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
-	public String getId() {
-		return id;
+	public String getShopId() {
+		return shopId;
 	}
 
-	public void setId(String id) {
-		this.id = id;
+	public void setShopId(String shopId) {
+		this.shopId = shopId;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getUserName() {
+		return userName;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
 }

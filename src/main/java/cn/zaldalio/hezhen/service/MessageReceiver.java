@@ -35,7 +35,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		if (!JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 			return;
 		}
-		String mobile = App.Global.getSubtitle();
+		String mobile = App.Global.getUserId();
 		if (mobile.equals("")) {
 			return;
 		}

@@ -106,7 +106,7 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	final void chooseCashCoupon() {
 
 		WsHandler wsHandler = new WsHandler(context, WsMethod.wsCashCouponSet);
-		wsHandler.addParam("shopid", App.Global.getId()).addParam("city", App.Global.getTitle());
+		wsHandler.addParam("shopid", App.Global.getShopId()).addParam("city", App.Global.getCity());
 		wsHandler.setListener(new OnPushDataListener() {
 			@Override
 			public void onPushDataEvent(List al) {
@@ -175,8 +175,8 @@ public class CashPayDialog extends Dialog implements android.view.View.OnClickLi
 	   private void loadTotalCoupon(final TextView output,final  TextView  lblCoupon){
 
 	   	WsHandler wsHandler = new WsHandler(context, WsMethod.wsGetAllCoupon,false);
-	    	wsHandler.addParam("shopid", App.Global.getId())
-	    	.addParam("city", App.Global.getTitle());
+	    	wsHandler.addParam("shopid", App.Global.getShopId())
+	    	.addParam("city", App.Global.getCity());
 	    	wsHandler.setListener(new OnPushDataListener() {
 
 	    		@Override

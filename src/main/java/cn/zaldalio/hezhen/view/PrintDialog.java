@@ -161,8 +161,8 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 				App.WsMethod.wsMgrPrintCarte);
 		// Five flags joined in index order, for example "1,0,1,0,0".
 		String flags = arrayToString(noteType, ",");
-		mgrloadPrintHandler.addParam("city", App.Global.getTitle())
-				.addParam("shopid", App.Global.getId()).addParam("carteid", carteId)
+		mgrloadPrintHandler.addParam("city", App.Global.getCity())
+				.addParam("shopid", App.Global.getShopId()).addParam("carteid", carteId)
 				.addParam("addition", additionId).addParam("status", status)
 				.addParam("dysj", printAllAddition ? "0" : "1")
 				.addParam("fs", flags)
@@ -175,9 +175,9 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 								// Assumes the response list has at least one element.
 								JSONObject job = (JSONObject) list.get(0);
 								try {
-									job.put("userid", App.Global.getSubtitle());
-									job.put("username", App.Global.getRemark());
-									job.put("shopid", App.Global.getId());
+									job.put("userid", App.Global.getUserId());
+									job.put("username", App.Global.getUserName());
+									job.put("shopid", App.Global.getShopId());
 	 							} catch (JSONException e) {
  									Notifier.logPair("添加当前服务器信息错误",
 											"添加当前服务器信息错误");
@@ -196,8 +196,8 @@ public class PrintDialog extends Dialog implements CompoundButton.OnCheckedChang
 		// 执行后台任务
 		WsHandler mgrGetPrintOptionsHandler = new WsHandler(activity,
 				App.WsMethod.wsMgrGetPrintOptions);
-		mgrGetPrintOptionsHandler.addParam("city", App.Global.getTitle()).addParam(
-				"shopid", App.Global.getId());
+		mgrGetPrintOptionsHandler.addParam("city", App.Global.getCity()).addParam(
+				"shopid", App.Global.getShopId());
 		mgrGetPrintOptionsHandler.setListener(new OnPushDataListener() {
 
 			public void onPushDataEvent(List list) {

@@ -120,7 +120,7 @@ public class CouponMessageJobsTest extends AppTestBase {
 	@Test
 	public void pushedMessagesListedNewestFirstThenReadDeleteAndClear() {
 		login("13800000002", PASSWORD);
-		waitUntil(() -> "13800000002".equals(cn.zaldalio.hezhen.app.App.Global.getSubtitle()));
+		waitUntil(() -> "13800000002".equals(cn.zaldalio.hezhen.app.App.Global.getUserId()));
 		push("李四的消息", "不应显示");
 		MainActivity main = loginToMain().get();
 		push("新订单", "A01 下单");

@@ -56,10 +56,10 @@ public class LoginJobsTest extends AppTestBase {
 		LoginActivity login = login(PHONE, PASSWORD).get();
 		waitForStarted(login, MainActivity.class);
 		assertTrue(login.isFinishing());
-		assertEquals(PHONE, App.Global.getSubtitle());
-		assertEquals("1001", App.Global.getId());
-		assertEquals("jinan", App.Global.getTitle());
-		assertEquals("小张", App.Global.getRemark());
+		assertEquals(PHONE, App.Global.getUserId());
+		assertEquals("1001", App.Global.getShopId());
+		assertEquals("jinan", App.Global.getCity());
+		assertEquals("小张", App.Global.getUserName());
 		// Message reminders are on in the bundled database: push is resumed and tagged.
 		assertFalse(JPushInterface.isPushStopped(login));
 		assertEquals(PHONE, JPushInterface.alias);
@@ -79,7 +79,7 @@ public class LoginJobsTest extends AppTestBase {
 		click(root(login), R.id.btnLogin);
 		waitForToast("密码错误");
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("", App.Global.getSubtitle());
+		assertEquals("", App.Global.getUserId());
 	}
 
 	@Test
@@ -88,13 +88,13 @@ public class LoginJobsTest extends AppTestBase {
 		BooleanSupplier ended = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ServerQueryThread);
 		MainActivity main = loginToMain().get();
 		// The shop's host can't be found.
-		App.Global.setTitle("offline");
+		App.Global.setCity("offline");
 		ShadowToast.reset();
 		ReservationActivity r = openTab(main, R.id.channel2, MainActivity.TAB_TAG_RESERVATION);
 		waitUntil(ended);
 		waitForToast(error);
 		// No service at all.
-		App.Global.setTitle("jinan");
+		App.Global.setCity("jinan");
 		server.stop();
 		ShadowToast.reset();
 		login(PHONE, PASSWORD);
@@ -195,7 +195,7 @@ public class LoginJobsTest extends AppTestBase {
 		type(root, R.id.txtConfirmPass, "888888");
 		click(root, R.id.btnSubmit);
 		waitForStarted(screen, MainActivity.class);
-		assertEquals("1001", App.Global.getId());
+		assertEquals("1001", App.Global.getShopId());
 
 		LoginActivity login = login(PHONE, "888888").get();
 		waitForStarted(login, MainActivity.class);
