@@ -15,8 +15,6 @@ import cn.zaldalio.hezhen.handler.CarteInfoRequest;
 import cn.zaldalio.hezhen.handler.OnPushDataListener;
 import cn.zaldalio.hezhen.handler.WsHandler;
 import cn.zaldalio.hezhen.model.DishItem;
-import cn.zaldalio.hezhen.util.FloatConstants;
-import cn.zaldalio.hezhen.util.NumberFormatUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,23 +103,10 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * Recounts the item number and the amount from the whole list, the way OrderingActivity counts
-	 * them: whole-number dishes add their quantity, decimal dishes add 1 when above zero, and the
-	 * running amount is rounded to one decimal after every dish.
+	 * Recounts the item number and the amount from the whole list, as OrderingActivity does.
 	 */
 	public void onTotal() {
-		int count = 0;
-		float amount = 0;
-		for (DishItem dish : (List<DishItem>) adapter.getItems()) {
-			if (dish.getCouponDish() == 0)
-				count += Integer.parseInt(dish.getQuantity());
-			else {
-				if (Float.parseFloat(dish.getQuantity()) > FloatConstants.tolerance) count += 1;
-			}
-			amount = NumberFormatUtil.roundOneDecimal(Float.parseFloat(dish.getQuantity()) * Float.parseFloat(dish.getPrice()) + amount);
-		}
-		lblNumber.setText(Integer.toString(count));
-		lblAmount.setText(Float.toString(amount));
+		OrderingActivity.showTotal(adapter.getItems(), lblNumber, lblAmount);
 	}
 
 	/**
@@ -163,14 +148,7 @@ public class OrderDetailModifyActivity extends Activity implements View.OnClickL
 
 		// The whole list as "id:quantity:price", comma-joined; a dish brought to zero is sent with
 		// quantity 0.
-		String dishes = "";
-		for (DishItem item : (List<DishItem>) adapter.getItems()) {
-			if (dishes.equals(""))
-				dishes = item.getDishId() + ":" + item.getQuantity() + ":" + item.getPrice();
-			else
-				dishes += "," + item.getDishId() + ":" + item.getQuantity() + ":" + item.getPrice();
-		}
-		params.add(new BasicNameValuePair("dishes", dishes));
+		params.add(new BasicNameValuePair("dishes", OrderingActivity.joinDishes(adapter.getItems())));
 		params.add(new BasicNameValuePair("amount", lblAmount.getText().toString()));
 
 		WsHandler wsHandler = new WsHandler(this, WsMethod.wsMgrChangeCarteInfo, params);

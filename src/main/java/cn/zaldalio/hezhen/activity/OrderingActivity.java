@@ -497,16 +497,7 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 		// Total and amount are sent as shown in the labels, not recomputed here.
 		params.add(new BasicNameValuePair("total", lblNumber.getText().toString()));
 
-		// Each dish is encoded as "id:quantity:price", comma-joined, e.g. "12:2:18.0,15:1.5:30.0".
-		// An empty mFoods sends "".
-		String dishes = "";
-		for(DishItem item: (List<DishItem>)mFoods) {
-			if(dishes.equals(""))
-				dishes = item.getDishId() + ":" + item.getQuantity()  + ":" + item.getPrice();
-			else
-				dishes += "," + item.getDishId() + ":" + item.getQuantity()  + ":" + item.getPrice();
-		}
-		params.add(new BasicNameValuePair("dishes", dishes));
+		params.add(new BasicNameValuePair("dishes", joinDishes(mFoods)));
 		params.add(new BasicNameValuePair("amount", lblAmount.getText().toString()));
 
 		WsHandler wsHandler = new WsHandler(this, WsMethod.wsMgrAddDishes, params);
@@ -521,6 +512,21 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 			
 		});
 		wsHandler.execute();		
+	}
+
+	/**
+	 * Each dish is encoded as "id:quantity:price", comma-joined, e.g. "12:2:18.0,15:1.5:30.0".
+	 * An empty list gives "".
+	 */
+	static String joinDishes(List foods) {
+		String dishes = "";
+		for(DishItem item: (List<DishItem>)foods) {
+			if(dishes.equals(""))
+				dishes = item.getDishId() + ":" + item.getQuantity()  + ":" + item.getPrice();
+			else
+				dishes += "," + item.getDishId() + ":" + item.getQuantity()  + ":" + item.getPrice();
+		}
+		return dishes;
 	}
 
 	private void onMode() {
@@ -766,8 +772,6 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 	 * itself, keeping whatever quantity it carries.
 	 */
 	public void updateCount(final DishItem item) {
-		int count = 0;
-		float amount = 0;
 		boolean isExist = false;
 		startChangedCount = true;
 		for(DishItem dish: (List<DishItem>)mFoods) {
@@ -787,7 +791,17 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 			mFoods.add(item);
 		}
 		
-		for(DishItem dish: (List<DishItem>)mFoods) {
+		showTotal(mFoods, lblNumber, lblAmount);
+		mOrdering = true;
+	}
+
+	/**
+	 * Shows the item count and the amount of the whole list in the two labels.
+	 */
+	static void showTotal(List foods, TextView lblNumber, TextView lblAmount) {
+		int count = 0;
+		float amount = 0;
+		for(DishItem dish: (List<DishItem>)foods) {
 			if (dish.getCouponDish() == 0)
 				count += Integer.parseInt(dish.getQuantity());
 			else {
@@ -802,6 +816,5 @@ public class OrderingActivity extends FragmentActivity implements View.OnClickLi
 		}
 		lblNumber.setText(Integer.toString(count));
 		lblAmount.setText(Float.toString(amount));
-		mOrdering = true;
 	}
 }

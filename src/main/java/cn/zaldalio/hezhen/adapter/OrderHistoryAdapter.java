@@ -245,8 +245,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
 	 * 预约单显示到店时间
 	 */
 	private void showArrivalTime(View convertview, InfoRecord item) {
-		// Reservations (getOrderId not "0") show their arrival fields R and S. Prepared orders show
-		// T and U. getOrderId must be non-null here.
+		// Reservations (getOrderId not "0") show their meal date and time. Prepared orders show
+		// their pre-meal date and time. getOrderId must be non-null here.
 		TextView lblmealDate = (TextView) convertview.findViewById(R.id.lblmealDate);
 		TextView lblmealTime = (TextView) convertview.findViewById(R.id.lblmealTime);
 
